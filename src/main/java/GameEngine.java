@@ -79,7 +79,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     Image[] levelOnImages;
     Image[] levelOffImages;
     Image levelBottomImage;
-    static int selectedLevel = 0;
+    static int levelIndex = 0;
 
     int[] levelBest = new int[25];
     int[] levelStars = new int[25];
@@ -206,7 +206,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     int pendingActions = 0;
     protected static long startTime = System.currentTimeMillis();
     protected static long lastTickTime = 0L;
-    protected static long gameTime = 0L;
+    protected static long stateTime = 0L;
     protected static long elapsedTime = 0L;
     protected static boolean timeEnabled = true;
     protected static Thread gameThread;
@@ -240,7 +240,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
      * string.
      */
     public String saveStrings[] = new String[((GameEngine) (null)).saveStringCount];
-    public boolean exitRequested;
+    public boolean tutorialMode;
     protected static String appVersion = "0.0.0";
     protected static boolean softKeysSwapped;
     protected static byte pendingCommand = -1;
@@ -268,6 +268,10 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     public static int keyScrollUp = 5;
     public static int pendingKey = -99;
     static boolean gameOver = false;
+    /**
+     * Set once a finished level's results are saved, so a rotation no longer drops the level.
+     */
+    static boolean levelSaved = false;
 
     private static short keyMap[];
 
@@ -289,6 +293,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
         System.out.println("SetCurrent");
         HospitalCanvas.instance = this;
+        engine = this;
     }
 
     /**
@@ -309,7 +314,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     protected void loadAppSettings() {
         gameUrl = midlet.getAppProperty("GMG-URL");
         System.out.println("language is: EN");
-        setTimeEnabled(true);
+        setPaused(true);
         // Cheats are enabled only by a "cheat" property equal to "on".
         if (midlet.getAppProperty("cheat") != null
                 && midlet.getAppProperty("cheat").equals("on"))
@@ -321,7 +326,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     public void runLoadingStep() {
-        gameTime = 0L;
+        stateTime = 0L;
         if (loadingStep == 1) {
             pendingSplash = false;
             // The menu background is released before the level is created.
@@ -337,7 +342,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         }
     }
 
-    void startGameThread() {
+    void init() {
         if (gameThread == null) {
             gameThread = new Thread(this);
             gameThread.start();
@@ -446,32 +451,32 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             } else {
                 updateLogic();
                 // Milliseconds since the previous tick. On the first tick lastTickTime is 0, so
-                // the gap is huge. gameTime is still 0 then, so it is not treated as a stall, and
+                // the gap is huge. stateTime is still 0 then, so it is not treated as a stall, and
                 // the clamp below adds only 200 ms.
                 long logicTime = System.currentTimeMillis() - lastTickTime;
                 if ((gameState == 1 && logicTime > 4000L)) {
                     pauseGame();
-                } else if ((logicTime > 2000L && gameTime > 0L
+                } else if ((logicTime > 2000L && stateTime > 0L
                         || !(isShown()))) {
                     pauseGame();
                 } else {
                     // One slow frame adds at most 200 ms of game time; for example, a 350 ms gap
-                    // advances gameTime by 200.
+                    // advances stateTime by 200.
                     if (logicTime > 200L)
                         logicTime = 200L;
                     if (timeEnabled)
-                        gameTime += logicTime;
+                        stateTime += logicTime;
                 }
                 lastTickTime = System.currentTimeMillis();
             }
         }
         // Tearing down a level drops it, reloads the HUD images and sends the next loading pass
-        // back to step 0. exitRequested picks page 1; a beaten final level or resetOnReturn picks
+        // back to step 0. tutorialMode picks page 1; a beaten final level or resetOnReturn picks
         // page 0; otherwise page 2.
         if (pageChangePending) {
             int goBack = 0;
             int resetState = 0;
-            if (exitRequested)
+            if (tutorialMode)
                 goBack = 1;
             if (level != null && level.finalLevelBeaten)
                 resetState = 1;
@@ -582,10 +587,10 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
     private void updateLogic() {
         try {
-            int startTimeValue = (int) getGameTime();
+            int startTimeValue = (int) currentTime();
             level.updateGame();
             // pendingCount receives the game time that passed during this update, in milliseconds.
-            level.pendingCount = ((int) getGameTime() - startTimeValue);
+            level.pendingCount = ((int) currentTime() - startTimeValue);
         } catch (Throwable error) {
             System.out.println((new StringBuffer()).append("exception in main loop: ").append(error).toString());
         }
@@ -603,10 +608,10 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
     void paintLoading(Graphics graphics) {
         if (loadingBar == null)
-            loadingBar = loadImage2("/loading_monitor.png");
+            loadingBar = loadImage("/loading_monitor.png");
 
         if (loadingPulse == null)
-            loadingPulse = loadImage2("/loading_pulse.png");
+            loadingPulse = loadImage("/loading_pulse.png");
 
         fillBlack(graphics);
         int barY = (screenHeight - loadingBar.getHeight()) / 2;
@@ -629,7 +634,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         graphics.fillRect(barX, 0, (loadingBar.getWidth()), barY);
 
         hud.selectFont(0);
-        hud.drawText(graphics, getText(25),
+        hud.drawCentered(graphics, getText(25),
                 screenHeight / 10,
                 (screenWidth));
     }
@@ -653,30 +658,30 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         Image image;
         if ((phaseTime > 6000L)) {
             if (splashImage == null)
-                splashImage = loadImage2("/splash.png");
+                splashImage = loadImage("/splash.png");
             image = splashImage;
             fullscreen = true;
             fillBlack(graphics);
         } else if ((phaseTime > 4000L)) {
             if (otgSplashImage == null)
-                otgSplashImage = loadImage2("/otgsplash.png");
+                otgSplashImage = loadImage("/otgsplash.png");
             image = otgSplashImage;
             fillBlack(graphics);
         } else if ((phaseTime > 2000L)) {
             if (companyLogo == null)
-                companyLogo = loadImage2("/logo-shs.png");
+                companyLogo = loadImage("/logo-shs.png");
             image = companyLogo;
 
             fillScreen(graphics, 16, 32, 90);
         } else if ((phaseTime < 0L)) {
             if (moreGamesImage == null)
-                moreGamesImage = loadImage2("/getmoregames.png");
+                moreGamesImage = loadImage("/getmoregames.png");
             image = moreGamesImage;
 
             fillBlack(graphics);
         } else {
             if (zedLogoImage == null)
-                zedLogoImage = loadImage2("/zed_logo.png");
+                zedLogoImage = loadImage("/zed_logo.png");
             image = zedLogoImage;
 
             fillBlack(graphics);
@@ -730,7 +735,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             if (i == slideshowIndex) {
                 if (tileImages[i] == null)
-                    tileImages[i] = loadImage2((("/img" + (slideshowIndex + 1))
+                    tileImages[i] = loadImage((("/img" + (slideshowIndex + 1))
                             + ".png"));
             } else {
                 tileImages[i] = null;
@@ -904,14 +909,14 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         recordCheatKey(keyCode);
 
         if (level != null)
-            level.handleEventInput(keyCode);
+            level.setPendingStation(keyCode);
 
         for (int i = 0; i < keyDownStates.length; i++)
             keyDownStates[i] = false;
 
         // All other down flags are cleared first, so only the most recent key counts as held.
         keyDownStates[getKeyAction(keyCode)] = true;
-        keyPressTimes[getKeyAction(keyCode)] = getGameTime();
+        keyPressTimes[getKeyAction(keyCode)] = currentTime();
     }
 
     protected void keyRepeated(int keyCode) {
@@ -951,11 +956,11 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
      * The long is truncated to int, which stays correct up to 2^31 ms (about 24.8 days) of game
      * time.
      */
-    protected static final int getGameTime() {
-        return (int) gameTime;
+    protected static final int currentTime() {
+        return (int) stateTime;
     }
 
-    public static final void setTimeEnabled(boolean enabled) {
+    public static final void setPaused(boolean enabled) {
         timeEnabled = enabled;
     }
 
@@ -1192,9 +1197,9 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     void loadHudImages() {
-        arrowUpImage = loadImage2("/arrow_up.png");
-        arrowDownImage = loadImage2("/arrow_down.png");
-        pauseImage = loadImage2("/pause.png");
+        arrowUpImage = loadImage("/arrow_up.png");
+        arrowDownImage = loadImage("/arrow_down.png");
+        pauseImage = loadImage("/pause.png");
     }
 
     void clearMenuImages() {
@@ -1249,7 +1254,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         } else {
             musicPlayer.stopFade();
         }
-        setTimeEnabled(false);
+        setPaused(false);
     }
 
     protected void showNotify() {
@@ -1258,7 +1263,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                 if (menuOpen && !(landscape))
                     musicPlayer.startFade(1, 0, 1000, menuTimer);
             } else if ((gameState == 3)) {
-                setTimeEnabled(true);
+                setPaused(true);
             }
         }
         // Keys held while the canvas was hidden are dropped so they do not fire on return.
@@ -1266,7 +1271,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         clearKeyStates();
     }
 
-    public static final Image loadImage2(String path) {
+    public static final Image loadImage(String path) {
         Image image = null;
         try {
             image = Image.createImage(path);
@@ -1287,7 +1292,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     // Rebuilds a PNG by splicing the palette bytes into the image data at the stored offset
-    protected static final Image loadPaletteImage(String dataPath,
+    protected static final Image loadImage(String dataPath,
             String palettePath) {
         Image image = null;
         try {
@@ -1379,15 +1384,15 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         } else if (currentPage == 2) {
             graphics.setColor(29, 57, 193);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            // Five levels per row: selectedLevel 12 gives row 2, column 2, labelled "3 - 3".
-            int column = (selectedLevel % 5);
-            int row = (selectedLevel / 5);
+            // Five levels per row: levelIndex 12 gives row 2, column 2, labelled "3 - 3".
+            int column = (levelIndex % 5);
+            int row = (levelIndex / 5);
             // Only the current row's hospital image stays loaded. Slots before it are released,
             // and later slots are left as they are.
             for (int slot = 0; slot < hospitalImages.length;) {
                 if (slot == row) {
                     if (hospitalImages[slot] == null)
-                        hospitalImages[slot] = loadImage2((("/hospital" + slot)
+                        hospitalImages[slot] = loadImage((("/hospital" + slot)
                                 + ".png"));
                     break;
                 }
@@ -1397,7 +1402,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             hud.selectFont(2);
 
             if (levelBottomImage == null)
-                levelBottomImage = loadImage2("/levelselect_bottom.png");
+                levelBottomImage = loadImage("/levelselect_bottom.png");
 
             graphics.drawImage(levelBottomImage, 0, 20
                     + hospitalImages[row].getHeight(), 0);
@@ -1405,10 +1410,10 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                     (screenWidth - hospitalImages[row].getWidth()) / 2,
                     20, 0);
             graphics.drawImage(leftArrowImage, 24, 195, 0);
-            if (selectedLevel < 24)
+            if (levelIndex < 24)
                 graphics.drawImage(rightArrowImage, screenWidth - 24
                         - rightArrowImage.getWidth(), 195, 0);
-            hud.drawText(graphics,
+            hud.drawCentered(graphics,
                     (new StringBuffer()).append(getText(63)).append(" ")
                             .append(row + 1).append(" - ")
                             .append(column + 1).toString(),
@@ -1516,7 +1521,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             System.out
                     .println("77777777777777777777777777777777777777777777777777777777777777777777");
             rightText = "";
-        } else if ((currentPage == 2 && selectedLevel > unlockedLevel)) {
+        } else if ((currentPage == 2 && levelIndex > unlockedLevel)) {
             leftText = "";
         } else if ((currentPage == 9) || (currentPage == 8)
                 || (currentPage == 10)) {
@@ -1527,7 +1532,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             rightText = "";
         }
 
-        paintSoftKeys(graphics, leftText, rightText);
+        drawSoftKeys(graphics, leftText, rightText);
     }
 
     void paintFrame(Graphics graphics) {
@@ -1584,7 +1589,14 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         return top;
     }
 
-    void setPageChanged(boolean changed) {
+    /**
+     * Called once a finished level is saved; its stats panel stays until the player confirms it.
+     */
+    void reloadLevel() {
+        levelSaved = true;
+    }
+
+    void endSession(boolean changed) {
         // The next updateState tears down the level. true forces the return to the main menu.
         resetOnReturn = changed;
         pageChangePending = (true);
@@ -1635,16 +1647,16 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             }
         } else if (consumeKey(8)) { // left
             if (currentPage == 2) {
-                selectedLevel--;
-                if (selectedLevel < 0) {
-                    selectedLevel = 0;
+                levelIndex--;
+                if (levelIndex < 0) {
+                    levelIndex = 0;
                 }
             }
         } else if (consumeKey(9) && currentPage == 2) { // right
-            selectedLevel++;
+            levelIndex++;
             // Level indices run 0–24, matching the 25-entry levelBest and levelStars arrays.
-            if (selectedLevel >= 25) {
-                selectedLevel = 24;
+            if (levelIndex >= 25) {
+                levelIndex = 24;
             }
         }
     }
@@ -1653,6 +1665,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
      * The next frames run the loading steps again from step 0.
      */
     void restartLoading() {
+        levelSaved = false;
         loadingComplete = false;
         loadingStep = 0;
         gameState = 0;
@@ -1684,7 +1697,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                 return;
             }
         } else if ((page == 15)) {
-            exitRequested = (true);
+            tutorialMode = (true);
             restartLoading();
         }
         // Page 16 shows the GMG prompt page once when a prompt is set. Otherwise it opens gameUrl,
@@ -1705,21 +1718,21 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         }
 
         if ((page == 2)) {
-            leftArrowImage = loadImage2("/levelselect_leftarrow_on.png");
-            rightArrowImage = loadImage2("/levelselect_rightarrow_on.png");
+            leftArrowImage = loadImage("/levelselect_leftarrow_on.png");
+            rightArrowImage = loadImage("/levelselect_rightarrow_on.png");
             int levelCount = 5;
             levelOnImages = new Image[5];
             levelOffImages = new Image[5];
             for (int i = 0; i < 5; i++) {
-                levelOnImages[i] = loadImage2((("/level_select" + (i + 1))
+                levelOnImages[i] = loadImage((("/level_select" + (i + 1))
                         + "_on.png"));
-                levelOffImages[i] = loadImage2((("/level_select" + (i + 1))
+                levelOffImages[i] = loadImage((("/level_select" + (i + 1))
                         + "_off.png"));
             }
 
-            levelBottomImage = loadImage2("/levelselect_bottom.png");
+            levelBottomImage = loadImage("/levelselect_bottom.png");
             if (shopBar == null)
-                shopBar = loadImage2("/shop_bar.png");
+                shopBar = loadImage("/shop_bar.png");
         } else {
             for (int i = 0; i < hospitalImages.length; i++)
                 hospitalImages[i] = null;
@@ -1770,7 +1783,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
     void loadPageBackground(int ignoredPage) {
         if (backgroundImage == null) {
-            backgroundImage = loadImage2("/background_star.png");
+            backgroundImage = loadImage("/background_star.png");
         }
         loadMenuImages();
     }
@@ -2039,7 +2052,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
     }
 
-    void paintSoftKeys(Graphics graphics, String leftText, String rightText) {
+    void drawSoftKeys(Graphics graphics, String leftText, String rightText) {
         softKeyLeftX = 0;
         // Soft key geometry follows the back_button image, which goToPage loads through
         // loadMenuImages before any menu paint. An empty label is not drawn.
@@ -2062,7 +2075,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         }
     }
 
-    public void panCamera(int targetX, int targetY) {
+    public void moveCursor(int targetX, int targetY) {
         // Shifts the target left by half the screen width less 35; on a 240 px screen that is 102.
         // The pan lasts 500 ms.
         targetX += 0 - (screenWidth - 35) / 2;
@@ -2072,17 +2085,17 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
     void loadMenuImages() {
         if (fullBackground == null) {
-            fullBackground = loadImage2("/mainmenu.png");
-            sceneLayer = loadImage2("/back_button.png");
-            sceneOverlay = loadImage2("/button_tick.png");
-            sceneFrame = loadImage2("/button_topleft.png");
-            panelImage = loadImage2("/button_cross.png");
-            bottomBar = loadImage2("/mainmenu_bar.png");
+            fullBackground = loadImage("/mainmenu.png");
+            sceneLayer = loadImage("/back_button.png");
+            sceneOverlay = loadImage("/button_tick.png");
+            sceneFrame = loadImage("/button_topleft.png");
+            panelImage = loadImage("/button_cross.png");
+            bottomBar = loadImage("/mainmenu_bar.png");
         }
     }
 
     // Returns the original indices of the values in ascending order
-    static int[] sortAscending(int values[]) {
+    static int[] sortIndices(int values[]) {
         // Insertion sort returning the original indices in ascending value order. {30, 10, 20}
         // gives {1, 2, 0}. Equal values keep their order, since insertion happens only before a
         // strictly larger value. Null input returns null; empty input returns an empty array.
@@ -2182,7 +2195,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     public void pointerDragged(int x, int y) {
     }
 
-    boolean isPointerInside(int left, int top, int right, int bottom,
+    boolean hitTest(int left, int top, int right, int bottom,
             int margin) {
         // Inclusive bounds widened by margin on every side. A hit consumes all pointer input.
         if ((pointerX >= left - margin && pointerX <= right + margin
@@ -2196,10 +2209,10 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     void checkLevelLock() {
         boolean locked = true;
         // A locked level leaves everything unchanged.
-        if ((selectedLevel <= unlockedLevel))
+        if ((levelIndex <= unlockedLevel))
             locked = false;
         if (!(locked)) {
-            exitRequested = (false);
+            tutorialMode = (false);
             restartLoading();
             return;
         }
@@ -2213,14 +2226,14 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     public boolean consumePointer() {
-        if (hasPointerInput()) {
+        if (isReady()) {
             clearInput();
             return true;
         }
         return false;
     }
 
-    public boolean hasPointerInput() {
+    public boolean isReady() {
         // -100 is the "no pointer" value set by clearInput.
         if ((pointerX != -100 && pointerY != -100)) {
             return true;

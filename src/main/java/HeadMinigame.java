@@ -46,7 +46,7 @@ public class HeadMinigame extends MinigameBase {
 
 	public void load() {
 		Image img = GameEngine.loadImage("/bravehead_minigameNew0.png");
-		DataInputStream dis = GameEngine.openStream("/bravehead_minigameNew.dat");
+		DataInputStream dis = GameEngine.openResource("/bravehead_minigameNew.dat");
 		sprites = new SpriteSheet();
 		sprites.setImage(0, img);
 		sprites.load(dis);
@@ -79,13 +79,13 @@ public class HeadMinigame extends MinigameBase {
 
 		g.drawImage(mgImage, x, y, 20);
 
-		((HospitalCanvas) game.canvas).hud.setStyle(2);
+		((HospitalCanvas) game.canvas).hud.selectFont(2);
 		int significantHeight = ((HospitalCanvas) game.canvas).hud.lineHeight;
 
 	
 		if (!started) {
 			((HospitalCanvas) game.canvas).hud.drawCentered(g,
-					game.canvas.getString(76) + " " + timeLeft,
+					game.canvas.getText(76) + " " + timeLeft,
 					y + (significantHeight / 2),
 					HospitalCanvas.screenWidth);
 		}

@@ -123,7 +123,7 @@ public class HospitalCanvas extends Canvas {
 	 * must catch that type to notice it.
 	 */
 	public void loadImages() {
-		GameEngine.initResources();
+		GameEngine.collectGarbage();
 		try
 		{
 			tileBackground = GameEngine.loadImage("/bg_tile.png");
@@ -179,7 +179,7 @@ public class HospitalCanvas extends Canvas {
 		SpriteSheet head;
 		
 		Image nImage = GameEngine.loadImage("/nurseNew0.png");
-		s = GameEngine.openStream("/nurseNew.dat");
+		s = GameEngine.openResource("/nurseNew.dat");
 		nurseSprite = new SpriteSheet();
 		nurseSprite.setImage(0, nImage);
 		nurseSprite.load(s);
@@ -190,13 +190,13 @@ public class HospitalCanvas extends Canvas {
 		bodies = new SpriteSheet[n];
 		heads = new SpriteSheet[n];
 		Image curedHeadMale = GameEngine.loadImage("/cured_male_headNew0.png");
-		s = GameEngine.openStream("/cured_male_headNew.dat");
+		s = GameEngine.openResource("/cured_male_headNew.dat");
 		curedMaleHead = new SpriteSheet();
 		curedMaleHead.setImage(0, curedHeadMale);
 		curedMaleHead.load(s);
 
 		Image curedHeadFemale = GameEngine.loadImage("/cured_female_headNew0.png");
-		s = GameEngine.openStream("/cured_female_headNew.dat");
+		s = GameEngine.openResource("/cured_female_headNew.dat");
 		curedFemaleHead = new SpriteSheet();
 		curedFemaleHead.setImage(0, curedHeadFemale);
 		curedFemaleHead.load(s);
@@ -206,19 +206,19 @@ public class HospitalCanvas extends Canvas {
 			body = new SpriteSheet();
 			// Each body shares one of two frame-data files, and its image is taken from a
 			// per-character .plt file.
-			if (Patient.altMarkerStation[i]) {
+			if (Patient.maleBody[i]) {
 				bImage = GameEngine.loadImage("/rambone_bodyNew0.dat", bodyImageNames[i] + "0.plt");
-				s = GameEngine.openStream("/rambone_bodyNew.dat");
+				s = GameEngine.openResource("/rambone_bodyNew.dat");
 			} else {
 				bImage = GameEngine.loadImage("/female_bodyNew0.dat", bodyImageNames[i] + "0.plt");
-				s = GameEngine.openStream("/female_bodyNew.dat");
+				s = GameEngine.openResource("/female_bodyNew.dat");
 			}
 			body.setImage(0, bImage);
 			body.load(s);
 			
 			bodies[i] = body;
 			hImage = GameEngine.loadImage(headImageNames[i] + "0.png");
-			s = GameEngine.openStream(headImageNames[i] + ".dat");
+			s = GameEngine.openResource(headImageNames[i] + ".dat");
 
 			head = new SpriteSheet();
 			head.setImage(0, hImage);
@@ -228,7 +228,7 @@ public class HospitalCanvas extends Canvas {
 		}
 
 		nImage = GameEngine.loadImage("/player_selectorNew0.png");
-		s = GameEngine.openStream("/player_selectorNew.dat");
+		s = GameEngine.openResource("/player_selectorNew.dat");
 		selectorSprite = new SpriteSheet();
 		selectorSprite.setImage(0, nImage);
 		selectorSprite.load(s);
@@ -236,7 +236,7 @@ public class HospitalCanvas extends Canvas {
 	}
 	
 	public void paintBackground(Graphics g) {
-    	int st = GameEngine.gameState;
+    	int st = GameEngine.currentPage;
     	
     	g.setColor(90, 90, 90);
     	// In these states the plain backgroundImage, or a grey fill, is used, and the bottom bar
@@ -288,20 +288,20 @@ public class HospitalCanvas extends Canvas {
     			int cursorOffsetX, cursorOffsetY;
     			cursorOffsetX = this.level.patients[level.selectedPatient].chosenStation;
     			if (cursorOffsetX >= 0) {
-    				PatientSprite s = this.level.stations[cursorOffsetX];
+    				StationSprite s = this.level.stations[cursorOffsetX];
     				
     				// Here position.width holds the x coordinate and position.height the y
     				// coordinate.
-    				cursorOffsetX = s.position.width;
-    				cursorOffsetY = s.position.height;
+    				cursorOffsetX = s.position.x;
+    				cursorOffsetY = s.position.y;
     				final Dimension size = this.level.stationSizes[s.sizeIndex];
     				// The box has a 7-pixel margin on each side; for example, a 40x30 station
     				// gives a 54x44 box.
     				this.drawSelectionBox(g, 
-    						cursorOffsetX - size.width / 2 - 7,
-    						cursorOffsetY - size.height - 7,
-    						size.width + 14,
-    						size.height + 14,
+    						cursorOffsetX - size.x / 2 - 7,
+    						cursorOffsetY - size.y - 7,
+    						size.x + 14,
+    						size.y + 14,
     									0xff, 0xff, 0x80);
 
     			}
@@ -311,32 +311,32 @@ public class HospitalCanvas extends Canvas {
     		{
     			Dimension n = this.level.getCurrentTarget();
     			
-    			this.paintCursor(g, n.width - this.cameraX, n.height - 31 - this.cameraY, 0xff, 0x80, 0);
+    			this.paintCursor(g, n.x - this.cameraX, n.y - 31 - this.cameraY, 0xff, 0x80, 0);
     		}
     		break;
     	case 3:
     		{
     			//draw big box around doctor
-    			PatientSprite s = this.level.stations[this.level.doctorStations[this.level.doctorCursor].frame];
+    			StationSprite s = this.level.stations[this.level.doctorStations[this.level.doctorCursor].stationIndex];
 				Dimension d = s.position;
 				final Dimension size = this.level.stationSizes[s.sizeIndex];
 				this.drawSelectionBox(g, 
-						d.width - size.width / 2,
-						d.height - size.height,
-						size.width,
-						size.height,
+						d.x - size.x / 2,
+						d.y - size.y,
+						size.x,
+						size.y,
 						0xff, 0x80, 0xff);
     		}
     		break;
     	}
 		if (this.level.hasPendingStation) {
-			PatientSprite s = this.level.stations[this.level.pendingStation];
+			StationSprite s = this.level.stations[this.level.pendingStation];
 			final Dimension size = this.level.stationSizes[s.sizeIndex];
 			this.drawSelectionBox(g, 
-					s.position.width - size.width / 2 - 7,
-					s.position.height - size.height - 7,
-					size.width + 14,
-					size.height + 14,
+					s.position.x - size.x / 2 - 7,
+					s.position.y - size.y - 7,
+					size.x + 14,
+					size.y + 14,
 					0xff, 0xff, 0x80);
 		}
 	}
@@ -351,8 +351,8 @@ public class HospitalCanvas extends Canvas {
 		final int index;
 		
 		//animate by tick count
-		index = (this.level.canvas.tickCount / 3) % 4;
-		selectorSprite.paint(g, (index > 2) ? (4 - index) : index, toX - selectorSprite.getWidth() / 2, toY - selectorSprite.getHeight() / 2, false);
+		index = (this.level.canvas.frameCounter / 3) % 4;
+		selectorSprite.drawFrame(g, (index > 2) ? (4 - index) : index, toX - selectorSprite.frameWidth / 2, toY - selectorSprite.frameHeight / 2, false);
 	}
 	
 	public void drawSelectionBox(Graphics g, int toX, int toY, int width, int height, int r, int gr, int b) {
@@ -361,7 +361,7 @@ public class HospitalCanvas extends Canvas {
 		
 		// The same ping-pong offset of 0..2 grows the box outward on every side; at an offset of 2
 		// the box is 4 pixels wider and taller.
-		delta = (this.level.canvas.tickCount / 3) % 4;
+		delta = (this.level.canvas.frameCounter / 3) % 4;
 		toX -= this.cameraX + ((delta > 2) ? (4 - delta) : delta);
 		toY -= this.cameraY + ((delta > 2) ? (4 - delta) : delta);
 
@@ -501,7 +501,7 @@ public class HospitalCanvas extends Canvas {
 			landscape = true;
 			ScreenUtil.reset();
 			if (this.level != null) {
-				if (this.level.canvas != null && this.level.canvas.state == 0) {
+				if (this.level.canvas != null && this.level.canvas.gameState == 0) {
 					this.level.pauseGame();
 				}
 			} else {
@@ -509,14 +509,14 @@ public class HospitalCanvas extends Canvas {
 			}
 		} else {
 			landscape = false;
-			if (engine.state == 6 || engine.state == 2 || engine.state == 3) {
-				engine.state = 4;
+			if (engine.gameState == 6 || engine.gameState == 2 || engine.gameState == 3) {
+				engine.gameState = 4;
 			}
-			GameEngine.pendingScreen = 0;
+			GameEngine.pageReset = 0;
 			// Returning to portrait drops a level that has not been saved and shows the main menu.
 			if (false == GameEngine.levelSaved && ((HospitalCanvas) engine).level != null) {
 				((HospitalCanvas) engine).level = null;
-				engine.showMainMenu();
+				engine.endSession(true);
 			}
 		}
 		readScreenSize();

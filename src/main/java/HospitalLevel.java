@@ -111,16 +111,16 @@ public final class HospitalLevel
 
     protected final void handleStateChange()
     {
-        if ( GameEngine.state == 3 )
+        if ( GameEngine.loadingStep == 3 )
         {
             ( (HospitalCanvas)this.canvas ).loadImages();
             loadImages();
         }
-        else if ( GameEngine.state == 12 )
+        else if ( GameEngine.loadingStep == 12 )
         {
             wantsRedraw = true;
             // The intro runs only outside the tutorial and once some money has been earned.
-            if ( !this.canvas.tutorialMode && this.canvas.totalMoney != 0 )
+            if ( !this.canvas.tutorialMode && this.canvas.cash != 0 )
             {
                 startGame( true );
             }
@@ -129,9 +129,9 @@ public final class HospitalLevel
                 startGame( false );
             }
         }
-        else if ( GameEngine.state == 13 )
+        else if ( GameEngine.loadingStep == 13 )
         {
-            GameEngine.state = 999;
+            GameEngine.loadingStep = 999;
         }
     }
 
@@ -141,7 +141,7 @@ public final class HospitalLevel
         {
             money = 0;
             Log.log( 1, "init game" );
-            ScreenUtil.refresh();
+            ScreenUtil.reset();
             pauseMenuChoice = 0;
 
             // clear current station targets
@@ -213,7 +213,7 @@ public final class HospitalLevel
 
     void applyVolumeSetting()
     {
-        if ( GameEngine.soundOn )
+        if ( GameEngine.menuOpen )
         {
             int track;
 
@@ -226,13 +226,13 @@ public final class HospitalLevel
                 track = 0;
             }
 
-            canvas.screen.show( track, 0, 1000, canvas.soundBank );
+            canvas.musicPlayer.startFade( track, 0, 1000, canvas.menuTimer );
         }
     }
 
     void handlePauseKey()
     {
-        if ( GameEngine.isKeyDown( 11 ) || canvas.isBackPressed() )
+        if ( GameEngine.isKeyDown( 11 ) || canvas.consumeRightSoftKey() )
         {
             if ( paused )
             {
@@ -255,7 +255,7 @@ public final class HospitalLevel
 
     private void handleTitleInput()
     {
-        if ( GameEngine.isKeyDown( 10 ) || canvas.isSelectPressed() )
+        if ( GameEngine.isKeyDown( 10 ) || canvas.consumeLeftSoftKey() )
         {
             if ( finalLevelBeaten )
             {
@@ -270,7 +270,7 @@ public final class HospitalLevel
 
     private void handleResultInput()
     {
-        if ( GameEngine.isKeyDown( 10 ) || canvas.isSelectPressed() )
+        if ( GameEngine.isKeyDown( 10 ) || canvas.consumeLeftSoftKey() )
         {
             gameState = 6;
         }
@@ -278,7 +278,7 @@ public final class HospitalLevel
 
     private void handleLoadingInput()
     {
-        if ( GameEngine.isKeyDown( 10 ) || GameEngine.isKeyDown( 7 ) || canvas.isMenuPressed() )
+        if ( GameEngine.isKeyDown( 10 ) || GameEngine.isKeyDown( 7 ) || canvas.consumeLeftSoftKey() )
         {
             beginLevel();
         }
@@ -323,7 +323,7 @@ public final class HospitalLevel
                 {
                     // Sound toggles immediately. updateSoundOption then swaps the label id shown
                     // at soundIndex.
-                    GameEngine.soundOn = !GameEngine.soundOn;
+                    GameEngine.menuOpen = !GameEngine.menuOpen;
                     updateSoundOption();
                     pauseSubmenu = 3;
                     pauseStartTime = System.currentTimeMillis();
@@ -702,7 +702,7 @@ public final class HospitalLevel
         menuItemIds = pauseMenuIds;
 
         int musicIndex;
-        if ( GameEngine.soundOn )
+        if ( GameEngine.menuOpen )
         {
             musicIndex = 28;
         }
@@ -723,13 +723,13 @@ public final class HospitalLevel
         pauseSubmenu = 0;
         updateSoundOption();
         paused = true;
-        ScreenUtil.refresh();
+        ScreenUtil.reset();
     }
 
     void resumeGame()
     {
         // The pause time is stamped both before and after starting the sound.
-        GameEngine.lastPauseTime = System.currentTimeMillis();
+        GameEngine.lastTickTime = System.currentTimeMillis();
 
         // The engine flag is set on resume except in the intro and the two exit-prompt states.
         if ( gameState != 7 && gameState != 13 && gameState != 14 )
@@ -739,7 +739,7 @@ public final class HospitalLevel
 
         paused = false;
         applyVolumeSetting();
-        GameEngine.lastPauseTime = System.currentTimeMillis();
+        GameEngine.lastTickTime = System.currentTimeMillis();
     }
 
     protected final void updateGame()
@@ -901,7 +901,7 @@ public final class HospitalLevel
 
     public void handleEndInput()
     {
-        if ( GameEngine.isKeyDown( 10 ) || canvas.isSelectPressed() )
+        if ( GameEngine.isKeyDown( 10 ) || canvas.consumeLeftSoftKey() )
         {
             if ( gameState == 13 )
             {
@@ -916,7 +916,7 @@ public final class HospitalLevel
             GameEngine.setPaused( true );
         }
 
-        if ( GameEngine.isKeyDown( 11 ) || canvas.isBackPressed() )
+        if ( GameEngine.isKeyDown( 11 ) || canvas.consumeRightSoftKey() )
         {
             if ( gameState == 13 )
             {
@@ -933,7 +933,7 @@ public final class HospitalLevel
 
     public void updateTutorial()
     {
-        if ( GameEngine.isKeyDown( 11 ) || canvas.isBackPressed() )
+        if ( GameEngine.isKeyDown( 11 ) || canvas.consumeRightSoftKey() )
         {
             gameState = 13;
             GameEngine.setPaused( false );
@@ -1087,7 +1087,7 @@ public final class HospitalLevel
                 break;
             case 6:
 
-                if ( !patients[0].walking )
+                if ( !patients[0].moving )
                 {
                     nextTutorialStep();
                 }
@@ -1216,13 +1216,13 @@ public final class HospitalLevel
 
     public void handleTutorialAdvance()
     {
-        if ( GameEngine.isKeyDown( 11 ) || canvas.isBackPressed() )
+        if ( GameEngine.isKeyDown( 11 ) || canvas.consumeRightSoftKey() )
         {
             gameState = 14;
             GameEngine.setPaused( false );
         }
 
-        if ( GameEngine.isKeyDown( 10 ) || GameEngine.isKeyDown( 7 ) || canvas.isSelectPressed() )
+        if ( GameEngine.isKeyDown( 10 ) || GameEngine.isKeyDown( 7 ) || canvas.consumeLeftSoftKey() )
         {
             gameState = 10;
             GameEngine.setPaused( true );
@@ -1296,7 +1296,7 @@ public final class HospitalLevel
             int destination = patients[patientIndex].getDestination();
 
             // A paused patient claims no destination, only its current station.
-            if ( patients[patientIndex].paused )
+            if ( patients[patientIndex].blocked )
             {
                 destination = -1;
             }
@@ -1377,7 +1377,7 @@ public final class HospitalLevel
         {
             if ( !patients[patientIndex].visible && patients[patientIndex].active )
             {
-                int arrivalTime = patients[patientIndex].stateTime;
+                int arrivalTime = patients[patientIndex].level;
 
                 if ( GameEngine.currentTime() > arrivalTime && freeStationIndex > -1 )
                 {
@@ -1441,18 +1441,18 @@ public final class HospitalLevel
 
     public void paintStatsPanel( Graphics g )
     {
-        canvas.clearBackground( g );
+        canvas.fillBlack( g );
 
         if ( ( (HospitalCanvas)this.canvas ).backgroundImage == null )
         {
             ( (HospitalCanvas)this.canvas ).backgroundImage = GameEngine.loadImage( "/background_star.png" );
         }
 
-        ( (HospitalCanvas)this.canvas ).paintBackground( g, ( (HospitalCanvas)this.canvas ).backgroundImage, 0 );
-        ( (HospitalCanvas)this.canvas ).hud.setFont( 2 );
+        ( (HospitalCanvas)this.canvas ).drawTopCentered( g, ( (HospitalCanvas)this.canvas ).backgroundImage, 0 );
+        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
         int lineY = HospitalCanvas.screenHeight / 4 - 10;
         int lineGap = HospitalCanvas.screenHeight / 25;
-        ( (HospitalCanvas)this.canvas ).hud.drawText( g, canvas.getText( 64 ), 0, HospitalCanvas.screenHeight / 8, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight, 2 );
+        ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, canvas.getText( 64 ), 0, HospitalCanvas.screenHeight / 8, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight, 2 );
         lineY += lineGap;
         String ratingText = "";
         switch ( starRating )
@@ -1473,7 +1473,7 @@ public final class HospitalLevel
                 break;
         }
 
-        int ratingWidth = ( (HospitalCanvas)this.canvas ).hud.textWidth( ratingText );
+        int ratingWidth = ( (HospitalCanvas)this.canvas ).hud.measureWidth( ratingText );
         // The stars and the rating text are centred together as one line.
         int starX = ( HospitalCanvas.screenWidth - ( (HospitalCanvas)this.canvas ).starIcons.getWidth() * 3 - ratingWidth ) / 2;
         int starHeight = ( (HospitalCanvas)this.canvas ).starIcons.getHeight() / 4;
@@ -1498,7 +1498,7 @@ public final class HospitalLevel
 
         ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 72 ) + " $" + bonus, lineY, HospitalCanvas.screenWidth );
         lineY += lineGap * 2;
-        ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 73 ) + " $" + canvas.totalMoney, lineY, HospitalCanvas.screenWidth );
+        ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 73 ) + " $" + canvas.cash, lineY, HospitalCanvas.screenWidth );
         lineY += lineGap * 2;
 
         if ( newlyUnlocked )
@@ -1512,7 +1512,7 @@ public final class HospitalLevel
                 ++reward;
             }
 
-            String rewardText = canvas.replaceText( canvas.getText( 123 ), "$", "" + reward );
+            String rewardText = canvas.replaceToken( canvas.getText( 123 ), "$", "" + reward );
             ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, rewardText, lineY, HospitalCanvas.screenWidth );
         }
 
@@ -1521,17 +1521,17 @@ public final class HospitalLevel
 
     public void paintTitleScreen( Graphics g )
     {
-        canvas.clearBackground( g );
+        canvas.fillBlack( g );
 
         if ( ( (HospitalCanvas)this.canvas ).backgroundImage == null )
         {
             ( (HospitalCanvas)this.canvas ).backgroundImage = GameEngine.loadImage( "/background_star.png" );
         }
 
-        ( (HospitalCanvas)this.canvas ).paintBackground( g, ( (HospitalCanvas)this.canvas ).backgroundImage, 0 );
-        ( (HospitalCanvas)this.canvas ).hud.setFont( 2 );
+        ( (HospitalCanvas)this.canvas ).drawTopCentered( g, ( (HospitalCanvas)this.canvas ).backgroundImage, 0 );
+        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
         String text = canvas.getText( 122 );
-        ( (HospitalCanvas)this.canvas ).hud.drawText( g, text, 0, HospitalCanvas.screenHeight / 3, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight, 2 );
+        ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, text, 0, HospitalCanvas.screenHeight / 3, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight, 2 );
         canvas.drawSoftKeys( g, canvas.getText( 24 ), "" );
     }
 
@@ -1631,8 +1631,8 @@ public final class HospitalLevel
         dialogY = ( HospitalCanvas.screenHeight - dialogHeight ) / 2;
         g.setColor( 68, 102, 119 );
         g.fillRect( dialogX, dialogY, dialogWidth, dialogHeight );
-        ( (HospitalCanvas)this.canvas ).hud.setFont( 2 );
-        ( (HospitalCanvas)this.canvas ).hud.drawText( g, canvas.getText( 126 ), dialogX + 5, dialogY + dialogHeight / 2 - ( (HospitalCanvas)this.canvas ).hud.lineHeight * 2, dialogX + dialogWidth - 5, dialogY + dialogHeight, 2 );
+        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
+        ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, canvas.getText( 126 ), dialogX + 5, dialogY + dialogHeight / 2 - ( (HospitalCanvas)this.canvas ).hud.lineHeight * 2, dialogX + dialogWidth - 5, dialogY + dialogHeight, 2 );
         canvas.drawSoftKeys( g, canvas.getText( 24 ), canvas.getText( 59 ) );
     }
 
@@ -1721,16 +1721,16 @@ public final class HospitalLevel
         g.setColor( 75, 102, 127 );
         g.fillRect( boxX, boxY, 120, 150 );
         int starHeight = ( (HospitalCanvas)this.canvas ).starIcons.getHeight() / 4;
-        ( (HospitalCanvas)this.canvas ).hud.setFont( 2 );
+        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
         ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 63 ) + " " + ( GameEngine.levelIndex / 5 + 1 ) + " - " + ( GameEngine.levelIndex % 5 + 1 ), boxY + 5, HospitalCanvas.screenWidth );
-        ( (HospitalCanvas)this.canvas ).hud.setFont( 3 );
+        ( (HospitalCanvas)this.canvas ).hud.selectFont( 3 );
 
         for ( int row = 0; row < 3; ++row )
         {
             // Row 0 shows the 3-star icon with the top threshold, row 2 the 1-star icon with
             // scoreThresholds[1].
             HospitalCanvas.drawClipped( g, ( (HospitalCanvas)this.canvas ).starIcons, boxX + 20, boxY + 30 * row + 45, 0, starHeight * ( 3 - row ), ( (HospitalCanvas)this.canvas ).starIcons.getWidth(), starHeight * ( 4 - row ) );
-            ( (HospitalCanvas)this.canvas ).hud.drawText( g, "$" + scoreThresholds[3 - row], boxX, boxY + 30 * row + 45, boxX + 120 - 20, boxY + 30 * row + 75, 3 );
+            ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, "$" + scoreThresholds[3 - row], boxX, boxY + 30 * row + 45, boxX + 120 - 20, boxY + 30 * row + 75, 3 );
         }
     }
 
@@ -1742,10 +1742,10 @@ public final class HospitalLevel
         int boxY = ( HospitalCanvas.screenHeight - boxHeight ) / 2;
         g.setColor( 68, 102, 119 );
         g.fillRect( boxX, boxY, boxWidth, boxHeight );
-        ( (HospitalCanvas)this.canvas ).hud.setFont( 2 );
+        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
         // tutorialStep indexes stepMessageIds, so it must stay below its 19 entries.
         int textId = stepMessageIds[tutorialStep];
-        ( (HospitalCanvas)this.canvas ).hud.drawText( g, canvas.getText( textId ), boxX, boxY, boxX + boxWidth, boxY + boxHeight, 2 );
+        ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, canvas.getText( textId ), boxX, boxY, boxX + boxWidth, boxY + boxHeight, 2 );
         canvas.drawSoftKeys( g, canvas.getText( 99 ), canvas.getText( 1 ) );
     }
 
@@ -1798,21 +1798,21 @@ public final class HospitalLevel
 
         g.setClip( 75, 0, moneyBarWidth, HospitalCanvas.screenHeight );
         g.drawImage( topPanelOverlay, 0, 0, 20 );
-        ( (HospitalCanvas)this.canvas ).hud.setFont( 3 );
-        ( (HospitalCanvas)this.canvas ).hud.drawAt( g, "$" + money, 12, 2 );
+        ( (HospitalCanvas)this.canvas ).hud.selectFont( 3 );
+        ( (HospitalCanvas)this.canvas ).hud.drawString( g, "$" + money, 12, 2 );
         g.setClip( 0, 0, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight );
     }
 
     private void paintMenu( Graphics g )
     {
-        ( (HospitalCanvas)this.canvas ).paintMenuBackground( g );
+        this.canvas.paintMenuBackground( g );
 
         switch ( pauseSubmenu )
         {
             case 0:
             case 3:
-                ( (HospitalCanvas)this.canvas ).hud.setFont( 0 );
-                canvas.drawMenu( g, menuItemIds, pauseMenuChoice, 128, canvas.getText( 75 ) );
+                ( (HospitalCanvas)this.canvas ).hud.selectFont( 0 );
+                canvas.paintMenuList( g, menuItemIds, pauseMenuChoice, 128, canvas.getText( 75 ) );
 
                 if ( pauseSubmenu == 3 )
                 {
@@ -1820,10 +1820,10 @@ public final class HospitalLevel
                     int boxY = ( HospitalCanvas.screenHeight - 150 ) / 2;
                     int boxX = ( HospitalCanvas.screenWidth - 120 ) / 2;
                     g.fillRect( boxX, boxY, 120, 150 );
-                    ( (HospitalCanvas)this.canvas ).hud.setFont( 2 );
+                    ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
                     String soundText;
 
-                    if ( GameEngine.soundOn )
+                    if ( GameEngine.menuOpen )
                     {
                         soundText = canvas.getText( 100 );
                     }
@@ -1832,21 +1832,21 @@ public final class HospitalLevel
                         soundText = canvas.getText( 101 );
                     }
 
-                    ( (HospitalCanvas)this.canvas ).hud.drawText( g, soundText, boxX + 5, boxY + 40, boxX + 120 - 5, boxY + 150, 2 );
+                    ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, soundText, boxX + 5, boxY + 40, boxX + 120 - 5, boxY + 150, 2 );
                 }
 
                 break;
             case 1:
             {
                 int[] items = new int[]{ 3, 2 };
-                canvas.drawMenu( g, items, pauseMenuChoice, 128, canvas.getText( 0 ) );
+                canvas.paintMenuList( g, items, pauseMenuChoice, 128, canvas.getText( 0 ) );
                 break;
             }
             case 2:
             {
-                ( (HospitalCanvas)this.canvas ).hud.setFont( 0 );
+                ( (HospitalCanvas)this.canvas ).hud.selectFont( 0 );
                 int[] items = new int[]{ 3, 2 };
-                canvas.drawMenu( g, items, pauseMenuChoice, 128, canvas.getText( 0 ) );
+                canvas.paintMenuList( g, items, pauseMenuChoice, 128, canvas.getText( 0 ) );
                 break;
             }
             default:
@@ -1979,10 +1979,10 @@ public final class HospitalLevel
                         else
                         {
                             Image image = GameEngine.loadImage( "/" + name + "New0.png" );
-                            DataInputStream stream = GameEngine.openStream( "/" + name + "New.dat" );
+                            DataInputStream stream = GameEngine.openResource( "/" + name + "New.dat" );
                             SpriteSheet sheet = new SpriteSheet();
                             sheet.setImage( 0, image );
-                            sheet.readFrames( stream );
+                            sheet.load( stream );
                             ( (HospitalCanvas)this.canvas ).partSprites[frame] = sheet;
                         }
 
@@ -2355,9 +2355,9 @@ public final class HospitalLevel
         }
 
         // saved upgrade levels of this hospital override the map defaults
-        if ( !canvas.tutorialMode && !canvas.levelCodes[hospitalNumber - 1].equals( "" ) )
+        if ( !canvas.tutorialMode && !canvas.saveStrings[hospitalNumber - 1].equals( "" ) )
         {
-            String[] codes = splitString( canvas.levelCodes[hospitalNumber - 1], "," );
+            String[] codes = splitString( canvas.saveStrings[hospitalNumber - 1], "," );
 
             for ( int index = 0; index < stations.length; ++index )
             {
@@ -2559,7 +2559,7 @@ public final class HospitalLevel
             }
         }
 
-        this.canvas.clearBackground( g );
+        this.canvas.fillBlack( g );
         int tileSize = ( (HospitalCanvas)this.canvas ).tileBackground.getWidth();
         boolean receptionDrawn = false;
         boolean nurseDrawn = false;
@@ -2806,14 +2806,14 @@ public final class HospitalLevel
         gameState = 1;
         // Only a gain over the best stored money for this level is added to the totals. A worse
         // replay stores nothing.
-        previousMoney = canvas.levelMoney[GameEngine.levelIndex];
+        previousMoney = canvas.levelBest[GameEngine.levelIndex];
         int gain = money - previousMoney;
 
         if ( gain > 0 )
         {
-            canvas.bonusMoney += gain;
-            canvas.totalMoney += gain;
-            canvas.levelMoney[GameEngine.levelIndex] = money;
+            canvas.cashBonus += gain;
+            canvas.cash += gain;
+            canvas.levelBest[GameEngine.levelIndex] = money;
         }
 
         System.out.println( "level complete" );
@@ -2880,7 +2880,7 @@ public final class HospitalLevel
         {
             starRating = 0;
         }
-        canvas.saveProgress();
+        canvas.saveToRms();
         canvas.reloadLevel();
     }
 
@@ -2962,9 +2962,9 @@ public final class HospitalLevel
     {
         // Scrolling applies only with no minigame open and the intro still running. The camera is
         // clamped to the map.
-        if ( canvas.scrollDx != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( introScreen == null || !introScreen.finished ) )
+        if ( canvas.swipeDeltaX != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( introScreen == null || !introScreen.finished ) )
         {
-            ( (HospitalCanvas)this.canvas ).cameraX += canvas.scrollDx;
+            ( (HospitalCanvas)this.canvas ).cameraX += canvas.swipeDeltaX;
 
             if ( ( (HospitalCanvas)this.canvas ).cameraX < 0 )
             {
@@ -2979,9 +2979,9 @@ public final class HospitalLevel
             }
         }
 
-        if ( canvas.scrollDy != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( introScreen == null || !introScreen.finished ) )
+        if ( canvas.swipeDeltaY != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( introScreen == null || !introScreen.finished ) )
         {
-            ( (HospitalCanvas)this.canvas ).cameraY += canvas.scrollDy;
+            ( (HospitalCanvas)this.canvas ).cameraY += canvas.swipeDeltaY;
 
             if ( ( (HospitalCanvas)this.canvas ).cameraY < 0 )
             {

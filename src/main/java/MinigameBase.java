@@ -35,7 +35,7 @@ abstract public class MinigameBase {
 		this.index = index;
 
 		// Slots already activated in an earlier visit start active.
-		if (game.canvas.minigameActivated[index] == true)
+		if (game.canvas.unlockFlags[index] == true)
 			active = true;
 		else
 			active = false;
@@ -46,13 +46,13 @@ abstract public class MinigameBase {
 	
 	// activates this minigame on input, or updates it once active
 	public void handleInput() {
-		if (!active && (GameEngine.isKeyPressed(10)
-					|| GameEngine.isKeyPressed(7)
-					|| game.canvas.isTouchActivated())) {
+		if (!active && (GameEngine.consumeKey(10)
+					|| GameEngine.consumeKey(7)
+					|| game.canvas.consumePointer())) {
 			active = true;
 			// Activation is not remembered while gameState is 10.
 			if (game.gameState != 10)
-				game.canvas.minigameActivated[index] = true;
+				game.canvas.unlockFlags[index] = true;
 		} else if (active) {
 			update();
 		}
@@ -89,7 +89,7 @@ abstract public class MinigameBase {
 			elapsed = GameEngine.currentTime() - startTime;
 			// Reward waits until the timer has run over 2000 ms.
 			if (elapsed > 2000 && this.rewarded == false) {
-				game.curePatient(levelIndex);
+				game.addEffectAt(levelIndex);
 				Patient lP = game.patients[levelIndex];
 				// Leftover timeLeft is added to the patient's pay.
 				lP.accruedPay += timeLeft;												
@@ -127,8 +127,8 @@ abstract public class MinigameBase {
 		int endY = HospitalCanvas.screenHeight;
 
 		// render each line of text into the panel
-		((HospitalCanvas) game.canvas).hud.setStyle(2);
-		((HospitalCanvas) game.canvas).hud.drawWrapped(g, game.canvas.getString(9), startX, startY, endX, endY, 2);
+		((HospitalCanvas) game.canvas).hud.selectFont(2);
+		((HospitalCanvas) game.canvas).hud.drawWrapped(g, game.canvas.getText(9), startX, startY, endX, endY, 2);
 
 		int significantHeight = ((HospitalCanvas) game.canvas).hud.lineHeight;
 		((HospitalCanvas) game.canvas).hud.drawWrapped(g, message, startX, startY+(significantHeight*2), endX, endY, 2);
@@ -179,16 +179,16 @@ abstract public class MinigameBase {
 			swayVelocity = (int) ((mgImage.getHeight() * elapsed) / 400);
 			swayMax = (int) ((mgImage.getHeight() * elapsed) / 400);
 
-			String t = game.canvas.getString(119);
+			String t = game.canvas.getText(119);
 			// Rating text by time left: above 150, above 100, above 50, otherwise string 119.
 			if (timeLeft > 150)
-				t = game.canvas.getString(120);
+				t = game.canvas.getText(120);
 			else if (timeLeft > 100)
-				t = game.canvas.getString(121);
+				t = game.canvas.getText(121);
 			else if (timeLeft > 50)
-				t = game.canvas.getString(24);
+				t = game.canvas.getText(24);
 			
-			((HospitalCanvas) game.canvas).hud.setStyle(2);
+			((HospitalCanvas) game.canvas).hud.selectFont(2);
 			((HospitalCanvas) game.canvas).hud.drawCentered(g, t, y + mgImage.getHeight() / 3, HospitalCanvas.screenWidth);
 		}
 	}

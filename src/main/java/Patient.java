@@ -304,9 +304,9 @@ public class Patient {
 
 		// Patience drains by elapsed frozen time times the rate, only when that gap is under 1000
 		// and the game is not paused.
-		if (!ward.canvas.paused && GameEngine.timeFrozen
-				&& ward.canvas.frozenTime < 1000)
-			addPatience((int) -ward.canvas.frozenTime * loss);
+		if (!ward.paused && GameEngine.timeEnabled
+				&& ward.canvas.lastFrameDuration < 1000)
+			addPatience((int) -ward.canvas.lastFrameDuration * loss);
 
 		if (!inTreatment && !leaving) {
 			// A patient waiting for a station retries every tick until canUseStation() lets it go.
@@ -490,7 +490,7 @@ public class Patient {
 				for (int i = 0; i < ward.doctorStations.length; i++) {
 					if (stationIndex == ward.doctorStations[i].stationIndex) {
 						doctorIndex = i;
-						couchIndex = ward.doctorStations[i].couchIndex;
+						couchIndex = ward.doctorStations[i].linkedStation;
 						System.out
 								.println("****************setting doctor no "
 										+ doctorIndex + " for patient "
@@ -852,7 +852,7 @@ public class Patient {
 		}
 
 		setPathTo(ward.exitNode);
-		if (ward.selectedPatient > -1 && ward.patients[ward.selectedPatient] == this && !ward.canvas.paused) {
+		if (ward.selectedPatient > -1 && ward.patients[ward.selectedPatient] == this && !ward.paused) {
 			ward.selectNextPatient();
 			ward.selectionMode = 0;
 		}
@@ -904,12 +904,12 @@ public class Patient {
 		}
 
 		if (draw) {
-			bodySprite.paintFrame(g, bodyFrame, x, y, false);
+			bodySprite.drawFrame(g, bodyFrame, x, y, false);
 
 			if (highlighted) {
-				markerSprite.paintFrame(g, headFrame, x, y, false);
+				markerSprite.drawFrame(g, headFrame, x, y, false);
 			} else {
-				faceSprite.paintFrame(g, headFrame, x, y, false);
+				faceSprite.drawFrame(g, headFrame, x, y, false);
 			}
 		}
 

@@ -49,7 +49,7 @@ public class WoundMinigame extends MinigameBase {
 		woundImage = GameEngine.loadImage("/wound.png");
 		
 		Image n = GameEngine.loadImage("/wound_minigameNew0.png");
-		DataInputStream s = GameEngine.openStream("/wound_minigameNew.dat");
+		DataInputStream s = GameEngine.openResource("/wound_minigameNew.dat");
 		
 		stitchSprite = new SpriteSheet();
 		stitchSprite.setImage(0, n);
@@ -74,8 +74,8 @@ public class WoundMinigame extends MinigameBase {
 		by = (HospitalCanvas.screenHeight - miniPanel.getHeight()) / 2; 
 		int bx0 = bx, by0 = by;
 		g.drawImage(miniPanel, bx0, by0, 20);
-		((HospitalCanvas) this.game.canvas).hud.setMode(2);
-		int fh = ((HospitalCanvas) this.game.canvas).hud.rowHeight;
+		((HospitalCanvas) this.game.canvas).hud.selectFont(2);
+		int fh = ((HospitalCanvas) this.game.canvas).hud.lineHeight;
 		
 		g.drawImage(woundImage, bx, by, 20);
 		
@@ -100,7 +100,7 @@ public class WoundMinigame extends MinigameBase {
 			HudPanel hud = ((HospitalCanvas) this.game.canvas).hud;
 			String text = game.canvas.getText(76) + " " + timeLeft;
 			int y = by + fh / 2;
-			hud.drawText(g, text, y, HospitalCanvas.screenWidth);
+			hud.drawCentered(g, text, y, HospitalCanvas.screenWidth);
 		}
 	}
 	
@@ -144,7 +144,7 @@ public class WoundMinigame extends MinigameBase {
 			
 		}
 		if (!started) {
-			if ((this.game.canvas.tickCount % 25) == 0) {
+			if ((this.game.canvas.frameCounter % 25) == 0) {
 				timeLeft -= 10;
 				if (timeLeft <= 0) {
 					startTimer();

@@ -55,9 +55,9 @@ public class XRayTreatment extends MinigameBase {
 						.getHeight()
 						/ 2);
 
-		imageX = miniPanelX + game.canvas.randomOffset(startRangeX) + border
+		imageX = miniPanelX + game.canvas.randomInt(startRangeX) + border
 				+ cursorImage.getWidth() / 2;
-		imageY = miniPanelY + game.canvas.randomOffset(startRangeY) + border
+		imageY = miniPanelY + game.canvas.randomInt(startRangeY) + border
 				+ cursorImage.getHeight() / 2;
 	}
 
@@ -78,27 +78,27 @@ public class XRayTreatment extends MinigameBase {
 
 		// Keys 5/6/8/9 move the cursor up, down, left and right, clamped inside the border; only
 		// one key works per tick.
-		if (GameEngine.isKeyPressed(5)) {
+		if (GameEngine.consumeKey(5)) {
 			cursorY -= moveStep;
 			if(cursorY < minY){
 				cursorY = minY;
 			}
-		} else if (GameEngine.isKeyPressed(6)) {
+		} else if (GameEngine.consumeKey(6)) {
 			cursorY += moveStep;
 			if(cursorY > maxY){
 				cursorY = maxY;
 			}
-		} else if (GameEngine.isKeyPressed(8)) {
+		} else if (GameEngine.consumeKey(8)) {
 			cursorX -= moveStep;
 			if(cursorX < minX){
 				cursorX = minX;
 			}
-		} else if (GameEngine.isKeyPressed(9)) {
+		} else if (GameEngine.consumeKey(9)) {
 			cursorX += moveStep;
 			if(cursorX > maxX){
 				cursorX = maxX;
 			}
-		} else if (GameEngine.isKeyPressed(7)) {
+		} else if (GameEngine.consumeKey(7)) {
 			// Confirming only finishes when tick() has found the cursor centred on the bone.
 			if (aligned) {
 				finished = true;
@@ -108,7 +108,7 @@ public class XRayTreatment extends MinigameBase {
 
 		if (!started) {
 			// On running out of countdown the timer starts even if the bone has not been found.
-			if ((game.canvas.tickCounter % 25) == 0) {
+			if ((game.canvas.frameCounter % 25) == 0) {
 				timeLeft -= 10;
 				if (timeLeft <= 0) {
 					startTimer();
@@ -152,7 +152,7 @@ public class XRayTreatment extends MinigameBase {
 						- (cursorX + cursorImage.getWidth()) - border,
 				gameWindowImage.getHeight() - border * 2);
 
-		((HospitalCanvas) game.canvas).hud.setStyle(2);
+		((HospitalCanvas) game.canvas).hud.selectFont(2);
 		int hudCenter = ((HospitalCanvas) game.canvas).hud.lineHeight;
 
 		if (aligned) {
@@ -163,8 +163,7 @@ public class XRayTreatment extends MinigameBase {
 		}
 
 		if (!started) {
-			((HospitalCanvas) game.canvas).hud.drawText(g, game.canvas
-					.getString(76)
+			((HospitalCanvas) game.canvas).hud.drawCentered(g, game.canvas.getText(76)
 							+ " " + timeLeft, miniPanelY + hudCenter / 2,
 					HospitalCanvas.screenWidth);
 		}

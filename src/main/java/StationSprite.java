@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 	A sprite drawn from a list of parts, placed at a position with a size
 	taken from the level's station sizes.
 */
-public class PatientSprite
+public class StationSprite
 {
 	/**
 	 * A sprite drawn from a list of BodyPart entries, placed at position, where width is x and
@@ -24,7 +24,7 @@ public class PatientSprite
 	HospitalLevel level;
 	int targetIndex;
 	
-	public PatientSprite(HospitalLevel level, SpriteSheet s) {
+	public StationSprite(HospitalLevel level, SpriteSheet s) {
 		this.level = level;
 		this.sizeIndex = -1;
 		this.frame = -1;
@@ -40,10 +40,10 @@ public class PatientSprite
 	public boolean isReady() {
 		if (this.sizeIndex == 3) {
 			for (int i = 0, n = this.level.doctorStations.length; i < n; ++i) {
-				if (this.level.stations[this.level.doctorStations[i].queueIndex] != this) {
+				if (this.level.stations[this.level.doctorStations[i].linkedStation] != this) {
 					continue;
 				}
-				if (this.level.stations[this.level.doctorStations[i].frame].frame == 0) {
+				if (this.level.stations[this.level.doctorStations[i].stationIndex].frame == 0) {
 					return false;
 				}
 				break;
@@ -55,13 +55,13 @@ public class PatientSprite
 	public void paint(Graphics g, int originX, int originY) {
 		for (int i = 0, n = this.parts.size(); i < n; ++i) {
 			final BodyPart part = (BodyPart) this.parts.elementAt(i);
-			final SpriteSheet image = ((HospitalCanvas) this.level.canvas).partSprites[part.partIndex];
+			final SpriteSheet image = ((HospitalCanvas) this.level.canvas).partSprites[part.tileId];
 			
 			if (image == null) {
 				continue;
 			}
 			// Each part is centred horizontally on originX and raised by its own part offset.
-			image.paint(g, frame, originX - image.width / 2, originY - ((HospitalCanvas) this.level.canvas).partOffsets[part.partIndex], false);
+			image.drawFrame(g, frame, originX - image.frameWidth / 2, originY - ((HospitalCanvas) this.level.canvas).partOffsets[part.tileId], false);
 		}
 	}
 	
@@ -72,29 +72,29 @@ public class PatientSprite
 	/**
 	 * A sizeIndex of -1 means no size is assigned, so width and height are 0.
 	 */
-	public int width() {
+	public int getSpriteWidth() {
 		int w = 0;
 		
 		if (this.sizeIndex != -1) {
-			w = this.level.stationSizes[this.sizeIndex].width;
+			w = this.level.stationSizes[this.sizeIndex].x;
 		}
 		return w;
 	}
 	
-	public int height() {
+	public int getSpriteHeight() {
 		int h = 0;
 		
 		if (this.sizeIndex != -1) {
-			h = this.level.stationSizes[this.sizeIndex].height;
+			h = this.level.stationSizes[this.sizeIndex].y;
 		}
 		return h;
 	}
 	
-	public int left() {
-		return this.position.width - this.width() / 2;
+	public int getLeft() {
+		return this.position.x - this.getSpriteWidth() / 2;
 	}
 	
-	public int top() {
-		return this.position.height - this.height();
+	public int getTop() {
+		return this.position.y - this.getSpriteHeight();
 	}
 }

@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Graphics;
+
+public class PillTreatment extends MinigameBase {
+	public PillTreatment(HospitalLevel g, int stationLevel, int index) {
+		super(g, stationLevel, index);
+	}
+
+	public void paint(Graphics g) {
+	}
+
+	public void update() {
+	}
+
+	public void tick() {
+	}
+
+	public void reset() {
+	}
+
+	public void load() {
+	}
+}
