@@ -1,0 +1,142 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
+
+/**
+ * Plays the game in MicroEmulator (headless, 240x320, the game's own MIDlet class loader) the way
+ * a player does: keys held about 200 ms, taps, a rotated screen; reads the game's state by name.
+ * One game per test JVM: surefire forks a new JVM for each test class.
+ */
+public class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+
+	static Object midlet;
+	static Object engine;
+
+	/** Starts the game with the properties of jad (hospital.jad beside the README by default). */
+	public static void start(String jad, String rms) throws Exception {
+		Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", rms, "--appclasspath", "target/hospital.jar",
+				"HHMidlet", "--propertiesjad", jad });
+		for (int i = 0; i < 100 && engine == null; i++) {
+			Thread.sleep(100);
+			midlet = MIDletBridge.getCurrentMIDlet();
+			engine = midlet == null ? null : get(midlet, "gameView");
+		}
+	}
+
+	public static void start() throws Exception {
+		start("hospital.jad", "memory");
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+	}
+
+	public static void press(int... keys) throws InterruptedException {
+		for (int key : keys) {
+			display().keyPressed(key);
+			Thread.sleep(200);
+			display().keyReleased(key);
+			Thread.sleep(150);
+		}
+	}
+
+	public static void tap(int x, int y) throws InterruptedException {
+		display().pointerPressed(x, y);
+		Thread.sleep(150);
+		display().pointerReleased(x, y);
+		Thread.sleep(200);
+	}
+
+	public static void drag(int x, int y, int toX, int toY) throws InterruptedException {
+		display().pointerPressed(x, y);
+		for (int i = 1; i <= 5; i++) {
+			Thread.sleep(60);
+			display().pointerDragged(x + (toX - x) * i / 5, y + (toY - y) * i / 5);
+		}
+		display().pointerReleased(toX, toY);
+		Thread.sleep(200);
+	}
+
+	/** Turns the screen to w x h, as the emulator's Resize does. */
+	public static void resize(int w, int h) throws InterruptedException {
+		DeviceDisplayImpl screen = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+		screen.setDisplayRectangle(new Rectangle(0, 0, w, h));
+		screen.setDisplayPaintable(new Rectangle(0, 0, w, h));
+		display().sizeChanged();
+		Thread.sleep(300);
+	}
+
+	/** A field of the game engine, or of its classes' statics. */
+	public static Object get(String name) throws Exception {
+		return get(engine, name);
+	}
+
+	public static Object get(Object target, String name) throws Exception {
+		for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target instanceof Class ? null : target);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public static int getInt(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	/** A class of the game, as loaded by the emulator. */
+	public static Class gameClass(String name) throws Exception {
+		return Class.forName(name, true, engine.getClass().getClassLoader());
+	}
+
+	public static Object call(Object target, String name, Object... args) throws Exception {
+		for (Class c = target instanceof Class ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target instanceof Class ? null : target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static boolean waitFor(Condition condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (condition.holds())
+				return true;
+			Thread.sleep(50);
+		}
+		return condition.holds();
+	}
+
+	public static boolean waitForPage(final int page) throws Exception {
+		return waitFor(() -> getInt("currentPage") == page, 3000);
+	}
+
+	/** From a new start: waits out the splash, skips the intro, English, sound on: the main menu. */
+	public static void toMainMenu() throws Exception {
+		waitFor(() -> getInt("gameState") == 5, 15000);
+		press(FIRE);
+		waitForPage(17);
+		press(FIRE);
+		waitForPage(13);
+		press(FIRE);
+		waitForPage(0);
+	}
+}
