@@ -370,6 +370,8 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         // intro, 1 shows menus, 0 loads and runs a level.
         if (gameState == 4) {
             loadAppSettings();
+            // Read here too: the paint of state 6 may come only after the game has moved on.
+            HHMidlet.queryGmgParameters();
             setGameState(6);
             String gmgLocationProp = midlet.getAppProperty("GMG-Location");
             if (gmgLocationProp != null && gmgLocationProp.toLowerCase().equals("boot"))
@@ -2187,12 +2189,57 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     public void pointerPressed(int x, int y) {
+        // A press on a soft-key label (laid out by drawSoftKeys) acts as that soft key, and one on
+        // an item of a menu page picks and selects it. Any other press is kept in
+        // pointerX/pointerY for the level's hit tests.
+        clearInput();
+        pressX = x;
+        pressY = y;
+        dragStartX = x;
+        dragStartY = y;
+        lastPointerX = x;
+        lastPointerY = y;
+        if (softKeyWidth > 0 && y >= softKeyY && x < softKeyLeftX + softKeyWidth) {
+            leftSoftPressed = true;
+            keyDownStates[10] = true;
+        } else if (softKeyBtnWidth > 0 && y >= softKeyTopY && x >= softKeyRightX) {
+            rightSoftPressed = true;
+            keyDownStates[11] = true;
+        } else if (gameState == 1 && itemX != null) {
+            for (int i = 0; i < itemX.length; i++) {
+                if (x >= itemX[i] && x <= itemX[i] + itemWidth[i] && y >= itemY[i]
+                        && y <= itemY[i] + itemHeight[i]) {
+                    selectedMenuItem = i;
+                    keyDownStates[7] = true;
+                }
+            }
+        } else {
+            pointerX = x;
+            pointerY = y;
+        }
     }
 
     public void pointerReleased(int x, int y) {
+        // Lets go of every key a press may hold, and ends the tap or the drag.
+        keyDownStates[7] = false;
+        keyDownStates[10] = false;
+        keyDownStates[11] = false;
+        clearInput();
     }
 
     public void pointerDragged(int x, int y) {
+        // Once the pointer has moved more than 5 px it is a drag, not a tap: the map scrolls by
+        // each step, against the pointer's move.
+        swipeDeltaX = lastPointerX - x;
+        swipeDeltaY = lastPointerY - y;
+        dragDeltaX = x - dragStartX;
+        dragDeltaY = y - dragStartY;
+        lastPointerX = x;
+        lastPointerY = y;
+        if (Math.abs(dragDeltaX) > 5 || Math.abs(dragDeltaY) > 5) {
+            pointerX = -100;
+            pointerY = -100;
+        }
     }
 
     boolean hitTest(int left, int top, int right, int bottom,

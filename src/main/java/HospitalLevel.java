@@ -3064,7 +3064,7 @@ public final class HospitalLevel
 
                                         if ( doctorCursor > -1 )
                                         {
-                                            finishSelection();
+                                            selectedDoctor = doctorCursor;
                                         }
                                     }
                                 }

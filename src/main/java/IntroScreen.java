@@ -20,6 +20,10 @@ public class IntroScreen {
 	 * The picked station; stations.length means the nurse.
 	 */
 	int stationCount;
+	/**
+	 * The item whose price is shown in stage 1.
+	 */
+	int pricedStation = -1;
 
 	public IntroScreen(HospitalLevel level) {
 		this.level = level;
@@ -70,8 +74,10 @@ public class IntroScreen {
 		if (!isForSale(stationCount)) {
 			return;
 		}
-		if (stage == 0) {
+		if (stage == 0 || pricedStation != stationCount) {
 			stage = 1;
+			pricedStation = stationCount;
+			canvas.moveCursor(picked().position.x, picked().position.y);
 		} else if (canvas.cash >= price()) {
 			canvas.cash -= price();
 			picked().frame++;

@@ -1,3 +1,6 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -127,6 +130,47 @@ public class Phone {
 
 	public static boolean waitForPage(final int page) throws Exception {
 		return waitFor(() -> getInt("currentPage") == page, 3000);
+	}
+
+	/**
+	 * Run in a new emulator process by play(): args are the JAD, the record store (memory or file),
+	 * then steps: "splash" waits out the splash and skips the intro, "page=N" waits for page N, a
+	 * number presses that key; at the end it prints the page, the language and the running MIDlet.
+	 */
+	public static void main(String[] args) throws Exception {
+		start(args[0], args[1]);
+		for (int i = 2; i < args.length; i++) {
+			if (args[i].equals("splash")) {
+				waitFor(() -> getInt("gameState") == 5, 15000);
+				press(FIRE);
+			} else if (args[i].startsWith("page=")) {
+				waitForPage(Integer.parseInt(args[i].substring(5)));
+			} else {
+				press(Integer.parseInt(args[i]));
+			}
+		}
+		Thread.sleep(500);
+		System.out.println("RESULT page=" + getInt("currentPage") + " language=" + getInt("languageIndex") + " midlet="
+				+ MIDletBridge.getCurrentMIDlet().getClass().getName());
+		System.exit(0);
+	}
+
+	/** Plays args (see main) in a new emulator process with home as its home; returns what it printed. */
+	public static String play(File home, String... args) throws Exception {
+		String[] command = new String[args.length + 5];
+		command[0] = "java";
+		command[1] = "-Duser.home=" + home;
+		command[2] = "-cp";
+		command[3] = System.getProperty("java.class.path");
+		command[4] = "Phone";
+		System.arraycopy(args, 0, command, 5, args.length);
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		StringBuilder printed = new StringBuilder();
+		for (String line; (line = out.readLine()) != null;)
+			printed.append(line).append('\n');
+		p.waitFor();
+		return printed.toString();
 	}
 
 	/** From a new start: waits out the splash, skips the intro, English, sound on: the main menu. */
