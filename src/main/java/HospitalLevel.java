@@ -232,7 +232,7 @@ public final class HospitalLevel
 
     void handlePauseKey()
     {
-        if ( GameEngine.isKeyDown( 11 ) || canvas.consumeRightSoftKey() )
+        if ( GameEngine.consumeKey( 11 ) || canvas.consumeRightSoftKey() )
         {
             if ( paused )
             {
@@ -255,7 +255,7 @@ public final class HospitalLevel
 
     private void handleTitleInput()
     {
-        if ( GameEngine.isKeyDown( 10 ) || canvas.consumeLeftSoftKey() )
+        if ( GameEngine.consumeKey( 10 ) || canvas.consumeLeftSoftKey() )
         {
             if ( finalLevelBeaten )
             {
@@ -270,7 +270,7 @@ public final class HospitalLevel
 
     private void handleResultInput()
     {
-        if ( GameEngine.isKeyDown( 10 ) || canvas.consumeLeftSoftKey() )
+        if ( GameEngine.consumeKey( 10 ) || canvas.consumeLeftSoftKey() )
         {
             gameState = 6;
         }
@@ -278,7 +278,7 @@ public final class HospitalLevel
 
     private void handleLoadingInput()
     {
-        if ( GameEngine.isKeyDown( 10 ) || GameEngine.isKeyDown( 7 ) || canvas.consumeLeftSoftKey() )
+        if ( GameEngine.consumeKey( 10 ) || GameEngine.consumeKey( 7 ) || canvas.consumeLeftSoftKey() )
         {
             beginLevel();
         }
@@ -286,7 +286,7 @@ public final class HospitalLevel
 
     public void handlePauseMenu()
     {
-        if ( GameEngine.isKeyDown( 5 ) )
+        if ( GameEngine.consumeKey( 5 ) )
         {
             --pauseMenuChoice;
 
@@ -295,7 +295,7 @@ public final class HospitalLevel
                 pauseMenuChoice = 0;
             }
         }
-        else if ( GameEngine.isKeyDown( 6 ) )
+        else if ( GameEngine.consumeKey( 6 ) )
         {
             ++pauseMenuChoice;
             int maxChoice = 1;
@@ -311,7 +311,7 @@ public final class HospitalLevel
                 pauseMenuChoice = maxChoice;
             }
         }
-        else if ( GameEngine.isKeyDown( 7 ) || GameEngine.isKeyDown( 10 ) )
+        else if ( GameEngine.consumeKey( 7 ) || GameEngine.consumeKey( 10 ) )
         {
             if ( pauseSubmenu == 0 )
             {
@@ -372,16 +372,16 @@ public final class HospitalLevel
         switch ( selectionMode )
         {
         case 0:
-            if ( GameEngine.isKeyDown( 9 ) )
+            if ( GameEngine.consumeKey( 9 ) )
             {
                 selectNextPatient();
             }
-            else if ( GameEngine.isKeyDown( 8 ) )
+            else if ( GameEngine.consumeKey( 8 ) )
             {
                 selectPreviousPatient();
             }
 
-            if ( GameEngine.isKeyDown( 7 ) && selectedPatient > -1 )
+            if ( GameEngine.consumeKey( 7 ) && selectedPatient > -1 )
             {
                 if ( patients[selectedPatient].leaving )
                 {
@@ -402,7 +402,7 @@ public final class HospitalLevel
             }
             break;
         case 1:
-            if ( GameEngine.isKeyDown( 8 ) )
+            if ( GameEngine.consumeKey( 8 ) )
             {
                 stationIndex = patients[selectedPatient].previousStation();
 
@@ -412,7 +412,7 @@ public final class HospitalLevel
                     patientSelected = false;
                 }
             }
-            else if ( GameEngine.isKeyDown( 9 ) )
+            else if ( GameEngine.consumeKey( 9 ) )
             {
                 stationIndex = patients[selectedPatient].nextStation();
 
@@ -423,12 +423,12 @@ public final class HospitalLevel
                 }
             }
 
-            if ( GameEngine.isKeyDown( 7 ) && selectedPatient > -1 )
+            if ( GameEngine.consumeKey( 7 ) && selectedPatient > -1 )
             {
                 finishSelection();
             }
 
-            if ( GameEngine.isKeyDown( 10 ) )
+            if ( GameEngine.consumeKey( 10 ) )
             {
                 selectionMode = 0;
                 patientSelected = true;
@@ -436,16 +436,16 @@ public final class HospitalLevel
             }
             break;
         case 2:
-            if ( GameEngine.isKeyDown( 9 ) )
+            if ( GameEngine.consumeKey( 9 ) )
             {
                 selectNextPatient();
             }
-            else if ( GameEngine.isKeyDown( 8 ) )
+            else if ( GameEngine.consumeKey( 8 ) )
             {
                 selectPreviousPatient();
             }
 
-            if ( GameEngine.isKeyDown( 7 ) )
+            if ( GameEngine.consumeKey( 7 ) )
             {
                 selectionMode = 3;
                 // The doctor cursor advances from its last value and wraps, so repeated selections
@@ -461,7 +461,7 @@ public final class HospitalLevel
             }
             break;
         case 3:
-            if ( GameEngine.isKeyDown( 9 ) )
+            if ( GameEngine.consumeKey( 9 ) )
             {
                 ++doctorCursor;
 
@@ -472,7 +472,7 @@ public final class HospitalLevel
 
                 canvas.moveCursor( doctorStations[doctorCursor].position.x, doctorStations[doctorCursor].position.y );
             }
-            else if ( GameEngine.isKeyDown( 8 ) )
+            else if ( GameEngine.consumeKey( 8 ) )
             {
                 --doctorCursor;
 
@@ -484,13 +484,13 @@ public final class HospitalLevel
                 canvas.moveCursor( doctorStations[doctorCursor].position.x, doctorStations[doctorCursor].position.y );
             }
 
-            if ( GameEngine.isKeyDown( 7 ) )
+            if ( GameEngine.consumeKey( 7 ) )
             {
                 selectionMode = 2;
                 selectedDoctor = doctorCursor;
             }
 
-            if ( GameEngine.isKeyDown( 10 ) )
+            if ( GameEngine.consumeKey( 10 ) )
             {
                 selectionMode = 2;
                 Dimension target = getCurrentTarget();
@@ -901,7 +901,7 @@ public final class HospitalLevel
 
     public void handleEndInput()
     {
-        if ( GameEngine.isKeyDown( 10 ) || canvas.consumeLeftSoftKey() )
+        if ( GameEngine.consumeKey( 10 ) || canvas.consumeLeftSoftKey() )
         {
             if ( gameState == 13 )
             {
@@ -916,7 +916,7 @@ public final class HospitalLevel
             GameEngine.setPaused( true );
         }
 
-        if ( GameEngine.isKeyDown( 11 ) || canvas.consumeRightSoftKey() )
+        if ( GameEngine.consumeKey( 11 ) || canvas.consumeRightSoftKey() )
         {
             if ( gameState == 13 )
             {
@@ -933,7 +933,7 @@ public final class HospitalLevel
 
     public void updateTutorial()
     {
-        if ( GameEngine.isKeyDown( 11 ) || canvas.consumeRightSoftKey() )
+        if ( GameEngine.consumeKey( 11 ) || canvas.consumeRightSoftKey() )
         {
             gameState = 13;
             GameEngine.setPaused( false );
@@ -945,7 +945,7 @@ public final class HospitalLevel
         {
             case 4:
                 // switch into destination mode and select the first station
-                if ( GameEngine.isKeyDown( 7 ) || hasStationInput( 0 ) )
+                if ( GameEngine.consumeKey( 7 ) || hasStationInput( 0 ) )
                 {
                     selectionMode = 1;
                     stationIndex = patients[selectedPatient].selectNextStation();
@@ -956,7 +956,7 @@ public final class HospitalLevel
                 break;
             case 5:
                 // send the patient to the selected station
-                if ( GameEngine.isKeyDown( 7 ) || isStationPressed( 0 ) )
+                if ( GameEngine.consumeKey( 7 ) || isStationPressed( 0 ) )
                 {
                     patients[selectedPatient].dropTarget();
                     canvas.moveCursor( patients[selectedPatient].curX, patients[selectedPatient].curY );
@@ -965,7 +965,7 @@ public final class HospitalLevel
                 }
                 break;
             case 8:
-                if ( GameEngine.isKeyDown( 7 ) && patients[0].stationIndex == 0 )
+                if ( GameEngine.consumeKey( 7 ) && patients[0].stationIndex == 0 )
                 {
                     if ( selectionMode == 0 )
                     {
@@ -984,7 +984,7 @@ public final class HospitalLevel
                 }
                 break;
             case 9:
-                if ( GameEngine.isKeyDown( 7 ) && patients[0].stationIndex == 5 )
+                if ( GameEngine.consumeKey( 7 ) && patients[0].stationIndex == 5 )
                 {
                     if ( selectionMode == 0 )
                     {
@@ -1003,7 +1003,7 @@ public final class HospitalLevel
                 }
                 break;
             case 11:
-                if ( GameEngine.isKeyDown( 7 ) || isStationPressed( 6 ) )
+                if ( GameEngine.consumeKey( 7 ) || isStationPressed( 6 ) )
                 {
                     nextTutorialStep();
                     startSelectedTreatment();
@@ -1016,7 +1016,7 @@ public final class HospitalLevel
                 }
                 break;
             case 13:
-                if ( GameEngine.isKeyDown( 7 ) && patients[0].stationIndex == 6 )
+                if ( GameEngine.consumeKey( 7 ) && patients[0].stationIndex == 6 )
                 {
                     if ( selectionMode == 0 )
                     {
@@ -1216,13 +1216,13 @@ public final class HospitalLevel
 
     public void handleTutorialAdvance()
     {
-        if ( GameEngine.isKeyDown( 11 ) || canvas.consumeRightSoftKey() )
+        if ( GameEngine.consumeKey( 11 ) || canvas.consumeRightSoftKey() )
         {
             gameState = 14;
             GameEngine.setPaused( false );
         }
 
-        if ( GameEngine.isKeyDown( 10 ) || GameEngine.isKeyDown( 7 ) || canvas.consumeLeftSoftKey() )
+        if ( GameEngine.consumeKey( 10 ) || GameEngine.consumeKey( 7 ) || canvas.consumeLeftSoftKey() )
         {
             gameState = 10;
             GameEngine.setPaused( true );

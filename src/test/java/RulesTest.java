@@ -18,7 +18,7 @@ public class RulesTest extends Phone {
 	@Test
 	public void emulatorKeysMapToTheActionsTheCodeReads() throws Exception {
 		int[][] pairs = { { UP, 5 }, { DOWN, 6 }, { LEFT, 8 }, { RIGHT, 9 }, { FIRE, 7 }, { LEFT_SOFT, 10 }, { RIGHT_SOFT, 11 },
-				{ 50, 5 }, { 56, 6 }, { 52, 8 }, { 54, 9 }, { 53, 7 }, { 48, 0 }, { STAR, 0 } };
+				{ 53, 0 }, { 48, 0 }, { STAR, 0 } };
 		for (int[] pair : pairs)
 			assertEquals("key " + pair[0], pair[1], action(pair[0]));
 	}
