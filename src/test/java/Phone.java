@@ -173,6 +173,38 @@ public class Phone {
 		return printed.toString();
 	}
 
+	public static Object level() throws Exception {
+		return get("level");
+	}
+
+	public static int levelInt(String name) throws Exception {
+		return ((Number) get(level(), name)).intValue();
+	}
+
+	public static Object patient(int index) throws Exception {
+		return ((Object[]) get(level(), "patients"))[index];
+	}
+
+	public static int patientInt(int index, String name) throws Exception {
+		return ((Number) get(patient(index), name)).intValue();
+	}
+
+	public static boolean patientIs(int index, String name) throws Exception {
+		return (Boolean) get(patient(index), name);
+	}
+
+	/** On the levels page: starts the selected level and waits for its loading box (or the shop). */
+	public static void enterLevel() throws Exception {
+		press(FIRE);
+		waitFor(() -> getInt("gameState") == 0 && level() != null && (levelInt("gameState") == 9 || levelInt("gameState") == 7), 20000);
+	}
+
+	/** Waits until the patient stands still, out of treatment, wanting its next stage. */
+	public static boolean waitForIdle(final int index, final int stage) throws Exception {
+		return waitFor(() -> patientInt(index, "treatmentStage") == stage && patientIs(index, "arrived") && !patientIs(index, "moving")
+				&& !patientIs(index, "inTreatment"), 60000);
+	}
+
 	/** From a new start: waits out the splash, skips the intro, English, sound on: the main menu. */
 	public static void toMainMenu() throws Exception {
 		waitFor(() -> getInt("gameState") == 5, 15000);

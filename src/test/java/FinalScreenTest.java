@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 6's end: each finished level unlocks the next, and beating 5-5 shows the final screen. */
+public class FinalScreenTest extends Phone {
+	@Test
+	public void finishingEveryLevelInTurnEndsOnTheFinalScreen() throws Exception {
+		start();
+		toMainMenu();
+		press(FIRE, FIRE);
+		for (int level = 0; level < 25; level++) {
+			assertTrue(waitForPage(2));
+			assertEquals(level, getInt("levelIndex"));
+			enterLevel();
+			if (levelInt("gameState") == 7)
+				press(LEFT_SOFT);
+			press(STAR, 50, 50, STAR);
+			assertEquals(1, levelInt("gameState"));
+			press(LEFT_SOFT);
+		}
+		assertEquals("final screen", 12, levelInt("gameState"));
+		press(LEFT_SOFT);
+		assertTrue(waitForPage(0));
+	}
+}
