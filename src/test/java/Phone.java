@@ -93,6 +93,20 @@ public class Phone {
 		throw new NoSuchFieldException(name);
 	}
 
+	/** Sets a field of the game, for the rules tests that start from a given state. */
+	public static void set(Object target, String name, int value) throws Exception {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.setInt(target, value);
+				return;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
 	public static int getInt(String name) throws Exception {
 		return ((Number) get(name)).intValue();
 	}

@@ -1,15 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The star rule of a finished level: money over each threshold; only a pass unlocks. */
 public class StarsTest extends Phone {
 	static void finishWith(int money) throws Exception {
-		Field field = level().getClass().getDeclaredField("money");
-		field.setAccessible(true);
-		field.setInt(level(), money);
+		set(level(), "money", money);
 		call(level(), "completeLevel");
 	}
 
