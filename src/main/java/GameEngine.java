@@ -2189,9 +2189,11 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     public void pointerPressed(int x, int y) {
-        // A press on a soft-key label (laid out by drawSoftKeys) acts as that soft key, and one on
-        // an item of a menu page picks and selects it. Any other press is kept in
-        // pointerX/pointerY for the level's hit tests.
+        // A press on a soft-key label (laid out by drawSoftKeys) acts as that soft key: the right
+        // one is read everywhere through rightSoftPressed, the left one is read as a key by the
+        // menus and the pause menu (and by every reader of leftSoftPressed too), so it is set as
+        // the key alone and acts once. A press on an item of a menu page picks and selects it. Any
+        // other press is kept in pointerX/pointerY for the level's hit tests.
         clearInput();
         pressX = x;
         pressY = y;
@@ -2200,11 +2202,9 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         lastPointerX = x;
         lastPointerY = y;
         if (softKeyWidth > 0 && y >= softKeyY && x < softKeyLeftX + softKeyWidth) {
-            leftSoftPressed = true;
             keyDownStates[10] = true;
         } else if (softKeyBtnWidth > 0 && y >= softKeyTopY && x >= softKeyRightX) {
             rightSoftPressed = true;
-            keyDownStates[11] = true;
         } else if (gameState == 1 && itemX != null) {
             for (int i = 0; i < itemX.length; i++) {
                 if (x >= itemX[i] && x <= itemX[i] + itemWidth[i] && y >= itemY[i]
@@ -2220,16 +2220,16 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     public void pointerReleased(int x, int y) {
-        // Lets go of every key a press may hold, and ends the tap or the drag.
+        // Lets go of the keys a press may hold, and ends the tap or the drag.
         keyDownStates[7] = false;
         keyDownStates[10] = false;
-        keyDownStates[11] = false;
         clearInput();
     }
 
     public void pointerDragged(int x, int y) {
         // Once the pointer has moved more than 5 px it is a drag, not a tap: the map scrolls by
-        // each step, against the pointer's move.
+        // each step, against the pointer's move, and any camera pan ends so the scroll stays.
+        panEndTime = panStartTime;
         swipeDeltaX = lastPointerX - x;
         swipeDeltaY = lastPointerY - y;
         dragDeltaX = x - dragStartX;

@@ -110,6 +110,8 @@ public class IntroScreen {
 			stage = 0;
 		} else if (GameEngine.consumeKey(10) || canvas.consumeLeftSoftKey()) {
 			finished = true;
+			// The level takes taps and drags again once the shop is gone.
+			level.introScreen = null;
 			level.gameState = 9;
 			GameEngine.stateTime = 0L;
 			GameEngine.setPaused(true);
