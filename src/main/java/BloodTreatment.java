@@ -29,7 +29,6 @@ public class BloodTreatment extends MinigameBase {
 	int inBand;
 	int spillFrames;
 	int warmup;
-	long deadline;
 
 	int panelX, panelY, panelW, panelH;
 	int tubeX, tubeY, fillBottom, fillMax;
@@ -89,20 +88,11 @@ public class BloodTreatment extends MinigameBase {
 		if (fire && !finished && spillFrames == 0)
 			pending += PUMP;
 
-		if (!finished && game.canvas.frameCounter % 25 == 0) {
-			timeLeft -= 10;
-			if (timeLeft <= 0)
-				startTimer();
-		}
+		countDown();
 	}
 
 	public void tick() {
-		if (finished) {
-			if (GameEngine.currentTime() > deadline)
-				startTimer();
-			return;
-		}
-		if (started)
+		if (ended())
 			return;
 
 		if (spillFrames > 0)

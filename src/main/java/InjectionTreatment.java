@@ -35,7 +35,6 @@ public class InjectionTreatment extends MinigameBase {
 	boolean stabHit;
 	int missFrames;
 	int warmup;
-	long deadline;
 	int[] holeX = new int[2];
 	volatile boolean nudgeLeft;
 	volatile boolean nudgeRight;
@@ -173,20 +172,11 @@ public class InjectionTreatment extends MinigameBase {
 			}
 		}
 
-		if (!finished && game.canvas.frameCounter % 25 == 0) {
-			timeLeft -= 10;
-			if (timeLeft <= 0)
-				startTimer();
-		}
+		countDown();
 	}
 
 	public void tick() {
-		if (finished) {
-			if (GameEngine.currentTime() > deadline)
-				startTimer();
-			return;
-		}
-		if (started)
+		if (ended())
 			return;
 
 		if (stabFrames > 0) {

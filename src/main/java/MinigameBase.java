@@ -135,6 +135,32 @@ abstract public class MinigameBase {
 	}
 
 
+	/**
+	 * Set on a win: the result follows a second later.
+	 */
+	long deadline;
+
+	/**
+	 * While the game is played, timeLeft drops by 10 every 25 frames; at 0 the game ends through
+	 * startTimer.
+	 */
+	void countDown() {
+		if (!finished && game.canvas.frameCounter % 25 == 0) {
+			timeLeft -= 10;
+			if (timeLeft <= 0)
+				startTimer();
+		}
+	}
+
+	/**
+	 * True once the game is won or over; a second after a win it starts the timer.
+	 */
+	boolean ended() {
+		if (finished && GameEngine.currentTime() > deadline)
+			startTimer();
+		return finished || started;
+	}
+
 	public void onPoints(int points) {}
 	
 	public void tickIfActive() {

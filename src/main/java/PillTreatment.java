@@ -27,7 +27,6 @@ public class PillTreatment extends MinigameBase {
 	int dropFrames;	// counts down while a pill falls into the mouth
 	int missFrames;	// counts down after a miss; fire is ignored meanwhile
 	int warmup;		// first frames drop a fire press left over from opening the game
-	long deadline;
 
 	int panelX, panelY, panelW, panelH;
 	int trackY, mouthY, iconY;
@@ -114,21 +113,11 @@ public class PillTreatment extends MinigameBase {
 				missFrames = MISS_FRAMES;
 		}
 
-		if (!finished && game.canvas.frameCounter % 25 == 0) {
-			timeLeft -= 10;
-			if (timeLeft <= 0)
-				startTimer();
-		}
+		countDown();
 	}
 
 	public void tick() {
-		if (finished) {
-			// one second to see the last pill go in, then the result
-			if (GameEngine.currentTime() > deadline)
-				startTimer();
-			return;
-		}
-		if (started)
+		if (ended())
 			return;
 
 		if (dropFrames > 0) {

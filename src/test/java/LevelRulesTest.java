@@ -9,12 +9,7 @@ import org.junit.Test;
 public class LevelRulesTest extends Phone {
 	@BeforeClass
 	public static void play() throws Exception {
-		start();
-		toMainMenu();
-		press(FIRE, FIRE);
-		waitForPage(2);
-		enterLevel();
-		press(FIRE);
+		playFirstLevel();
 	}
 
 	@Test

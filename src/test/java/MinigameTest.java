@@ -11,12 +11,7 @@ import org.junit.Test;
 public class MinigameTest extends Phone {
 	@BeforeClass
 	public static void play() throws Exception {
-		start();
-		toMainMenu();
-		press(FIRE, FIRE);
-		waitForPage(2);
-		enterLevel();
-		press(FIRE);
+		playFirstLevel();
 		assertTrue(waitFor(() -> patientIs(0, "arrived") && !patientIs(0, "moving"), 20000));
 	}
 

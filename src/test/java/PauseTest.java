@@ -15,12 +15,7 @@ public class PauseTest extends Phone {
 
 	@Test
 	public void resumeSoundRestartAndQuitEachDoWhatTheySay() throws Exception {
-		start();
-		toMainMenu();
-		press(FIRE, FIRE);
-		waitForPage(2);
-		enterLevel();
-		press(FIRE);
+		playFirstLevel();
 		assertNotNull("in-game music", player());
 
 		pause();

@@ -213,6 +213,16 @@ public class Phone {
 		waitFor(() -> getInt("gameState") == 0 && level() != null && (levelInt("gameState") == 9 || levelInt("gameState") == 7), 20000);
 	}
 
+	/** From a new start: the main menu, then level 1-1 past its loading box. */
+	public static void playFirstLevel() throws Exception {
+		start();
+		toMainMenu();
+		press(FIRE, FIRE);
+		waitForPage(2);
+		enterLevel();
+		press(FIRE);
+	}
+
 	/** Waits until the patient stands still, out of treatment, wanting its next stage. */
 	public static boolean waitForIdle(final int index, final int stage) throws Exception {
 		return waitFor(() -> patientInt(index, "treatmentStage") == stage && patientIs(index, "arrived") && !patientIs(index, "moving")

@@ -11,11 +11,7 @@ public class StarsTest extends Phone {
 
 	@Test
 	public void moneyOverEachThresholdGivesItsStarsAndOnlyAPassUnlocks() throws Exception {
-		start();
-		toMainMenu();
-		press(FIRE, FIRE);
-		waitForPage(2);
-		enterLevel();
+		playFirstLevel();
 		int[] scores = (int[]) get(level(), "scoreThresholds");
 		int[] stars = (int[]) get("levelStars");
 		finishWith(scores[1]);
