@@ -28,7 +28,6 @@ public class BloodTreatment extends MinigameBase {
 	int pending;	// blood still flowing in
 	int inBand;
 	int spillFrames;
-	int warmup;
 
 	int panelX, panelY, panelW, panelH;
 	int tubeX, tubeY, fillBottom, fillMax;
@@ -69,7 +68,6 @@ public class BloodTreatment extends MinigameBase {
 		pending = 0;
 		inBand = 0;
 		spillFrames = 0;
-		warmup = 3;
 		deadline = 0;
 	}
 
@@ -80,10 +78,6 @@ public class BloodTreatment extends MinigameBase {
 		boolean fire = GameEngine.consumeKey(7);
 		if (game.canvas.consumePointer())
 			fire = true;
-		if (warmup > 0) {
-			warmup--;
-			fire = false;
-		}
 
 		if (fire && !finished && spillFrames == 0)
 			pending += PUMP;

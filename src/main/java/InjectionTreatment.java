@@ -34,7 +34,6 @@ public class InjectionTreatment extends MinigameBase {
 	int stabFrames;
 	boolean stabHit;
 	int missFrames;
-	int warmup;
 	int[] holeX = new int[2];
 	volatile boolean nudgeLeft;
 	volatile boolean nudgeRight;
@@ -75,7 +74,6 @@ public class InjectionTreatment extends MinigameBase {
 		steerTarget = -1;
 		stabFrames = 0;
 		missFrames = 0;
-		warmup = 3;
 		deadline = 0;
 		nudgeLeft = false;
 		nudgeRight = false;
@@ -133,10 +131,6 @@ public class InjectionTreatment extends MinigameBase {
 				fire = true;
 			else
 				steerTarget = tx < minNeedleX() ? minNeedleX() : (tx > maxNeedleX() ? maxNeedleX() : tx);
-		}
-		if (warmup > 0) {
-			warmup--;
-			fire = false;
 		}
 
 		boolean left = GameEngine.isKeyDown(8) || nudgeLeft;

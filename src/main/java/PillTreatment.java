@@ -26,7 +26,6 @@ public class PillTreatment extends MinigameBase {
 	int zoneX;		// zone centre
 	int dropFrames;	// counts down while a pill falls into the mouth
 	int missFrames;	// counts down after a miss; fire is ignored meanwhile
-	int warmup;		// first frames drop a fire press left over from opening the game
 
 	int panelX, panelY, panelW, panelH;
 	int trackY, mouthY, iconY;
@@ -60,7 +59,6 @@ public class PillTreatment extends MinigameBase {
 		pillX = minPillX();
 		dropFrames = 0;
 		missFrames = 0;
-		warmup = 3;
 		deadline = 0;
 		speed = pillSpeed();
 		zoneX = -1000;
@@ -101,10 +99,6 @@ public class PillTreatment extends MinigameBase {
 		boolean fire = GameEngine.consumeKey(7);
 		if (game.canvas.consumePointer())
 			fire = true;
-		if (warmup > 0) {
-			warmup--;
-			fire = false;
-		}
 
 		if (fire && !finished && dropFrames == 0 && missFrames == 0) {
 			if (overZone())
