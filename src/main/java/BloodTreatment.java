@@ -29,7 +29,6 @@ public class BloodTreatment extends MinigameBase {
 	int inBand;
 	int spillFrames;
 
-	int panelX, panelY, panelW, panelH;
 	int tubeX, tubeY, fillBottom, fillMax;
 
 	public BloodTreatment(HospitalLevel g, int stationLevel, int index) {
@@ -44,11 +43,7 @@ public class BloodTreatment extends MinigameBase {
 		plungerImage = GameEngine.loadImage("/mg_blood_plunger.png");
 		markImage = GameEngine.loadImage("/mg_blood_mark.png");
 
-		Image panel = ((HospitalCanvas) game.canvas).miniPanelImage;
-		panelW = panel.getWidth();
-		panelH = panel.getHeight();
-		panelX = (HospitalCanvas.screenWidth - panelW) / 2;
-		panelY = (HospitalCanvas.screenHeight - panelH) / 2;
+		placePanel();
 
 		tubeX = panelX + (panelW - tubeImage.getWidth()) / 2;
 		tubeY = panelY + panelH / 5;

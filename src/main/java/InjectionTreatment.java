@@ -38,7 +38,6 @@ public class InjectionTreatment extends MinigameBase {
 	volatile boolean nudgeLeft;
 	volatile boolean nudgeRight;
 
-	int panelX, panelY, panelW, panelH;
 	int armX, armY, restTop, depth;
 
 	public InjectionTreatment(HospitalLevel g, int stationLevel, int index) {
@@ -54,11 +53,7 @@ public class InjectionTreatment extends MinigameBase {
 		veinImage = GameEngine.loadImage("/mg_injection_vein.png");
 		needleImage = GameEngine.loadImage("/mg_injection_needle.png");
 
-		Image panel = ((HospitalCanvas) game.canvas).miniPanelImage;
-		panelW = panel.getWidth();
-		panelH = panel.getHeight();
-		panelX = (HospitalCanvas.screenWidth - panelW) / 2;
-		panelY = (HospitalCanvas.screenHeight - panelH) / 2;
+		placePanel();
 
 		armX = panelX + (panelW - armImage.getWidth()) / 2;
 		armY = panelY + panelH - BORDER - armImage.getHeight() - 16;

@@ -136,6 +136,19 @@ abstract public class MinigameBase {
 
 
 	/**
+	 * The instructions panel, centred on the screen; placePanel sets it.
+	 */
+	int panelX, panelY, panelW, panelH;
+
+	void placePanel() {
+		Image panel = ((HospitalCanvas) game.canvas).miniPanelImage;
+		panelW = panel.getWidth();
+		panelH = panel.getHeight();
+		panelX = (HospitalCanvas.screenWidth - panelW) / 2;
+		panelY = (HospitalCanvas.screenHeight - panelH) / 2;
+	}
+
+	/**
 	 * Set on a win: the result follows a second later.
 	 */
 	long deadline;

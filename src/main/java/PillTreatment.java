@@ -27,7 +27,6 @@ public class PillTreatment extends MinigameBase {
 	int dropFrames;	// counts down while a pill falls into the mouth
 	int missFrames;	// counts down after a miss; fire is ignored meanwhile
 
-	int panelX, panelY, panelW, panelH;
 	int trackY, mouthY, iconY;
 
 	public PillTreatment(HospitalLevel g, int stationLevel, int index) {
@@ -41,11 +40,7 @@ public class PillTreatment extends MinigameBase {
 		pillImage = GameEngine.loadImage("/mg_pill.png");
 		mouthImage = GameEngine.loadImage("/mg_pill_target.png");
 
-		Image panel = ((HospitalCanvas) game.canvas).miniPanelImage;
-		panelW = panel.getWidth();
-		panelH = panel.getHeight();
-		panelX = (HospitalCanvas.screenWidth - panelW) / 2;
-		panelY = (HospitalCanvas.screenHeight - panelH) / 2;
+		placePanel();
 		trackY = panelY + panelH / 4;
 		mouthY = panelY + panelH * 13 / 20;
 		iconY = panelY + panelH - BORDER - pillImage.getHeight() - 6;
