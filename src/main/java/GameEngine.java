@@ -375,7 +375,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             setGameState(6);
             String gmgLocationProp = midlet.getAppProperty("GMG-Location");
             if (gmgLocationProp != null && gmgLocationProp.toLowerCase().equals("boot"))
-                launchedFromBoot = false;
+                launchedFromBoot = true;
 
             repaintScreen();
             return;

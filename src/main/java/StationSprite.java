@@ -40,7 +40,7 @@ public class StationSprite
 	public boolean isReady() {
 		if (this.sizeIndex == 3) {
 			for (int i = 0, n = this.level.doctorStations.length; i < n; ++i) {
-				if (this.level.stations[this.level.doctorStations[i].linkedStation] != this) {
+				if (this.level.doctorStations[i].linkedStation < 0 || this.level.stations[this.level.doctorStations[i].linkedStation] != this) {
 					continue;
 				}
 				if (this.level.stations[this.level.doctorStations[i].stationIndex].frame == 0) {

@@ -189,15 +189,14 @@ public class WoundMinigame extends MinigameBase {
 			} else if (keyCode == Canvas.KEY_NUM9) {
 				n = 8;
 			}
-			// A key that is not a digit gives -1 and never matches. stitchCount is set to the
-			// index before it advances, so it trails stitchIndex by one step.
+			// A key that is not a digit gives -1 and never matches.
 			if (n == targetNumber) {
 				this.targetNumber = this.nextTargetNumber();
-				this.stitchCount = this.stitchIndex;
 				this.stitchIndex += slot;
 				if (this.stitchIndex >= maxStitches) {
 					this.stitchIndex = maxStitches;
 				}
+				this.stitchCount = this.stitchIndex;
 			}
 		}
 	}

@@ -35,6 +35,7 @@ public class GmgTest extends Phone {
 		String jad = jad(home, "GMG-Mode: On", "GMG-Type: Static", "GMG-Location: Boot", "GMG-URLT: http://localhost/t");
 		play(home, jad, "file", "splash", "page=17", "-5", "page=13");
 		String out = play(home, jad, "file", "splash", "page=19", "-5", "-7", "page=13");
+		assertTrue("the more-games image opens the splash", out.contains("m_splashTime set to: 2200"));
 		assertFalse("a static page opens nothing", out.contains(OPENED));
 		assertTrue(out.contains("RESULT page=13"));
 	}

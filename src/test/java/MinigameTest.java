@@ -82,8 +82,9 @@ public class MinigameTest extends Phone {
 	@Test
 	public void wound() throws Exception {
 		Object game = open(3, "WoundMinigame");
-		for (int i = 0; i < 12 && !(Boolean) get(game, "finished"); i++)
+		for (int stitch = 0; stitch < num(game, "maxStitches"); stitch += num(game, "slot"))
 			press(49 + num(game, "targetNumber"));
+		assertEquals("the last stitch ends it", true, get(game, "finished"));
 		rewarded(game, true);
 	}
 
