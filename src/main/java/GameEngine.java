@@ -1189,11 +1189,14 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                     recordStore.setRecord(1, data, 0, data.length);
                 }
             }
-            // The store is closed after every save and the reference is nulled below, so the next
-            // save or load reopens it.
-            recordStore.closeRecordStore();
         } catch (Exception error) {
             System.out.println((new StringBuffer()).append("ERROR in writeRS() : ").append(error.getMessage()).toString());
+        }
+        // The store is closed after every save, failed or not, and the reference is nulled, so
+        // the next save or load reopens it.
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception error) {
         }
         recordStore = null;
     }
@@ -1264,7 +1267,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             if ((gameState == 1)) {
                 if (menuOpen && !(landscape))
                     musicPlayer.startFade(1, 0, 1000, menuTimer);
-            } else if ((gameState == 3)) {
+            } else if ((gameState == 3 || gameState == 5)) {
                 setPaused(true);
             }
         }
@@ -1302,7 +1305,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             DataInputStream paletteStream = new DataInputStream(
                     resourceClass.getResourceAsStream(palettePath));
             byte[] palette = new byte[paletteStream.readInt()];
-            paletteStream.read(palette);
+            paletteStream.readFully(palette);
             paletteStream.close();
             Object ignored1 = null;
 
@@ -1311,7 +1314,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                     resourceClass.getResourceAsStream(dataPath));
             byte[] data = new byte[dataStream.readInt()];
             int headerLength = (dataStream.readInt());
-            dataStream.read(data);
+            dataStream.readFully(data);
             dataStream.close();
             Object ignored2 = null;
 

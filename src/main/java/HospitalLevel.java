@@ -1189,6 +1189,8 @@ public final class HospitalLevel
                     nextTutorialStep();
                 }
             }
+
+                break;
             case 16:
 
                 if ( GameEngine.stateTime - stepStartTime > 2000L )
@@ -1934,6 +1936,7 @@ public final class HospitalLevel
             {
                 output.write( read );
             }
+            input.close();
 
             text = new String( output.toByteArray() );
         }
