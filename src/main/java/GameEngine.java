@@ -1943,7 +1943,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             cheatCodeBuffer[matchIndex - 1] = cheatCodeBuffer[matchIndex];
 
         cheatCodeBuffer[cheatCodeBuffer.length - 1] = key;
-        if (key == 42) {
+        if (key == 42 && cheatMode) {
             match = -1;
             for (int candidate = 0; candidate < cheatCodes.length; candidate++) {
                 boolean matches = true;

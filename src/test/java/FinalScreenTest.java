@@ -2,13 +2,19 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6's end: each finished level unlocks the next, and beating 5-5 shows the final screen. */
+/**
+ * Job 6's end: each finished level unlocks the next, and beating 5-5 shows the final screen. The
+ * levels are ended with *22* (cheat=on), after Options > reset has cleared the cheat's progress.
+ */
 public class FinalScreenTest extends Phone {
 	@Test
 	public void finishingEveryLevelInTurnEndsOnTheFinalScreen() throws Exception {
-		start();
+		startWithCheats();
 		toMainMenu();
-		press(FIRE, FIRE);
+		press(DOWN, FIRE, FIRE, DOWN, FIRE);
+		assertTrue(waitForPage(4));
+		assertEquals(0, getInt("unlockedLevel"));
+		press(RIGHT_SOFT, FIRE, FIRE);
 		for (int level = 0; level < 25; level++) {
 			assertTrue(waitForPage(2));
 			assertEquals(level, getInt("levelIndex"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -9,17 +8,6 @@ import org.junit.Test;
 /** Job 14: the more-games page at each location the JAD names, and the URLs it opens. */
 public class GmgTest extends Phone {
 	static final String OPENED = "handle the following URL: ";
-
-	/** hospital.jad plus the given GMG properties. */
-	static String jad(File home, String... properties) throws Exception {
-		File file = new File(home, "gmg.jad");
-		FileWriter out = new FileWriter(file);
-		out.write(new String(Files.readAllBytes(new File("hospital.jad").toPath())));
-		for (String property : properties)
-			out.write(property + "\n");
-		out.close();
-		return file.getPath();
-	}
 
 	@Test
 	public void menuLocationOffersASlideshowWhoseKeysOpenTheShownGame() throws Exception {

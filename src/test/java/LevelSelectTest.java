@@ -2,10 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 5 and 15: browsing the 25 levels, locks, and the cash and unlock cheats. */
+/** Job 5: browsing the 25 levels and their locks. */
 public class LevelSelectTest extends Phone {
 	@Test
-	public void lockedLevelStaysAndCheatsGiveCashAndUnlockAll() throws Exception {
+	public void aLockedLevelDoesNotStart() throws Exception {
 		start();
 		toMainMenu();
 		press(FIRE, FIRE);
@@ -18,9 +18,6 @@ public class LevelSelectTest extends Phone {
 		assertEquals(2, getInt("currentPage"));
 		press(LEFT, LEFT);
 		assertEquals(0, getInt("levelIndex"));
-		press(STAR, 48, 48, STAR, STAR, 49, 49, STAR);
-		assertEquals(100000, getInt("cash"));
-		assertEquals(24, getInt("unlockedLevel"));
 		press(RIGHT_SOFT, RIGHT_SOFT);
 		assertTrue(waitForPage(0));
 	}

@@ -3,18 +3,19 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 6, 9 (wound) and 15 (*22*): a patient arrives, sits down, is sent by the keys through
- * reception, the doctor, the minigame station and the cashier, pays, and the level ends into its
- * stats panel; confirming saves the progress and unlocks the next level.
+ * Jobs 6, 9 (wound) and 15 (*22*, so cheat=on: cash, and the shop first): a patient arrives, sits
+ * down, is sent by the keys through reception, the doctor, the minigame station and the cashier,
+ * pays, and the level ends into its stats panel; confirming saves the progress.
  */
 public class LevelTest extends Phone {
 	@Test
 	public void aPatientIsTreatedAndPaysAndTheFinishedLevelIsSaved() throws Exception {
-		start();
+		startWithCheats();
 		toMainMenu();
 		press(FIRE, FIRE);
 		assertTrue(waitForPage(2));
 		enterLevel();
+		press(LEFT_SOFT);
 		assertEquals("loading box", 9, levelInt("gameState"));
 		press(FIRE);
 		assertEquals(0, levelInt("gameState"));
@@ -54,7 +55,6 @@ public class LevelTest extends Phone {
 		assertTrue(waitForPage(2));
 		assertEquals(3, ((int[]) get("levelStars"))[0]);
 		assertEquals(50000, ((int[]) get("levelBest"))[0]);
-		assertEquals(50000, getInt("cash"));
-		assertEquals(1, getInt("unlockedLevel"));
+		assertEquals(150000, getInt("cash"));
 	}
 }

@@ -3,11 +3,11 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: the main menu, the help and about pages, and back page by page. */
+/** Jobs 4 and 15: the main menu, the help and about pages, back page by page; reset and the cheats. */
 public class MenuTest extends Phone {
 	@BeforeClass
 	public static void menu() throws Exception {
-		start();
+		startWithCheats();
 		toMainMenu();
 	}
 
@@ -39,9 +39,9 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
-	public void resetAsksAndYesClearsProgress() throws Exception {
-		press(STAR, 48, 48, STAR);
-		assertEquals(100000, getInt("cash"));
+	public void resetAsksAndYesClearsProgressAndTheCheatKeysGiveCashAndLevels() throws Exception {
+		assertEquals("cheat=on", 100000, getInt("cash"));
+		assertEquals(24, getInt("unlockedLevel"));
 		press(DOWN, FIRE, FIRE);
 		assertTrue(waitForPage(6));
 		press(FIRE); // No
@@ -50,6 +50,10 @@ public class MenuTest extends Phone {
 		press(FIRE, DOWN, FIRE); // Yes
 		assertTrue(waitForPage(4));
 		assertEquals(0, getInt("cash"));
+		assertEquals(0, getInt("unlockedLevel"));
+		press(STAR, 48, 48, STAR, STAR, 49, 49, STAR);
+		assertEquals(100000, getInt("cash"));
+		assertEquals(24, getInt("unlockedLevel"));
 		press(RIGHT_SOFT);
 		assertTrue(waitForPage(0));
 	}

@@ -1,8 +1,10 @@
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -35,6 +37,22 @@ public class Phone {
 
 	public static void start() throws Exception {
 		start("hospital.jad", "memory");
+	}
+
+	/** hospital.jad plus the given properties, written in home. */
+	static String jad(File home, String... properties) throws Exception {
+		File file = new File(home, "test.jad");
+		FileWriter out = new FileWriter(file);
+		out.write(new String(Files.readAllBytes(new File("hospital.jad").toPath())));
+		for (String property : properties)
+			out.write(property + "\n");
+		out.close();
+		return file.getPath();
+	}
+
+	/** Starts the game with cheat=on in its JAD: the cheat keys work, and it starts with cash and every level open. */
+	public static void startWithCheats() throws Exception {
+		start(jad(Files.createTempDirectory("phone").toFile(), "cheat: on"), "memory");
 	}
 
 	static DisplayAccess display() {

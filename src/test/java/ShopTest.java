@@ -17,9 +17,9 @@ public class ShopTest extends Phone {
 
 	@Test
 	public void upgradesAndTheNurseAreBoughtKeptAndTheNurseHelpsADoctor() throws Exception {
-		start();
+		startWithCheats();
 		toMainMenu();
-		press(STAR, 48, 48, STAR, STAR, 49, 49, STAR, FIRE, FIRE);
+		press(FIRE, FIRE);
 		assertTrue(waitForPage(2));
 		enterLevel();
 		assertEquals("shop", 7, levelInt("gameState"));

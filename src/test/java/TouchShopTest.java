@@ -12,9 +12,9 @@ public class TouchShopTest extends Phone {
 
 	@Test
 	public void shopTapsBuyAndTheNurseIsSentByTaps() throws Exception {
-		start();
+		startWithCheats();
 		toMainMenu();
-		press(STAR, 48, 48, STAR, STAR, 49, 49, STAR, FIRE, FIRE);
+		press(FIRE, FIRE);
 		assertTrue(waitForPage(2));
 		for (int i = 0; i < 5; i++)
 			press(RIGHT);
