@@ -58,7 +58,7 @@ public class DoctorStation {
 	 */
 	public void paint(Graphics g, int cameraX, int cameraY) {
 		if (level.selectedDoctor == index) {
-			Image marker = ((HospitalCanvas) level.canvas).multiplierImage;
+			Image marker = level.canvas.multiplierImage;
 			g.drawImage(marker, position.x - cameraX - marker.getWidth() / 2, position.y - cameraY - 60, Graphics.TOP | Graphics.LEFT);
 		}
 	}

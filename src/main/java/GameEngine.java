@@ -235,11 +235,10 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     public long lastFrameDuration = 0L;
     public static int saveStringCount = 5;
     /**
-     * saveStringCount is static, so reading it through a null reference dereferences nothing. The
-     * array gets saveStringCount slots, 5 here, and the constructor fills each with an empty
+     * The array gets saveStringCount slots, 5 here, and the constructor fills each with an empty
      * string.
      */
-    public String saveStrings[] = new String[((GameEngine) (null)).saveStringCount];
+    public String saveStrings[] = new String[saveStringCount];
     public boolean tutorialMode;
     protected static String appVersion = "0.0.0";
     protected static boolean softKeysSwapped;
@@ -589,10 +588,10 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
     private void updateLogic() {
         try {
-            int startTimeValue = (int) currentTime();
+            int startTimeValue = currentTime();
             level.updateGame();
             // pendingCount receives the game time that passed during this update, in milliseconds.
-            level.pendingCount = ((int) currentTime() - startTimeValue);
+            level.pendingCount = (currentTime() - startTimeValue);
         } catch (Throwable error) {
             System.out.println((new StringBuffer()).append("exception in main loop: ").append(error).toString());
         }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -182,13 +181,13 @@ public class HHMidlet extends MIDlet
 
     	    // Create a new GameEngine instance, and set its display.
         	this.gameView = new GameEngine(display, this);
-        	((Canvas) this.gameView).setFullScreenMode(true);
+        	this.gameView.setFullScreenMode(true);
 	        display.setCurrent(this.gameView);
         	
 	        // init and readScreenSize run only after the canvas has been made current, so the
 	        // reported size reflects the full-screen canvas.
 	        this.gameView.init();
-    	    ((HospitalCanvas) this.gameView).readScreenSize();
+    	    this.gameView.readScreenSize();
 	    } else {
     	    this.gameView.showNotify();
         }

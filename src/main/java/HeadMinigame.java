@@ -73,18 +73,18 @@ public class HeadMinigame extends MinigameBase {
 	}
 
 	public void paint(Graphics g) {
-		Image mgImage = ((HospitalCanvas) game.canvas).miniPanelImage;
+		Image mgImage = game.canvas.miniPanelImage;
 		int x = (HospitalCanvas.screenWidth - mgImage.getWidth()) / 2;
 		int y = (HospitalCanvas.screenHeight - mgImage.getHeight()) / 2;
 
 		g.drawImage(mgImage, x, y, 20);
 
-		((HospitalCanvas) game.canvas).hud.selectFont(2);
-		int significantHeight = ((HospitalCanvas) game.canvas).hud.lineHeight;
+		game.canvas.hud.selectFont(2);
+		int significantHeight = game.canvas.hud.lineHeight;
 
 	
 		if (!started) {
-			((HospitalCanvas) game.canvas).hud.drawCentered(g,
+			game.canvas.hud.drawCentered(g,
 					game.canvas.getText(76) + " " + timeLeft,
 					y + (significantHeight / 2),
 					HospitalCanvas.screenWidth);

@@ -514,8 +514,8 @@ public class HospitalCanvas extends Canvas {
 			}
 			GameEngine.pageReset = 0;
 			// Returning to portrait drops a level that has not been saved and shows the main menu.
-			if (false == GameEngine.levelSaved && ((HospitalCanvas) engine).level != null) {
-				((HospitalCanvas) engine).level = null;
+			if (false == GameEngine.levelSaved && engine.level != null) {
+				engine.level = null;
 				engine.endSession(true);
 			}
 		}

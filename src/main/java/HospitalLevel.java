@@ -113,7 +113,7 @@ public final class HospitalLevel
     {
         if ( GameEngine.loadingStep == 3 )
         {
-            ( (HospitalCanvas)this.canvas ).loadImages();
+            canvas.loadImages();
             loadImages();
         }
         else if ( GameEngine.loadingStep == 12 )
@@ -162,10 +162,10 @@ public final class HospitalLevel
             // Camera pan start and target are set to the current camera, so no pan is in progress.
             HospitalCanvas.panEndTime = 0L;
             HospitalCanvas.panStartTime = 0L;
-            HospitalCanvas.panStartX = ((HospitalCanvas)this.canvas).cameraX;
-            HospitalCanvas.panStartY = ((HospitalCanvas)this.canvas).cameraY;
-            HospitalCanvas.panTargetX = ((HospitalCanvas)this.canvas).cameraX;
-            HospitalCanvas.panTargetY = ((HospitalCanvas)this.canvas).cameraY;
+            HospitalCanvas.panStartX = canvas.cameraX;
+            HospitalCanvas.panStartY = canvas.cameraY;
+            HospitalCanvas.panTargetX = canvas.cameraX;
+            HospitalCanvas.panTargetY = canvas.cameraY;
             pendingStation = -1;
             hasPendingStation = false;
             stateStartTime = 0;
@@ -177,8 +177,8 @@ public final class HospitalLevel
                 // A new game opens on the intro, with the camera at the map origin.
                 introScreen.start();
                 gameState = 7;
-                ((HospitalCanvas)this.canvas).cameraX = 0;
-                ((HospitalCanvas)this.canvas).cameraY = 0;
+                canvas.cameraX = 0;
+                canvas.cameraY = 0;
             }
             else if ( this.canvas.tutorialMode )
             {
@@ -775,7 +775,7 @@ public final class HospitalLevel
             else if ( gameState == 7 )
             {
                 introScreen.tick();
-                ( (HospitalCanvas)this.canvas ).updateCamera();
+                canvas.updateCamera();
             }
             else if ( gameState == 9 && !paused )
             {
@@ -853,7 +853,7 @@ public final class HospitalLevel
 
                 if ( handled )
                 {
-                    ( (HospitalCanvas)this.canvas ).updateCamera();
+                    canvas.updateCamera();
                     updateStationOccupancy();
                 }
             }
@@ -869,7 +869,7 @@ public final class HospitalLevel
                     pendingStation = -1;
                 }
 
-                ( (HospitalCanvas)this.canvas ).updateCamera();
+                canvas.updateCamera();
                 updateStationOccupancy();
             }
             else if ( gameState == 11 )
@@ -1445,16 +1445,16 @@ public final class HospitalLevel
     {
         canvas.fillBlack( g );
 
-        if ( ( (HospitalCanvas)this.canvas ).backgroundImage == null )
+        if ( canvas.backgroundImage == null )
         {
-            ( (HospitalCanvas)this.canvas ).backgroundImage = GameEngine.loadImage( "/background_star.png" );
+            canvas.backgroundImage = GameEngine.loadImage( "/background_star.png" );
         }
 
-        ( (HospitalCanvas)this.canvas ).drawTopCentered( g, ( (HospitalCanvas)this.canvas ).backgroundImage, 0 );
-        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
+        canvas.drawTopCentered( g, canvas.backgroundImage, 0 );
+        canvas.hud.selectFont( 2 );
         int lineY = HospitalCanvas.screenHeight / 4 - 10;
         int lineGap = HospitalCanvas.screenHeight / 25;
-        ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, canvas.getText( 64 ), 0, HospitalCanvas.screenHeight / 8, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight, 2 );
+        canvas.hud.drawWrapped( g, canvas.getText( 64 ), 0, HospitalCanvas.screenHeight / 8, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight, 2 );
         lineY += lineGap;
         String ratingText = "";
         switch ( starRating )
@@ -1475,20 +1475,20 @@ public final class HospitalLevel
                 break;
         }
 
-        int ratingWidth = ( (HospitalCanvas)this.canvas ).hud.measureWidth( ratingText );
+        int ratingWidth = canvas.hud.measureWidth( ratingText );
         // The stars and the rating text are centred together as one line.
-        int starX = ( HospitalCanvas.screenWidth - ( (HospitalCanvas)this.canvas ).starIcons.getWidth() * 3 - ratingWidth ) / 2;
-        int starHeight = ( (HospitalCanvas)this.canvas ).starIcons.getHeight() / 4;
+        int starX = ( HospitalCanvas.screenWidth - canvas.starIcons.getWidth() * 3 - ratingWidth ) / 2;
+        int starHeight = canvas.starIcons.getHeight() / 4;
         // starIcons holds four equal rows stacked vertically. Row starRating is cut out, so a
         // rating of 2 uses source rows from 2*h to 3*h.
-        HospitalCanvas.drawClipped( g, ( (HospitalCanvas)this.canvas ).starIcons, starX, lineY + 2, 0, starHeight * starRating, ( (HospitalCanvas)this.canvas ).starIcons.getWidth(), starHeight * ( 1 + starRating ) );
-        ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, ratingText, lineY, HospitalCanvas.screenWidth );
+        HospitalCanvas.drawClipped( g, canvas.starIcons, starX, lineY + 2, 0, starHeight * starRating, canvas.starIcons.getWidth(), starHeight * ( 1 + starRating ) );
+        canvas.hud.drawLeft( g, ratingText, lineY, HospitalCanvas.screenWidth );
         lineY += lineGap * 2 + 10;
-        ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 69 ) + " " + curedCount + " - " + canvas.getText( 74 ) + " " + ( activePatients - curedCount ), lineY, HospitalCanvas.screenWidth );
+        canvas.hud.drawLeft( g, canvas.getText( 69 ) + " " + curedCount + " - " + canvas.getText( 74 ) + " " + ( activePatients - curedCount ), lineY, HospitalCanvas.screenWidth );
         lineY += lineGap * 2;
-        ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 70 ) + " $" + previousMoney, lineY, HospitalCanvas.screenWidth );
+        canvas.hud.drawLeft( g, canvas.getText( 70 ) + " $" + previousMoney, lineY, HospitalCanvas.screenWidth );
         lineY += lineGap * 2;
-        ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 71 ) + " $" + money, lineY, HospitalCanvas.screenWidth );
+        canvas.hud.drawLeft( g, canvas.getText( 71 ) + " $" + money, lineY, HospitalCanvas.screenWidth );
         lineY += lineGap * 2;
         // The bonus shown is never negative, even when this run earned less than the stored best.
         int bonus = money - previousMoney;
@@ -1498,9 +1498,9 @@ public final class HospitalLevel
             bonus = 0;
         }
 
-        ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 72 ) + " $" + bonus, lineY, HospitalCanvas.screenWidth );
+        canvas.hud.drawLeft( g, canvas.getText( 72 ) + " $" + bonus, lineY, HospitalCanvas.screenWidth );
         lineY += lineGap * 2;
-        ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 73 ) + " $" + canvas.cash, lineY, HospitalCanvas.screenWidth );
+        canvas.hud.drawLeft( g, canvas.getText( 73 ) + " $" + canvas.cash, lineY, HospitalCanvas.screenWidth );
         lineY += lineGap * 2;
 
         if ( newlyUnlocked )
@@ -1515,7 +1515,7 @@ public final class HospitalLevel
             }
 
             String rewardText = canvas.replaceToken( canvas.getText( 123 ), "$", "" + reward );
-            ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, rewardText, lineY, HospitalCanvas.screenWidth );
+            canvas.hud.drawLeft( g, rewardText, lineY, HospitalCanvas.screenWidth );
         }
 
         canvas.drawSoftKeys( g, canvas.getText( 24 ), "" );
@@ -1525,15 +1525,15 @@ public final class HospitalLevel
     {
         canvas.fillBlack( g );
 
-        if ( ( (HospitalCanvas)this.canvas ).backgroundImage == null )
+        if ( canvas.backgroundImage == null )
         {
-            ( (HospitalCanvas)this.canvas ).backgroundImage = GameEngine.loadImage( "/background_star.png" );
+            canvas.backgroundImage = GameEngine.loadImage( "/background_star.png" );
         }
 
-        ( (HospitalCanvas)this.canvas ).drawTopCentered( g, ( (HospitalCanvas)this.canvas ).backgroundImage, 0 );
-        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
+        canvas.drawTopCentered( g, canvas.backgroundImage, 0 );
+        canvas.hud.selectFont( 2 );
         String text = canvas.getText( 122 );
-        ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, text, 0, HospitalCanvas.screenHeight / 3, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight, 2 );
+        canvas.hud.drawWrapped( g, text, 0, HospitalCanvas.screenHeight / 3, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight, 2 );
         canvas.drawSoftKeys( g, canvas.getText( 24 ), "" );
     }
 
@@ -1559,9 +1559,9 @@ public final class HospitalLevel
             {
                 // On screens wider than the map, a negative camera x centres the map between the
                 // borders.
-                if ( HospitalCanvas.screenWidth > ( (HospitalCanvas)this.canvas ).virtualWidth )
+                if ( HospitalCanvas.screenWidth > canvas.virtualWidth )
                 {
-                    ( (HospitalCanvas)this.canvas ).cameraX = -( HospitalCanvas.screenWidth - ( (HospitalCanvas)this.canvas ).virtualWidth ) / 2;
+                    canvas.cameraX = -( HospitalCanvas.screenWidth - canvas.virtualWidth ) / 2;
                 }
 
                 introScreen.paint( g );
@@ -1633,8 +1633,8 @@ public final class HospitalLevel
         dialogY = ( HospitalCanvas.screenHeight - dialogHeight ) / 2;
         g.setColor( 68, 102, 119 );
         g.fillRect( dialogX, dialogY, dialogWidth, dialogHeight );
-        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
-        ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, canvas.getText( 126 ), dialogX + 5, dialogY + dialogHeight / 2 - ( (HospitalCanvas)this.canvas ).hud.lineHeight * 2, dialogX + dialogWidth - 5, dialogY + dialogHeight, 2 );
+        canvas.hud.selectFont( 2 );
+        canvas.hud.drawWrapped( g, canvas.getText( 126 ), dialogX + 5, dialogY + dialogHeight / 2 - canvas.hud.lineHeight * 2, dialogX + dialogWidth - 5, dialogY + dialogHeight, 2 );
         canvas.drawSoftKeys( g, canvas.getText( 24 ), canvas.getText( 59 ) );
     }
 
@@ -1653,9 +1653,9 @@ public final class HospitalLevel
 
     private void paintWorld( Graphics g )
     {
-        if ( HospitalCanvas.screenWidth > ( (HospitalCanvas)this.canvas ).virtualWidth )
+        if ( HospitalCanvas.screenWidth > canvas.virtualWidth )
         {
-            ( (HospitalCanvas)this.canvas ).cameraX = -( HospitalCanvas.screenWidth - ( (HospitalCanvas)this.canvas ).virtualWidth ) / 2;
+            canvas.cameraX = -( HospitalCanvas.screenWidth - canvas.virtualWidth ) / 2;
         }
 
         long startTime = System.currentTimeMillis();
@@ -1683,10 +1683,10 @@ public final class HospitalLevel
 
     public void paintBorders( Graphics g )
     {
-        if ( HospitalCanvas.screenWidth > ( (HospitalCanvas)this.canvas ).virtualWidth )
+        if ( HospitalCanvas.screenWidth > canvas.virtualWidth )
         {
             // Each border is half the extra width. Drawing starts at y 20, below the top bar.
-            leftBorderWidth = ( HospitalCanvas.screenWidth - ( (HospitalCanvas)this.canvas ).virtualWidth ) / 2;
+            leftBorderWidth = ( HospitalCanvas.screenWidth - canvas.virtualWidth ) / 2;
             g.setColor( 0 );
             int leftX = 0;
             g.fillRect( leftX, 20, leftBorderWidth, HospitalCanvas.screenHeight );
@@ -1722,17 +1722,17 @@ public final class HospitalLevel
 
         g.setColor( 75, 102, 127 );
         g.fillRect( boxX, boxY, 120, 150 );
-        int starHeight = ( (HospitalCanvas)this.canvas ).starIcons.getHeight() / 4;
-        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
-        ( (HospitalCanvas)this.canvas ).hud.drawLeft( g, canvas.getText( 63 ) + " " + ( GameEngine.levelIndex / 5 + 1 ) + " - " + ( GameEngine.levelIndex % 5 + 1 ), boxY + 5, HospitalCanvas.screenWidth );
-        ( (HospitalCanvas)this.canvas ).hud.selectFont( 3 );
+        int starHeight = canvas.starIcons.getHeight() / 4;
+        canvas.hud.selectFont( 2 );
+        canvas.hud.drawLeft( g, canvas.getText( 63 ) + " " + ( GameEngine.levelIndex / 5 + 1 ) + " - " + ( GameEngine.levelIndex % 5 + 1 ), boxY + 5, HospitalCanvas.screenWidth );
+        canvas.hud.selectFont( 3 );
 
         for ( int row = 0; row < 3; ++row )
         {
             // Row 0 shows the 3-star icon with the top threshold, row 2 the 1-star icon with
             // scoreThresholds[1].
-            HospitalCanvas.drawClipped( g, ( (HospitalCanvas)this.canvas ).starIcons, boxX + 20, boxY + 30 * row + 45, 0, starHeight * ( 3 - row ), ( (HospitalCanvas)this.canvas ).starIcons.getWidth(), starHeight * ( 4 - row ) );
-            ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, "$" + scoreThresholds[3 - row], boxX, boxY + 30 * row + 45, boxX + 120 - 20, boxY + 30 * row + 75, 3 );
+            HospitalCanvas.drawClipped( g, canvas.starIcons, boxX + 20, boxY + 30 * row + 45, 0, starHeight * ( 3 - row ), canvas.starIcons.getWidth(), starHeight * ( 4 - row ) );
+            canvas.hud.drawWrapped( g, "$" + scoreThresholds[3 - row], boxX, boxY + 30 * row + 45, boxX + 120 - 20, boxY + 30 * row + 75, 3 );
         }
     }
 
@@ -1744,10 +1744,10 @@ public final class HospitalLevel
         int boxY = ( HospitalCanvas.screenHeight - boxHeight ) / 2;
         g.setColor( 68, 102, 119 );
         g.fillRect( boxX, boxY, boxWidth, boxHeight );
-        ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
+        canvas.hud.selectFont( 2 );
         // tutorialStep indexes stepMessageIds, so it must stay below its 19 entries.
         int textId = stepMessageIds[tutorialStep];
-        ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, canvas.getText( textId ), boxX, boxY, boxX + boxWidth, boxY + boxHeight, 2 );
+        canvas.hud.drawWrapped( g, canvas.getText( textId ), boxX, boxY, boxX + boxWidth, boxY + boxHeight, 2 );
         canvas.drawSoftKeys( g, canvas.getText( 99 ), canvas.getText( 1 ) );
     }
 
@@ -1800,8 +1800,8 @@ public final class HospitalLevel
 
         g.setClip( 75, 0, moneyBarWidth, HospitalCanvas.screenHeight );
         g.drawImage( topPanelOverlay, 0, 0, 20 );
-        ( (HospitalCanvas)this.canvas ).hud.selectFont( 3 );
-        ( (HospitalCanvas)this.canvas ).hud.drawString( g, "$" + money, 12, 2 );
+        canvas.hud.selectFont( 3 );
+        canvas.hud.drawString( g, "$" + money, 12, 2 );
         g.setClip( 0, 0, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight );
     }
 
@@ -1813,7 +1813,7 @@ public final class HospitalLevel
         {
             case 0:
             case 3:
-                ( (HospitalCanvas)this.canvas ).hud.selectFont( 0 );
+                canvas.hud.selectFont( 0 );
                 canvas.paintMenuList( g, menuItemIds, pauseMenuChoice, 128, canvas.getText( 75 ) );
 
                 if ( pauseSubmenu == 3 )
@@ -1822,7 +1822,7 @@ public final class HospitalLevel
                     int boxY = ( HospitalCanvas.screenHeight - 150 ) / 2;
                     int boxX = ( HospitalCanvas.screenWidth - 120 ) / 2;
                     g.fillRect( boxX, boxY, 120, 150 );
-                    ( (HospitalCanvas)this.canvas ).hud.selectFont( 2 );
+                    canvas.hud.selectFont( 2 );
                     String soundText;
 
                     if ( GameEngine.menuOpen )
@@ -1834,7 +1834,7 @@ public final class HospitalLevel
                         soundText = canvas.getText( 101 );
                     }
 
-                    ( (HospitalCanvas)this.canvas ).hud.drawWrapped( g, soundText, boxX + 5, boxY + 40, boxX + 120 - 5, boxY + 150, 2 );
+                    canvas.hud.drawWrapped( g, soundText, boxX + 5, boxY + 40, boxX + 120 - 5, boxY + 150, 2 );
                 }
 
                 break;
@@ -1846,7 +1846,7 @@ public final class HospitalLevel
             }
             case 2:
             {
-                ( (HospitalCanvas)this.canvas ).hud.selectFont( 0 );
+                canvas.hud.selectFont( 0 );
                 int[] items = new int[]{ 3, 2 };
                 canvas.paintMenuList( g, items, pauseMenuChoice, 128, canvas.getText( 0 ) );
                 break;
@@ -1898,7 +1898,7 @@ public final class HospitalLevel
         starImage = GameEngine.loadImage( "/star.png" );
         expletivesImage = GameEngine.loadImage( "/expletives.png" );
 
-        if ( HospitalCanvas.screenWidth > ( (HospitalCanvas)this.canvas ).virtualWidth )
+        if ( HospitalCanvas.screenWidth > canvas.virtualWidth )
         {
             leftBorderImage = GameEngine.loadImage( "/border_left.png" );
             rightBorderImage = GameEngine.loadImage( "/border_right.png" );
@@ -1960,24 +1960,24 @@ public final class HospitalLevel
             if ( parts[0].equals( "IMAGES" ) )
             {
                 System.out.println( "Loading Tile Images" );
-                ( (HospitalCanvas)this.canvas ).frameCount = Integer.parseInt( parts[1] );
-                ( (HospitalCanvas)this.canvas ).frameImages = new Image[( (HospitalCanvas)this.canvas ).frameCount];
-                ( (HospitalCanvas)this.canvas ).partSprites = new SpriteSheet[( (HospitalCanvas)this.canvas ).frameCount];
-                ( (HospitalCanvas)this.canvas ).partOffsets = new int[( (HospitalCanvas)this.canvas ).frameCount];
+                canvas.frameCount = Integer.parseInt( parts[1] );
+                canvas.frameImages = new Image[canvas.frameCount];
+                canvas.partSprites = new SpriteSheet[canvas.frameCount];
+                canvas.partOffsets = new int[canvas.frameCount];
 
-                for ( int frame = 0; frame < ( (HospitalCanvas)this.canvas ).frameCount; ++frame )
+                for ( int frame = 0; frame < canvas.frameCount; ++frame )
                 {
                     String[] fields = splitString( lines[lineIndex++], "," );
 
                     // only images used by the current map are loaded
-                    if ( ( (HospitalCanvas)this.canvas ).visibleFlags[frame] )
+                    if ( canvas.visibleFlags[frame] )
                     {
                         String name = fields[1];
                         int offset = Integer.parseInt( fields[2] );
 
                         if ( fields[3].equals( "tile" ) )
                         {
-                            ( (HospitalCanvas)this.canvas ).frameImages[frame] = GameEngine.loadImage( "/" + name + ".png" );
+                            canvas.frameImages[frame] = GameEngine.loadImage( "/" + name + ".png" );
                         }
                         else
                         {
@@ -1986,10 +1986,10 @@ public final class HospitalLevel
                             SpriteSheet sheet = new SpriteSheet();
                             sheet.setImage( 0, image );
                             sheet.load( stream );
-                            ( (HospitalCanvas)this.canvas ).partSprites[frame] = sheet;
+                            canvas.partSprites[frame] = sheet;
                         }
 
-                        ( (HospitalCanvas)this.canvas ).partOffsets[frame] = offset;
+                        canvas.partOffsets[frame] = offset;
                     }
                 }
                 continue;
@@ -2011,7 +2011,7 @@ public final class HospitalLevel
 
         // Only tiles from carpetCount onward are sorted by y. The first carpetCount tiles keep
         // file order and are drawn first, behind everything.
-        sortIndicesByCoord( ( (HospitalCanvas)this.canvas ).frameIndices, carpetCount, tiles.length - 1 );
+        sortIndicesByCoord( canvas.frameIndices, carpetCount, tiles.length - 1 );
     }
 
     void loadLevelPatients()
@@ -2085,11 +2085,11 @@ public final class HospitalLevel
         nurseStation.position = new Dimension( -1, -1 );
         nurseStation.sizeIndex = 6;
         defaultPosition = new Dimension( -100, -100 );
-        ( (HospitalCanvas)this.canvas ).visibleFlags = new boolean[30];
+        canvas.visibleFlags = new boolean[30];
 
         for ( int index = 0; index < 30; ++index )
         {
-            ( (HospitalCanvas)this.canvas ).visibleFlags[index] = false;
+            canvas.visibleFlags[index] = false;
         }
 
         int hospitalNumber = GameEngine.levelIndex / 5 + 1;
@@ -2125,14 +2125,14 @@ public final class HospitalLevel
             {
                 System.out.println( "Loading Tiles" );
                 tiles = new BodyPart[Integer.parseInt( parts[1] )];
-                ( (HospitalCanvas)this.canvas ).frameIndices = new int[tiles.length];
+                canvas.frameIndices = new int[tiles.length];
 
                 for ( int index = 0; index < tiles.length; ++index )
                 {
                     BodyPart tile = new BodyPart();
                     String[] fields = splitString( lines[lineIndex++], "," );
                     tile.tileId = Integer.parseInt( fields[0] );
-                    ( (HospitalCanvas)this.canvas ).visibleFlags[tile.tileId] = true;
+                    canvas.visibleFlags[tile.tileId] = true;
                     tile.x = scaleXToScreen( Integer.parseInt( fields[1] ) );
                     tile.y = scaleYToScreen( Integer.parseInt( fields[2] ) );
                     int stationIndex = Integer.parseInt( fields[3] );
@@ -2146,7 +2146,7 @@ public final class HospitalLevel
                         tile.station = station;
                     }
 
-                    ( (HospitalCanvas)this.canvas ).frameIndices[index] = index;
+                    canvas.frameIndices[index] = index;
                     tiles[index] = tile;
                 }
                 continue;
@@ -2345,14 +2345,14 @@ public final class HospitalLevel
 
                 // Keeps the camera within the virtual map after the screen size is known. It only
                 // clamps the upper bound.
-                if ( ( (HospitalCanvas)this.canvas ).cameraX > ( (HospitalCanvas)this.canvas ).virtualWidth - HospitalCanvas.screenWidth )
+                if ( canvas.cameraX > canvas.virtualWidth - HospitalCanvas.screenWidth )
                 {
-                    ( (HospitalCanvas)this.canvas ).cameraX = ( (HospitalCanvas)this.canvas ).virtualWidth - HospitalCanvas.screenWidth;
+                    canvas.cameraX = canvas.virtualWidth - HospitalCanvas.screenWidth;
                 }
 
-                if ( ( (HospitalCanvas)this.canvas ).cameraY > ( (HospitalCanvas)this.canvas ).virtualHeight - HospitalCanvas.screenHeight )
+                if ( canvas.cameraY > canvas.virtualHeight - HospitalCanvas.screenHeight )
                 {
-                    ( (HospitalCanvas)this.canvas ).cameraY = ( (HospitalCanvas)this.canvas ).virtualHeight - HospitalCanvas.screenHeight;
+                    canvas.cameraY = canvas.virtualHeight - HospitalCanvas.screenHeight;
                 }
             }
         }
@@ -2505,12 +2505,12 @@ public final class HospitalLevel
     {
         // Map units are scaled to virtual pixels. With virtualHeight 480 and mapHeightTiles 240, a
         // value of 100 becomes 200.
-        return value * ( (HospitalCanvas)this.canvas ).virtualHeight / mapHeightTiles;
+        return value * canvas.virtualHeight / mapHeightTiles;
     }
 
     int scaleXToScreen( int value )
     {
-        return value * ( (HospitalCanvas)this.canvas ).virtualWidth / mapWidthTiles;
+        return value * canvas.virtualWidth / mapWidthTiles;
     }
 
     Dimension getCurrentTarget()
@@ -2552,18 +2552,18 @@ public final class HospitalLevel
     {
         if ( tutorialStep > 14 )
         {
-            if ( HospitalCanvas.screenWidth > ( (HospitalCanvas)this.canvas ).virtualWidth )
+            if ( HospitalCanvas.screenWidth > canvas.virtualWidth )
             {
-                ( (HospitalCanvas)this.canvas ).cameraX = -( HospitalCanvas.screenWidth - ( (HospitalCanvas)this.canvas ).virtualWidth ) / 2;
+                canvas.cameraX = -( HospitalCanvas.screenWidth - canvas.virtualWidth ) / 2;
             }
             else
             {
-                ( (HospitalCanvas)this.canvas ).cameraX = 0;
+                canvas.cameraX = 0;
             }
         }
 
         this.canvas.fillBlack( g );
-        int tileSize = ( (HospitalCanvas)this.canvas ).tileBackground.getWidth();
+        int tileSize = canvas.tileBackground.getWidth();
         boolean receptionDrawn = false;
         boolean nurseDrawn = false;
         boolean[] doctorDrawn = new boolean[doctorStations.length];
@@ -2590,18 +2590,18 @@ public final class HospitalLevel
 
         int[] sortedPatients = GameEngine.sortIndices( patientYs );
 
-        for ( int column = 0; column < ( (HospitalCanvas)this.canvas ).virtualWidth / tileSize + 1; ++column )
+        for ( int column = 0; column < canvas.virtualWidth / tileSize + 1; ++column )
         {
-            for ( int row = 0; row < ( (HospitalCanvas)this.canvas ).virtualHeight / tileSize + 1; ++row )
+            for ( int row = 0; row < canvas.virtualHeight / tileSize + 1; ++row )
             {
-                g.drawImage( ( (HospitalCanvas)this.canvas ).tileBackground, column * tileSize - ( (HospitalCanvas)this.canvas ).cameraX, row * tileSize - ( (HospitalCanvas)this.canvas ).cameraY, 20 );
+                g.drawImage( canvas.tileBackground, column * tileSize - canvas.cameraX, row * tileSize - canvas.cameraY, 20 );
             }
         }
 
         // tiles are drawn back to front; people are drawn before the first tile below them
         for ( int index = 0; index < tiles.length; ++index )
         {
-            int tileIndex = ( (HospitalCanvas)this.canvas ).frameIndices[index];
+            int tileIndex = canvas.frameIndices[index];
             BodyPart tile = tiles[tileIndex];
             int depth = tile.y;
 
@@ -2615,7 +2615,7 @@ public final class HospitalLevel
             if ( !receptionDrawn && depth > receptionPosition.y )
             {
                 receptionDrawn = true;
-                g.drawImage( ( (HospitalCanvas)this.canvas ).receptionNurse, receptionPosition.x - ( (HospitalCanvas)this.canvas ).cameraX - ( (HospitalCanvas)this.canvas ).receptionNurse.getWidth() / 2, receptionPosition.y - ( (HospitalCanvas)this.canvas ).cameraY - ( (HospitalCanvas)this.canvas ).receptionNurse.getHeight() + 2, 20 );
+                g.drawImage( canvas.receptionNurse, receptionPosition.x - canvas.cameraX - canvas.receptionNurse.getWidth() / 2, receptionPosition.y - canvas.cameraY - canvas.receptionNurse.getHeight() + 2, 20 );
             }
 
             boolean nurseVisible = false;
@@ -2633,9 +2633,9 @@ public final class HospitalLevel
                 if ( target != null && depth > target.y )
                 {
                     nurseDrawn = true;
-                    int nurseX = target.x - ( (HospitalCanvas)this.canvas ).cameraX;
-                    int nurseY = target.y - ( (HospitalCanvas)this.canvas ).cameraY - ( (HospitalCanvas)this.canvas ).nurseSprite.frameHeight + 2;
-                    ( (HospitalCanvas)this.canvas ).nurseSprite.drawFrame( g, nurseStation.frame, nurseX - ( (HospitalCanvas)this.canvas ).nurseSprite.frameWidth / 2, nurseY, false );
+                    int nurseX = target.x - canvas.cameraX;
+                    int nurseY = target.y - canvas.cameraY - canvas.nurseSprite.frameHeight + 2;
+                    canvas.nurseSprite.drawFrame( g, nurseStation.frame, nurseX - canvas.nurseSprite.frameWidth / 2, nurseY, false );
                 }
             }
 
@@ -2644,7 +2644,7 @@ public final class HospitalLevel
                 if ( !doctorDrawn[doctor] && depth > doctorStations[doctor].position.y )
                 {
                     doctorDrawn[doctor] = true;
-                    doctorStations[doctor].paint( g, ( (HospitalCanvas)this.canvas ).cameraX, ( (HospitalCanvas)this.canvas ).cameraY, false );
+                    doctorStations[doctor].paint( g, canvas.cameraX, canvas.cameraY, false );
                 }
             }
 
@@ -2657,7 +2657,7 @@ public final class HospitalLevel
                     if ( !patientDrawn[patientIndex] && depth > patients[patientIndex].curY )
                     {
                         patientDrawn[patientIndex] = true;
-                        patients[patientIndex].paint( g, ( (HospitalCanvas)this.canvas ).cameraX, ( (HospitalCanvas)this.canvas ).cameraY );
+                        patients[patientIndex].paint( g, canvas.cameraX, canvas.cameraY );
                     }
                 }
             }
@@ -2666,8 +2666,8 @@ public final class HospitalLevel
 
             if ( station == null )
             {
-                Image image = ( (HospitalCanvas)this.canvas ).frameImages[tile.tileId];
-                g.drawImage( image, tile.x - ( (HospitalCanvas)this.canvas ).cameraX - image.getWidth() / 2, tile.y - ( (HospitalCanvas)this.canvas ).cameraY - ( (HospitalCanvas)this.canvas ).partOffsets[tile.tileId], 20 );
+                Image image = canvas.frameImages[tile.tileId];
+                g.drawImage( image, tile.x - canvas.cameraX - image.getWidth() / 2, tile.y - canvas.cameraY - canvas.partOffsets[tile.tileId], 20 );
             }
             else
             {
@@ -2690,9 +2690,9 @@ public final class HospitalLevel
 
                 if ( stationVisible )
                 {
-                    SpriteSheet sheet = ( (HospitalCanvas)this.canvas ).partSprites[tile.tileId];
-                    int spriteX = tile.x - ( (HospitalCanvas)this.canvas ).cameraX;
-                    int spriteY = tile.y - ( (HospitalCanvas)this.canvas ).cameraY - ( (HospitalCanvas)this.canvas ).partOffsets[tile.tileId];
+                    SpriteSheet sheet = canvas.partSprites[tile.tileId];
+                    int spriteX = tile.x - canvas.cameraX;
+                    int spriteY = tile.y - canvas.cameraY - canvas.partOffsets[tile.tileId];
                     sheet.drawFrame( g, stationFrame, spriteX - sheet.frameWidth / 2, spriteY, false );
                 }
             }
@@ -2705,14 +2705,14 @@ public final class HospitalLevel
                 if ( introMode && stations[index].isReady() )
                 {
                     Dimension size = stationSizes[stations[index].sizeIndex];
-                    g.drawImage( introScreen.markerImage, stations[index].position.x - ( (HospitalCanvas)this.canvas ).cameraX - introScreen.markerImage.getWidth() / 2, stations[index].position.y - ( (HospitalCanvas)this.canvas ).cameraY - ( size.y + introScreen.markerImage.getHeight() ) / 2, 0 );
+                    g.drawImage( introScreen.markerImage, stations[index].position.x - canvas.cameraX - introScreen.markerImage.getWidth() / 2, stations[index].position.y - canvas.cameraY - ( size.y + introScreen.markerImage.getHeight() ) / 2, 0 );
                 }
             }
 
             // A nurse at frame 0 is marked with a fixed 63-pixel body height.
             if ( nurseStation.frame == 0 )
             {
-                g.drawImage( introScreen.markerImage, nurseStation.position.x - ( (HospitalCanvas)this.canvas ).cameraX - introScreen.markerImage.getWidth() / 2, nurseStation.position.y - ( (HospitalCanvas)this.canvas ).cameraY - ( 63 + introScreen.markerImage.getHeight() ) / 2, 0 );
+                g.drawImage( introScreen.markerImage, nurseStation.position.x - canvas.cameraX - introScreen.markerImage.getWidth() / 2, nurseStation.position.y - canvas.cameraY - ( 63 + introScreen.markerImage.getHeight() ) / 2, 0 );
             }
         }
         else if ( gameState != 9 )
@@ -2724,12 +2724,12 @@ public final class HospitalLevel
                 if ( !patientDrawn[patientIndex] )
                 {
                     patientDrawn[patientIndex] = true;
-                    patients[patientIndex].paint( g, ( (HospitalCanvas)this.canvas ).cameraX, ( (HospitalCanvas)this.canvas ).cameraY );
+                    patients[patientIndex].paint( g, canvas.cameraX, canvas.cameraY );
                 }
             }
 
-            ( (HospitalCanvas)this.canvas ).paintSelection( g );
-            ( (HospitalCanvas)this.canvas ).paintSprites( g );
+            canvas.paintSelection( g );
+            canvas.paintSprites( g );
         }
     }
 
@@ -2913,7 +2913,7 @@ public final class HospitalLevel
         {
             if ( effects[index] != null && effects[index].active )
             {
-                effects[index].paint( g, ( (HospitalCanvas)this.canvas ).cameraX, ( (HospitalCanvas)this.canvas ).cameraY );
+                effects[index].paint( g, canvas.cameraX, canvas.cameraY );
             }
         }
     }
@@ -2967,35 +2967,35 @@ public final class HospitalLevel
         // clamped to the map.
         if ( canvas.swipeDeltaX != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( introScreen == null || !introScreen.finished ) )
         {
-            ( (HospitalCanvas)this.canvas ).cameraX += canvas.swipeDeltaX;
+            canvas.cameraX += canvas.swipeDeltaX;
 
-            if ( ( (HospitalCanvas)this.canvas ).cameraX < 0 )
+            if ( canvas.cameraX < 0 )
             {
-                ( (HospitalCanvas)this.canvas ).cameraX = 0;
+                canvas.cameraX = 0;
             }
 
-            int maxX = ( (HospitalCanvas)this.canvas ).virtualWidth - HospitalCanvas.screenWidth;
+            int maxX = canvas.virtualWidth - HospitalCanvas.screenWidth;
 
-            if ( ( (HospitalCanvas)this.canvas ).cameraX > maxX )
+            if ( canvas.cameraX > maxX )
             {
-                ( (HospitalCanvas)this.canvas ).cameraX = maxX;
+                canvas.cameraX = maxX;
             }
         }
 
         if ( canvas.swipeDeltaY != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( introScreen == null || !introScreen.finished ) )
         {
-            ( (HospitalCanvas)this.canvas ).cameraY += canvas.swipeDeltaY;
+            canvas.cameraY += canvas.swipeDeltaY;
 
-            if ( ( (HospitalCanvas)this.canvas ).cameraY < 0 )
+            if ( canvas.cameraY < 0 )
             {
-                ( (HospitalCanvas)this.canvas ).cameraY = 0;
+                canvas.cameraY = 0;
             }
 
-            int maxY = ( (HospitalCanvas)this.canvas ).virtualHeight - HospitalCanvas.screenHeight;
+            int maxY = canvas.virtualHeight - HospitalCanvas.screenHeight;
 
-            if ( ( (HospitalCanvas)this.canvas ).cameraY > maxY )
+            if ( canvas.cameraY > maxY )
             {
-                ( (HospitalCanvas)this.canvas ).cameraY = maxY;
+                canvas.cameraY = maxY;
             }
         }
     }
@@ -3009,8 +3009,8 @@ public final class HospitalLevel
             if ( gameState == 7 )
             {
                 StationSprite nurse = nurseStation;
-                int left = nurse.getLeft() - ( (HospitalCanvas)this.canvas ).cameraX;
-                int top = nurse.getTop() - ( (HospitalCanvas)this.canvas ).cameraY;
+                int left = nurse.getLeft() - canvas.cameraX;
+                int top = nurse.getTop() - canvas.cameraY;
                 int right = left + nurse.getSpriteWidth();
                 int bottom = top + nurse.getSpriteHeight();
 
@@ -3035,8 +3035,8 @@ public final class HospitalLevel
 
                     if ( station != null )
                     {
-                        int left = station.getLeft() - ( (HospitalCanvas)this.canvas ).cameraX;
-                        int top = station.getTop() - ( (HospitalCanvas)this.canvas ).cameraY;
+                        int left = station.getLeft() - canvas.cameraX;
+                        int top = station.getTop() - canvas.cameraY;
                         int right = left + station.getSpriteWidth();
                         int bottom = top + station.getSpriteHeight();
 
@@ -3122,8 +3122,8 @@ public final class HospitalLevel
 
             if ( station != null )
             {
-                int left = station.getLeft() - ( (HospitalCanvas)this.canvas ).cameraX;
-                int top = station.getTop() - ( (HospitalCanvas)this.canvas ).cameraY;
+                int left = station.getLeft() - canvas.cameraX;
+                int top = station.getTop() - canvas.cameraY;
                 int right = left + station.getSpriteWidth();
                 int bottom = top + station.getSpriteHeight();
 
@@ -3151,8 +3151,8 @@ public final class HospitalLevel
                 // the target y.
                 int targetX = getCurrentTarget().x;
                 int targetY = getCurrentTarget().y;
-                int left = targetX - 17 - ( (HospitalCanvas)this.canvas ).cameraX;
-                int top = targetY - 63 - ( (HospitalCanvas)this.canvas ).cameraY;
+                int left = targetX - 17 - canvas.cameraX;
+                int top = targetY - 63 - canvas.cameraY;
 
                 if ( canvas.hitTest( left, top, left + 35, top + 63, 1 ) )
                 {
@@ -3171,8 +3171,8 @@ public final class HospitalLevel
 
                     if ( patient != null && patient.arrived && !patient.failed )
                     {
-                        int left = patient.getLeft() - ( (HospitalCanvas)this.canvas ).cameraX;
-                        int top = patient.getTop() - ( (HospitalCanvas)this.canvas ).cameraY;
+                        int left = patient.getLeft() - canvas.cameraX;
+                        int top = patient.getTop() - canvas.cameraY;
                         int right = left + patient.getSpriteWidth();
                         int bottom = top + patient.getSpriteHeight();
 

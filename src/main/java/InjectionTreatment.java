@@ -218,8 +218,8 @@ public class InjectionTreatment extends MinigameBase {
 	}
 
 	public void paint(Graphics g) {
-		HudPanel hud = ((HospitalCanvas) game.canvas).hud;
-		Image panel = ((HospitalCanvas) game.canvas).miniPanelImage;
+		HudPanel hud = game.canvas.hud;
+		Image panel = game.canvas.miniPanelImage;
 		g.drawImage(panel, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 
 		int aw = armImage.getWidth();
@@ -252,7 +252,7 @@ public class InjectionTreatment extends MinigameBase {
 				Graphics.TOP | Graphics.LEFT);
 
 		if (!finished && stabFrames == 0 && aligned()) {
-			Image target = ((HospitalCanvas) game.canvas).xrayTargetImage;
+			Image target = game.canvas.xrayTargetImage;
 			g.drawImage(target, veinX - target.getWidth() / 2, armY + (ah - target.getHeight()) / 2,
 					Graphics.TOP | Graphics.LEFT);
 		}

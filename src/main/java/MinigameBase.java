@@ -100,7 +100,7 @@ abstract public class MinigameBase {
 				
 				// Above 100 remaining, the patient also gets 5 minutes of extra patience.
 				if (timeLeft > 100) {
-					lP.addPatience((int)(5*60*1000)); // 5 minutes * 60sec * 1000 msec
+					lP.addPatience(5*60*1000); // 5 minutes * 60sec * 1000 msec
 				}
 				
 				this.rewarded  = true;
@@ -112,7 +112,7 @@ abstract public class MinigameBase {
 
 	public void drawMessage(Graphics g, String message) {
 		// draws the instructions panel
-		Image mgImage = ((HospitalCanvas) game.canvas).miniPanelImage;		
+		Image mgImage = game.canvas.miniPanelImage;		
 		
 		int x = (HospitalCanvas.screenWidth - mgImage.getWidth()) / 2;
 		int y = (HospitalCanvas.screenHeight - mgImage.getHeight()) / 2;
@@ -127,11 +127,11 @@ abstract public class MinigameBase {
 		int endY = HospitalCanvas.screenHeight;
 
 		// render each line of text into the panel
-		((HospitalCanvas) game.canvas).hud.selectFont(2);
-		((HospitalCanvas) game.canvas).hud.drawWrapped(g, game.canvas.getText(9), startX, startY, endX, endY, 2);
+		game.canvas.hud.selectFont(2);
+		game.canvas.hud.drawWrapped(g, game.canvas.getText(9), startX, startY, endX, endY, 2);
 
-		int significantHeight = ((HospitalCanvas) game.canvas).hud.lineHeight;
-		((HospitalCanvas) game.canvas).hud.drawWrapped(g, message, startX, startY+(significantHeight*2), endX, endY, 2);
+		int significantHeight = game.canvas.hud.lineHeight;
+		game.canvas.hud.drawWrapped(g, message, startX, startY+(significantHeight*2), endX, endY, 2);
 	}
 
 
@@ -141,7 +141,7 @@ abstract public class MinigameBase {
 	int panelX, panelY, panelW, panelH;
 
 	void placePanel() {
-		Image panel = ((HospitalCanvas) game.canvas).miniPanelImage;
+		Image panel = game.canvas.miniPanelImage;
 		panelW = panel.getWidth();
 		panelH = panel.getHeight();
 		panelX = (HospitalCanvas.screenWidth - panelW) / 2;
@@ -191,7 +191,7 @@ abstract public class MinigameBase {
 
 			// star sparkle effect
 			
-			Image mgImage = ((HospitalCanvas) game.canvas).miniPanelImage;
+			Image mgImage = game.canvas.miniPanelImage;
 			int x = (HospitalCanvas.screenWidth - mgImage.getWidth()) / 2;
 			int y = (HospitalCanvas.screenHeight - mgImage.getHeight()) / 2;
 
@@ -227,8 +227,8 @@ abstract public class MinigameBase {
 			else if (timeLeft > 50)
 				t = game.canvas.getText(24);
 			
-			((HospitalCanvas) game.canvas).hud.selectFont(2);
-			((HospitalCanvas) game.canvas).hud.drawCentered(g, t, y + mgImage.getHeight() / 3, HospitalCanvas.screenWidth);
+			game.canvas.hud.selectFont(2);
+			game.canvas.hud.drawCentered(g, t, y + mgImage.getHeight() / 3, HospitalCanvas.screenWidth);
 		}
 	}
 }

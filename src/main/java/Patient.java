@@ -113,13 +113,13 @@ public class Patient {
 		ward = level;
 		roomIndex = imageIndex;
 		this.patientId = patientId;
-		bodySprite = ((HospitalCanvas) ward.canvas).bodies[roomIndex];
-		faceSprite = ((HospitalCanvas) ward.canvas).heads[roomIndex];
+		bodySprite = ward.canvas.bodies[roomIndex];
+		faceSprite = ward.canvas.heads[roomIndex];
 
 		if (maleBody[roomIndex])
-			markerSprite = ((HospitalCanvas) ward.canvas).curedMaleHead;
+			markerSprite = ward.canvas.curedMaleHead;
 		else
-			markerSprite = ((HospitalCanvas) ward.canvas).curedFemaleHead;
+			markerSprite = ward.canvas.curedFemaleHead;
 
 		reset();
 	}
@@ -888,7 +888,7 @@ public class Patient {
 		boolean draw = true;
 
 		if (leaving) {
-			g.drawImage(((HospitalCanvas) ward.canvas).minigameIcon, x
+			g.drawImage(ward.canvas.minigameIcon, x
 					+ bodySprite.frameWidth / 2, y, 0);
 			draw = false;
 		}
@@ -914,7 +914,7 @@ public class Patient {
 		}
 
 		if (!failed) {
-			Image moodImage = ((HospitalCanvas) ward.canvas).moodImage;
+			Image moodImage = ward.canvas.moodImage;
 
 			// Mood frame 0-4, e.g. patience 1000000 gives 4 and 1 gives 0; patience 0 would give
 			// -1.
@@ -926,14 +926,14 @@ public class Patient {
 					+ bodySprite.frameHeight * 3 / 4, moodFrame * moodWidth, 0,
 					((moodFrame + 1) * moodWidth), moodImage.getHeight());
 
-			Image treatmentBubble = ((HospitalCanvas) ward.canvas).bubbleImage;
-			Image pie = ((HospitalCanvas) ward.canvas).pieImage;
-			Image registrationIcon = ((HospitalCanvas) ward.canvas).receptionImage;
-			Image doctorIcon = ((HospitalCanvas) ward.canvas).doctorImage;
-			Image docBedIcon = ((HospitalCanvas) ward.canvas).docBedImage;
-			Image xrayIcon = ((HospitalCanvas) ward.canvas).xrayImage;
-			Image wardIcon = ((HospitalCanvas) ward.canvas).wardImage;
-			Image cashBoxIcon = ((HospitalCanvas) ward.canvas).cashImage;
+			Image treatmentBubble = ward.canvas.bubbleImage;
+			Image pie = ward.canvas.pieImage;
+			Image registrationIcon = ward.canvas.receptionImage;
+			Image doctorIcon = ward.canvas.doctorImage;
+			Image docBedIcon = ward.canvas.docBedImage;
+			Image xrayIcon = ward.canvas.xrayImage;
+			Image wardIcon = ward.canvas.wardImage;
+			Image cashBoxIcon = ward.canvas.cashImage;
 
 			int xOffet = x + bodySprite.frameWidth / 2
 					+ bodySprite.frameWidth / 10;

@@ -138,8 +138,8 @@ public class PillTreatment extends MinigameBase {
 	}
 
 	public void paint(Graphics g) {
-		HudPanel hud = ((HospitalCanvas) game.canvas).hud;
-		Image panel = ((HospitalCanvas) game.canvas).miniPanelImage;
+		HudPanel hud = game.canvas.hud;
+		Image panel = game.canvas.miniPanelImage;
 		g.drawImage(panel, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 
 		int pw = pillImage.getWidth();

@@ -68,14 +68,14 @@ public class WoundMinigame extends MinigameBase {
 			return;
 		}
 		
-		Image miniPanel = ((HospitalCanvas) this.game.canvas).miniPanelImage;
+		Image miniPanel = this.game.canvas.miniPanelImage;
 		int bx, by;//base x and y
 		bx = ((HospitalCanvas.screenWidth - miniPanel.getWidth()) / 2);
 		by = (HospitalCanvas.screenHeight - miniPanel.getHeight()) / 2; 
 		int bx0 = bx, by0 = by;
 		g.drawImage(miniPanel, bx0, by0, 20);
-		((HospitalCanvas) this.game.canvas).hud.selectFont(2);
-		int fh = ((HospitalCanvas) this.game.canvas).hud.lineHeight;
+		this.game.canvas.hud.selectFont(2);
+		int fh = this.game.canvas.hud.lineHeight;
 		
 		g.drawImage(woundImage, bx, by, 20);
 		
@@ -85,7 +85,7 @@ public class WoundMinigame extends MinigameBase {
 		targetY = stitchSprite.pointY[stitchIndex];
 		int dx = 0;
 		int dy = 0;
-		Image cim = ((HospitalCanvas) this.game.canvas).xrayTargetImage;
+		Image cim = this.game.canvas.xrayTargetImage;
 		g.drawImage(cim, targetX + bx - cim.getWidth() / 2 + dx, targetY + by - cim.getHeight() / 2 + dy, 20);
 		
 		
@@ -97,7 +97,7 @@ public class WoundMinigame extends MinigameBase {
 			}
 		}
 		if (!started) {
-			HudPanel hud = ((HospitalCanvas) this.game.canvas).hud;
+			HudPanel hud = this.game.canvas.hud;
 			String text = game.canvas.getText(76) + " " + timeLeft;
 			int y = by + fh / 2;
 			hud.drawCentered(g, text, y, HospitalCanvas.screenWidth);
@@ -115,7 +115,7 @@ public class WoundMinigame extends MinigameBase {
 			int i0, i1;
 			i0 = i - 1;
 			i1 = i;
-			Image cim = ((HospitalCanvas) this.game.canvas).xrayTargetImage;
+			Image cim = this.game.canvas.xrayTargetImage;
 			x1 = stitchSprite.pointX[i0] + dx;
 			y1 = stitchSprite.pointY[i0] + dy;
 	

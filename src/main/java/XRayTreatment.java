@@ -34,7 +34,7 @@ public class XRayTreatment extends MinigameBase {
 		boneImage = GameEngine.loadImage("/mg_xray_bone.png");
 		cursorImage = GameEngine.loadImage("/mg_xray_cursor.png");
 
-		Image miniPanelImage = ((HospitalCanvas) game.canvas).miniPanelImage;
+		Image miniPanelImage = game.canvas.miniPanelImage;
 		int miniPanelX = (HospitalCanvas.screenWidth - miniPanelImage
 				.getWidth()) / 2;
 		int miniPanelY = (HospitalCanvas.screenHeight - miniPanelImage
@@ -62,7 +62,7 @@ public class XRayTreatment extends MinigameBase {
 	}
 
 	public void update() {
-		Image miniPanelImage = ((HospitalCanvas) game.canvas).miniPanelImage;
+		Image miniPanelImage = game.canvas.miniPanelImage;
 		int miniPanelX = (HospitalCanvas.screenWidth - miniPanelImage
 				.getWidth()) / 2;
 		int miniPanelY = (HospitalCanvas.screenHeight - miniPanelImage
@@ -118,7 +118,7 @@ public class XRayTreatment extends MinigameBase {
 	}
 
 	public void paint(Graphics g) {
-		Image gameWindowImage = ((HospitalCanvas) game.canvas).miniPanelImage;
+		Image gameWindowImage = game.canvas.miniPanelImage;
 		int gameWindowX = (HospitalCanvas.screenWidth - gameWindowImage
 				.getWidth()) / 2;
 		int gameWindowY = (HospitalCanvas.screenHeight - gameWindowImage
@@ -152,18 +152,18 @@ public class XRayTreatment extends MinigameBase {
 						- (cursorX + cursorImage.getWidth()) - border,
 				gameWindowImage.getHeight() - border * 2);
 
-		((HospitalCanvas) game.canvas).hud.selectFont(2);
-		int hudCenter = ((HospitalCanvas) game.canvas).hud.lineHeight;
+		game.canvas.hud.selectFont(2);
+		int hudCenter = game.canvas.hud.lineHeight;
 
 		if (aligned) {
-			Image targetImage = ((HospitalCanvas) game.canvas).xrayTargetImage;
+			Image targetImage = game.canvas.xrayTargetImage;
 			g.drawImage(targetImage, imageX
 					+ (boneImage.getWidth() - targetImage.getWidth()) / 2,	imageY
 					+ (boneImage.getHeight() - targetImage.getHeight()) / 2, 0);
 		}
 
 		if (!started) {
-			((HospitalCanvas) game.canvas).hud.drawCentered(g, game.canvas.getText(76)
+			game.canvas.hud.drawCentered(g, game.canvas.getText(76)
 							+ " " + timeLeft, miniPanelY + hudCenter / 2,
 					HospitalCanvas.screenWidth);
 		}
