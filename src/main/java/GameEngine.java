@@ -520,13 +520,8 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             // Each frame targets 50 ms, about 20 frames per second; a frame that already took
             // longer does not sleep.
             long sleepTime = 50L - (System.currentTimeMillis() - loopStart);
-            if (((level != null && timeEnabled && level.gameState == 0
-                    && loadingStep == 999))) {
-                long unusedDelay = 0L;
-            }
             if (sleepTime > 0L) {
                 Thread.sleep(sleepTime);
-                sleepTime = 0L;
             }
             long frameElapsed = System.currentTimeMillis() - loopStart;
             lastFrameDuration = frameElapsed;
@@ -600,7 +595,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     void paintCurrent(Graphics graphics) {
         // The level draws only when it asks to; otherwise the loading screen is shown.
         if (level != null && level.wantsRedraw) {
-            System.currentTimeMillis();
             level.paintGame(graphics);
         } else {
             paintLoading(graphics);
@@ -649,9 +643,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     void paintSplash(Graphics graphics) {
-        int ignored = 0;
         boolean fullscreen = false;
-        Object unusedObject = null;
         // Phases by phaseTime: below 0 the more-games image, 0–2000 the zed logo, 2000–4000 the
         // company logo on a dark blue fill, 4000–6000 the otg image, above 6000 the full-screen
         // splash with the prompt.
@@ -972,8 +964,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         int linesRead = 0;
 
         StringBuffer buffer = new StringBuffer();
-        int ignoredCount = 0;
-        Object ignored = null;
         try {
             DataInputStream stream = new DataInputStream(resourceClass.getResourceAsStream(path));
             while (linesRead != expectedCount) {
@@ -1006,7 +996,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             }
 
             stream.close();
-            Object ignoredGc = null;
             System.gc();
         } catch (Throwable error) {
             System.out.println((new StringBuffer()).append("ERROR in readTextFile() : ").append(error).toString());
@@ -1051,7 +1040,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             }
         }
 
-        Object ignored = null;
         System.gc();
     }
 
@@ -1110,7 +1098,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                 languageIndex = stream.readInt();
                 setLanguage(languageIndex);
                 stream.close();
-                Object ignored = null;
                 recordStore.closeRecordStore();
                 recordStore = null;
                 System.gc();
@@ -1306,7 +1293,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             byte[] palette = new byte[paletteStream.readInt()];
             paletteStream.readFully(palette);
             paletteStream.close();
-            Object ignored1 = null;
 
             System.out.println((new StringBuffer()).append("Open data: ").append(dataPath).toString());
             DataInputStream dataStream = new DataInputStream(
@@ -1315,7 +1301,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             int headerLength = (dataStream.readInt());
             dataStream.readFully(data);
             dataStream.close();
-            Object ignored2 = null;
 
             System.out.println((new StringBuffer()).append("Reconstruct PNG: ").append(data.length).append(" ")
                     .append(palette.length).toString());
@@ -1324,10 +1309,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             System.arraycopy(palette, 0, combined, headerLength, palette.length);
             System.arraycopy(data, headerLength, combined, headerLength
                     + palette.length, data.length - headerLength);
-            Object ignored3 = null;
-            Object ignored4 = null;
             image = Image.createImage(combined, 0, combined.length);
-            Object ignored5 = null;
             System.gc();
         } catch (Throwable error) {
             System.out.println((new StringBuffer()).append("ERROR in loadImage(").append(dataPath).append(", ")
@@ -1475,8 +1457,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     void paintMenuFooter(Graphics graphics) {
-        String ignored = "";
-        getText(1);
         hud.selectFont(0);
         String leftText = getText(4);
 
@@ -1568,7 +1548,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         itemWidth = new int[items.length];
         itemHeight = new int[items.length];
         int length = items.length;
-        if ((currentPage == 1)) { }
         for (int index = 0; index < length; index++) {
             if ((index == selectedIndex)) {
                 hud.selectFont(selectedFont);
@@ -1724,7 +1703,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         if ((page == 2)) {
             leftArrowImage = loadImage("/levelselect_leftarrow_on.png");
             rightArrowImage = loadImage("/levelselect_rightarrow_on.png");
-            int levelCount = 5;
             levelOnImages = new Image[5];
             levelOffImages = new Image[5];
             for (int i = 0; i < 5; i++) {
@@ -1998,7 +1976,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     public String[] loadLocalizedText(String name) {
         System.out.println((new StringBuffer()).append("loading text ")
                 .append(name).toString());
-        Object ignored = null;
         int offset = 0;
         textBuffer = new StringBuffer();
         String[] texts = null;
@@ -2018,7 +1995,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                 offset += length;
             }
             stream.close();
-            Object ignoredStream = null;
         } catch (Throwable error) {
             System.out.println((new StringBuffer()).append("LANG ").append(name)
                     .toString());
@@ -2137,7 +2113,6 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                         stage = 7;
                         pending.removeElementAt(0);
                         pendingIdx.removeElementAt(0);
-                        int ignored = 8;
                         inserted = true;
                         stage = 9;
                     }

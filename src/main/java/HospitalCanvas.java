@@ -284,7 +284,6 @@ public class HospitalCanvas extends Canvas {
     		break;
     	case 1:
     		if (level.selectedPatient > -1) {
-    			Patient p = this.level.patients[level.selectedPatient];
     			int cursorOffsetX, cursorOffsetY;
     			cursorOffsetX = this.level.patients[level.selectedPatient].chosenStation;
     			if (cursorOffsetX >= 0) {

@@ -1210,10 +1210,6 @@ public final class HospitalLevel
             default:
                 break;
         }
-
-        if ( tutorialStep > 14 )
-        {
-        }
     }
 
     public void handleTutorialAdvance()
@@ -1658,8 +1654,6 @@ public final class HospitalLevel
             canvas.cameraX = -( HospitalCanvas.screenWidth - canvas.virtualWidth ) / 2;
         }
 
-        long startTime = System.currentTimeMillis();
-
         paintMap( g, false );
         paintTopPanel( g );
         paintEffects( g );
@@ -1677,7 +1671,6 @@ public final class HospitalLevel
             }
         }
 
-        long elapsed = System.currentTimeMillis() - startTime;
         paintBorders( g );
     }
 
@@ -3198,10 +3191,6 @@ public final class HospitalLevel
     public boolean hasStationInput( int stationIndex )
     {
         boolean pressed = false;
-
-        if ( canvas.isReady() )
-        {
-        }
 
         return pressed;
     }

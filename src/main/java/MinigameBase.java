@@ -199,8 +199,6 @@ abstract public class MinigameBase {
 			g.drawImage(mgImage, x, y, 0);
 
 			for (int w = 0; w < 3; w++) {
-				int leftSide = x + mgImage.getWidth() / 2;
-
 				// draw stars
 				
 				int jiggle = (swayOffset * (w + 1)) / 300;

@@ -150,7 +150,6 @@ public class Patient {
 		// 1000000 is full patience; addPatience() clamps to it and paint() splits it into five
 		// mood frames.
 		patience = 1000000;
-		accruedPay = 500;
 		pathTargetIndex = ward.firstNode;
 
 		currentStation = -1;
@@ -158,7 +157,6 @@ public class Patient {
 		destination = -1;
 		path = null;
 
-		// This overrides the 500 set above, so every patient starts with no pay.
 		accruedPay = 0;
 		chosenStation = -1;
 		moving = false;
@@ -799,8 +797,7 @@ public class Patient {
 	}
 
 	int[] findPath(int start, int dest, int[][] junctionLinks) {
-		PathFinder finder = null;
-		finder = new PathFinder(junctionLinks);
+		PathFinder finder = new PathFinder(junctionLinks);
 		// find() takes the destination first and the start second.
 		int[] finalPath = finder.find(dest, start);
 		if (finalPath == null) {

@@ -14,7 +14,6 @@ public class WoundMinigame extends MinigameBase {
 	public Image numberImage;
 	int targetNumber = 0;
 	long finishTime = 0;
-	boolean finished2 = false;
 	int maxStitches;
 	int stitchCount = 0;
 	static final int[] digitToSlot = {
@@ -72,8 +71,7 @@ public class WoundMinigame extends MinigameBase {
 		int bx, by;//base x and y
 		bx = ((HospitalCanvas.screenWidth - miniPanel.getWidth()) / 2);
 		by = (HospitalCanvas.screenHeight - miniPanel.getHeight()) / 2; 
-		int bx0 = bx, by0 = by;
-		g.drawImage(miniPanel, bx0, by0, 20);
+		g.drawImage(miniPanel, bx, by, 20);
 		this.game.canvas.hud.selectFont(2);
 		int fh = this.game.canvas.hud.lineHeight;
 		
@@ -83,13 +81,11 @@ public class WoundMinigame extends MinigameBase {
 		int targetY;
 		targetX = stitchSprite.pointX[stitchIndex];
 		targetY = stitchSprite.pointY[stitchIndex];
-		int dx = 0;
-		int dy = 0;
 		Image cim = this.game.canvas.xrayTargetImage;
-		g.drawImage(cim, targetX + bx - cim.getWidth() / 2 + dx, targetY + by - cim.getHeight() / 2 + dy, 20);
+		g.drawImage(cim, targetX + bx - cim.getWidth() / 2, targetY + by - cim.getHeight() / 2, 20);
 		
 		
-		paintStitches(g, bx + dx, by + dy);
+		paintStitches(g, bx, by);
 		if (finishTime == 0) {
 			//blink number
 			if (System.currentTimeMillis() % 500 < 250) {
@@ -106,8 +102,7 @@ public class WoundMinigame extends MinigameBase {
 	
 	void paintStitches(Graphics g, int bx, int by) {
 		//draw all lines up to stitch index
-		int x1, y1, x2, y2, dx, dy;
-		dx = dy = 0;
+		int x1, y1, x2, y2;
 		g.setColor(0, 0, 0);
 		// Each stitch joins point i-1 to point i, and each line is drawn twice, one pixel apart,
 		// to make it 2 pixels thick.
@@ -115,12 +110,11 @@ public class WoundMinigame extends MinigameBase {
 			int i0, i1;
 			i0 = i - 1;
 			i1 = i;
-			Image cim = this.game.canvas.xrayTargetImage;
-			x1 = stitchSprite.pointX[i0] + dx;
-			y1 = stitchSprite.pointY[i0] + dy;
+			x1 = stitchSprite.pointX[i0];
+			y1 = stitchSprite.pointY[i0];
 	
-			x2 = stitchSprite.pointX[i1] + dx;
-			y2 = stitchSprite.pointY[i1] + dy;
+			x2 = stitchSprite.pointX[i1];
+			y2 = stitchSprite.pointY[i1];
 			
 			g.drawLine(x1 + bx, y1 + by, x2 + bx, y2 + by);
 			g.drawLine(x1 + bx, y1 + by + 1, x2 + bx, y2 + by + 1);
@@ -135,7 +129,6 @@ public class WoundMinigame extends MinigameBase {
 			if (this.finishTime == 0) {
 				this.finished = true;
 				this.finishTime = GameEngine.currentTime() + 1000;
-				this.finished2 = true;
 			} else {
 				if (GameEngine.currentTime() > this.finishTime) {
 					startTimer();
