@@ -84,7 +84,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     int[] levelBest = new int[25];
     int[] levelStars = new int[25];
 
-    int menuTimer = 90;
+    int musicVolume = 90;
     boolean pendingRepaint = false;
     boolean resetOnReturn = false;
     // Frame timing / scheduling
@@ -117,7 +117,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     StringBuffer textBuffer;
     int[] textOffsets;
     int[] textLengths;
-    ScreenUtil musicPlayer = new ScreenUtil();
+    MusicPlayer musicPlayer = new MusicPlayer();
 
     boolean fadeOut = false;
     boolean inputLocked = false;
@@ -146,7 +146,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     static boolean loadingDone = false;
     static int[] menuItems = null;
     static boolean pageChangePending = false;
-    static boolean menuOpen = false;
+    static boolean soundOn = false;
     static int selectedMenuItem = 0;
     static int currentPage = -1;
     static int[] bonusItems = null;
@@ -351,8 +351,8 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     void updateState() {
         if (deferredSetup && !(landscape)) {
             deferredSetup = false;
-            if (menuOpen)
-                musicPlayer.startFade(1, 0, 1000, menuTimer);
+            if (soundOn)
+                musicPlayer.startFade(1, 0, 1000, musicVolume);
         }
         // In landscape, menus and play are frozen. paint shows only the rotate message.
         if (landscape && (gameState == 1 || gameState == 0))
@@ -493,11 +493,11 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             loadHudImages();
             pageChangePending = false;
             loadingComplete = false;
-            if (menuOpen) {
-                // menuOpen is cleared first so openMenu starts the fade again instead of returning
-                // early.
-                menuOpen = false;
-                openMenu();
+            if (soundOn) {
+                // soundOn is cleared first so turnSoundOn starts the music again instead of
+                // returning early.
+                soundOn = false;
+                turnSoundOn();
             }
             gameState = 1;
             if (goBack != 0) {
@@ -1251,8 +1251,8 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     protected void showNotify() {
         if (gameState != 0) {
             if ((gameState == 1)) {
-                if (menuOpen && !(landscape))
-                    musicPlayer.startFade(1, 0, 1000, menuTimer);
+                if (soundOn && !(landscape))
+                    musicPlayer.startFade(1, 0, 1000, musicVolume);
             } else if ((gameState == 3 || gameState == 5)) {
                 setPaused(true);
             }
@@ -1798,19 +1798,19 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
     void handleMenuSelect() {
         System.out.println("menu link pressed");
-        // On pages 5 and 13, item 0 sets menuTimer to 50 and item 1 calls closeMenu. Any other
-        // item opens the menu, or updates the fade delay if it is already open.
+        // On pages 5 and 13, item 0 sets musicVolume to 50 and item 1 calls turnSoundOff. Any other
+        // item turns the sound on, or sets the volume if it is already on.
         if ((currentPage == 5 || currentPage == 13)) {
             if ((selectedMenuItem == 0)) {
-                menuTimer = 50;
+                musicVolume = 50;
             }
             if ((selectedMenuItem == 1)) {
-                closeMenu();
-            } else if (!(menuOpen)) {
-                menuTimer = 50;
-                openMenu();
+                turnSoundOff();
+            } else if (!(soundOn)) {
+                musicVolume = 50;
+                turnSoundOn();
             } else {
-                musicPlayer.setFadeDelay(menuTimer);
+                musicPlayer.setVolume(musicVolume);
             }
         }
 
@@ -1841,15 +1841,15 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         goToPage(target);
     }
 
-    void openMenu() {
-        if (!(menuOpen)) {
-            menuOpen = (true);
-            musicPlayer.startFade(1, 0, 1000, menuTimer);
+    void turnSoundOn() {
+        if (!(soundOn)) {
+            soundOn = (true);
+            musicPlayer.startFade(1, 0, 1000, musicVolume);
         }
     }
 
-    void closeMenu() {
-        menuOpen = false;
+    void turnSoundOff() {
+        soundOn = false;
         musicPlayer.stopFade();
     }
 

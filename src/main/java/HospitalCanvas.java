@@ -498,7 +498,7 @@ public class HospitalCanvas extends Canvas {
 		// A landscape size pauses a running level, or sets deferredSetup when no level exists yet.
 		if (h < w) {
 			landscape = true;
-			ScreenUtil.reset();
+			MusicPlayer.reset();
 			if (this.level != null) {
 				if (this.level.canvas != null && this.level.canvas.gameState == 0) {
 					this.level.pauseGame();

@@ -141,7 +141,7 @@ public final class HospitalLevel
         {
             money = 0;
             Log.log( 1, "init game" );
-            ScreenUtil.reset();
+            MusicPlayer.reset();
             pauseMenuChoice = 0;
 
             // clear current station targets
@@ -213,7 +213,7 @@ public final class HospitalLevel
 
     void applyVolumeSetting()
     {
-        if ( GameEngine.menuOpen )
+        if ( GameEngine.soundOn )
         {
             int track;
 
@@ -226,7 +226,7 @@ public final class HospitalLevel
                 track = 0;
             }
 
-            canvas.musicPlayer.startFade( track, 0, 1000, canvas.menuTimer );
+            canvas.musicPlayer.startFade( track, 0, 1000, canvas.musicVolume );
         }
     }
 
@@ -323,7 +323,7 @@ public final class HospitalLevel
                 {
                     // Sound toggles immediately. updateSoundOption then swaps the label id shown
                     // at soundIndex.
-                    GameEngine.menuOpen = !GameEngine.menuOpen;
+                    GameEngine.soundOn = !GameEngine.soundOn;
                     updateSoundOption();
                     pauseSubmenu = 3;
                     pauseStartTime = System.currentTimeMillis();
@@ -702,7 +702,7 @@ public final class HospitalLevel
         menuItemIds = pauseMenuIds;
 
         int musicIndex;
-        if ( GameEngine.menuOpen )
+        if ( GameEngine.soundOn )
         {
             musicIndex = 28;
         }
@@ -723,7 +723,7 @@ public final class HospitalLevel
         pauseSubmenu = 0;
         updateSoundOption();
         paused = true;
-        ScreenUtil.reset();
+        MusicPlayer.reset();
     }
 
     void resumeGame()
@@ -1818,7 +1818,7 @@ public final class HospitalLevel
                     canvas.hud.selectFont( 2 );
                     String soundText;
 
-                    if ( GameEngine.menuOpen )
+                    if ( GameEngine.soundOn )
                     {
                         soundText = canvas.getText( 100 );
                     }

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Job 10 and the level's music (job 3): the pause menu's four items, with time standing still. */
 public class PauseTest extends Phone {
 	static Object player() throws Exception {
-		return get(gameClass("ScreenUtil"), "player");
+		return get(gameClass("MusicPlayer"), "player");
 	}
 
 	static void pause() throws Exception {
@@ -29,7 +29,7 @@ public class PauseTest extends Phone {
 
 		pause();
 		press(DOWN, DOWN, FIRE); // Sound: off
-		assertEquals(false, get("menuOpen"));
+		assertEquals(false, get("soundOn"));
 		assertTrue("the message closes by itself", waitFor(() -> (Integer) get(level(), "pauseSubmenu") == 0, 2000));
 		press(RIGHT_SOFT);
 		assertEquals(false, get(level(), "paused"));

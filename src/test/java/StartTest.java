@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Jobs 1 and 3: the start to the main menu, and the music following the sound choice. */
 public class StartTest extends Phone {
 	static Object player() throws Exception {
-		return get(gameClass("ScreenUtil"), "player");
+		return get(gameClass("MusicPlayer"), "player");
 	}
 
 	@Test

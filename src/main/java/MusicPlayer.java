@@ -5,7 +5,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * The music player: plays one of GameEngine.musicTracks at a time, looping, through MMAPI.
  */
-public class ScreenUtil {
+public class MusicPlayer {
 	static Player player;
 	static int volume;
 
@@ -15,12 +15,12 @@ public class ScreenUtil {
 	 */
 	public void startFade(int track, long startTime, int fadeTime, int volume) {
 		reset();
-		ScreenUtil.volume = volume;
+		MusicPlayer.volume = volume;
 		try {
 			player = Manager.createPlayer(getClass().getResourceAsStream(GameEngine.musicTracks[track]), "audio/midi");
 			player.realize();
 			player.setLoopCount(-1);
-			setFadeDelay(volume);
+			setVolume(volume);
 			player.start();
 		} catch (Exception e) {
 			System.out.println("music error: " + e);
@@ -31,8 +31,8 @@ public class ScreenUtil {
 		reset();
 	}
 
-	public void setFadeDelay(int volume) {
-		ScreenUtil.volume = volume;
+	public void setVolume(int volume) {
+		MusicPlayer.volume = volume;
 		if (player != null) {
 			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 			if (control != null) {
