@@ -313,7 +313,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     protected void loadAppSettings() {
         gameUrl = midlet.getAppProperty("GMG-URL");
         System.out.println("language is: EN");
-        setPaused(true);
+        setTimeEnabled(true);
         // Cheats are enabled only by a "cheat" property equal to "on".
         if (midlet.getAppProperty("cheat") != null
                 && midlet.getAppProperty("cheat").equals("on"))
@@ -902,7 +902,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         recordCheatKey(keyCode);
 
         if (level != null)
-            level.setPendingStation(keyCode);
+            level.handleEventInput(keyCode);
 
         for (int i = 0; i < keyDownStates.length; i++)
             keyDownStates[i] = false;
@@ -953,7 +953,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         return (int) stateTime;
     }
 
-    public static final void setPaused(boolean enabled) {
+    public static final void setTimeEnabled(boolean enabled) {
         timeEnabled = enabled;
     }
 
@@ -1245,7 +1245,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         } else {
             musicPlayer.stopFade();
         }
-        setPaused(false);
+        setTimeEnabled(false);
     }
 
     protected void showNotify() {
@@ -1254,7 +1254,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                 if (soundOn && !(landscape))
                     musicPlayer.startFade(1, 0, 1000, musicVolume);
             } else if ((gameState == 3 || gameState == 5)) {
-                setPaused(true);
+                setTimeEnabled(true);
             }
         }
         // Keys held while the canvas was hidden are dropped so they do not fire on return.
@@ -1575,7 +1575,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     /**
      * Called once a finished level is saved; its stats panel stays until the player confirms it.
      */
-    void reloadLevel() {
+    void markLevelSaved() {
         levelSaved = true;
     }
 
@@ -2250,14 +2250,14 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     public boolean consumePointer() {
-        if (isReady()) {
+        if (hasPointerInput()) {
             clearInput();
             return true;
         }
         return false;
     }
 
-    public boolean isReady() {
+    public boolean hasPointerInput() {
         // -100 is the "no pointer" value set by clearInput.
         if ((pointerX != -100 && pointerY != -100)) {
             return true;

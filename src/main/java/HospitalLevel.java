@@ -208,7 +208,7 @@ public final class HospitalLevel
         gameState = 11;
         canvas.clearInput();
         tutorialStep++;
-        GameEngine.setPaused( false );
+        GameEngine.setTimeEnabled( false );
     }
 
     void applyVolumeSetting()
@@ -719,7 +719,7 @@ public final class HospitalLevel
     void pauseGame()
     {
         Log.log( 1, "pauseGame called" );
-        GameEngine.setPaused( false );
+        GameEngine.setTimeEnabled( false );
         pauseSubmenu = 0;
         updateSoundOption();
         paused = true;
@@ -734,7 +734,7 @@ public final class HospitalLevel
         // The engine flag is set on resume except in the intro and the two exit-prompt states.
         if ( gameState != 7 && gameState != 13 && gameState != 14 )
         {
-            GameEngine.setPaused( true );
+            GameEngine.setTimeEnabled( true );
         }
 
         paused = false;
@@ -748,7 +748,7 @@ public final class HospitalLevel
         {
             scrollMap();
 
-            if ( minigame == null && !paused && canvas.isReady() && ( introScreen == null || !introScreen.finished ) )
+            if ( minigame == null && !paused && canvas.hasPointerInput() && ( introScreen == null || !introScreen.finished ) )
             {
                 handlePatientTap();
                 handleMapClick();
@@ -819,7 +819,7 @@ public final class HospitalLevel
                     minigame.handleInput();
                 }
 
-                // Clears the tap highlight set by setPendingStation2 once 250 ms have passed.
+                // Clears the tap highlight set by setPendingStation once 250 ms have passed.
                 if ( hasPendingStation && GameEngine.currentTime() > lastTouchTime + 250L )
                 {
                     hasPendingStation = false;
@@ -913,7 +913,7 @@ public final class HospitalLevel
             }
 
             gameState = 6;
-            GameEngine.setPaused( true );
+            GameEngine.setTimeEnabled( true );
         }
 
         if ( GameEngine.consumeKey( 11 ) || canvas.consumeRightSoftKey() )
@@ -927,7 +927,7 @@ public final class HospitalLevel
                 gameState = 11;
             }
 
-            GameEngine.setPaused( true );
+            GameEngine.setTimeEnabled( true );
         }
     }
 
@@ -936,7 +936,7 @@ public final class HospitalLevel
         if ( GameEngine.consumeKey( 11 ) || canvas.consumeRightSoftKey() )
         {
             gameState = 13;
-            GameEngine.setPaused( false );
+            GameEngine.setTimeEnabled( false );
         }
 
         int stationIndex;
@@ -1217,13 +1217,13 @@ public final class HospitalLevel
         if ( GameEngine.consumeKey( 11 ) || canvas.consumeRightSoftKey() )
         {
             gameState = 14;
-            GameEngine.setPaused( false );
+            GameEngine.setTimeEnabled( false );
         }
 
         if ( GameEngine.consumeKey( 10 ) || GameEngine.consumeKey( 7 ) || canvas.consumeLeftSoftKey() )
         {
             gameState = 10;
-            GameEngine.setPaused( true );
+            GameEngine.setTimeEnabled( true );
 
             // These steps are timed by updateTutorial2, so their clock starts when the message is
             // dismissed.
@@ -2695,7 +2695,7 @@ public final class HospitalLevel
         {
             for ( int index = 0; index < stations.length; ++index )
             {
-                if ( introMode && stations[index].isReady() )
+                if ( introMode && stations[index].canUpgrade() )
                 {
                     Dimension size = stationSizes[stations[index].sizeIndex];
                     g.drawImage( introScreen.markerImage, stations[index].position.x - canvas.cameraX - introScreen.markerImage.getWidth() / 2, stations[index].position.y - canvas.cameraY - ( size.y + introScreen.markerImage.getHeight() ) / 2, 0 );
@@ -2790,7 +2790,7 @@ public final class HospitalLevel
         minigame.reset();
     }
 
-    void addEffectAt( int patientIndex )
+    void curePatient( int patientIndex )
     {
         System.out.println( "CURED CURRENT PATIENT: " + patientIndex );
         patients[patientIndex].setHighlighted( true );
@@ -2877,14 +2877,14 @@ public final class HospitalLevel
             starRating = 0;
         }
         canvas.saveToRms();
-        canvas.reloadLevel();
+        canvas.markLevelSaved();
     }
 
-    public void setPendingStation( int points )
+    public void handleEventInput( int keyCode )
     {
         if ( minigame != null && minigame.active )
         {
-            minigame.onPoints( points );
+            minigame.onPoints( keyCode );
         }
     }
 
@@ -3085,7 +3085,7 @@ public final class HospitalLevel
                                         patient.chosenStation = stationIndex;
                                         // Stores the tapped station for 250 ms so it can be
                                         // highlighted. updateGame clears it afterwards.
-                                        setPendingStation2( stationIndex );
+                                        setPendingStation( stationIndex );
                                         finishSelection();
                                         System.out.println( "SENDING PATIENT " + selectedPatient + " TO STATION " + stationIndex );
                                     }
@@ -3098,7 +3098,7 @@ public final class HospitalLevel
         }
     }
 
-    public void setPendingStation2( int stationIndex )
+    public void setPendingStation( int stationIndex )
     {
         pendingStation = stationIndex;
         hasPendingStation = true;
@@ -3109,7 +3109,7 @@ public final class HospitalLevel
     {
         boolean pressed = false;
 
-        if ( canvas.isReady() && stations != null )
+        if ( canvas.hasPointerInput() && stations != null )
         {
             StationSprite station = stations[stationIndex];
 

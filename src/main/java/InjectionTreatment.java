@@ -119,7 +119,7 @@ public class InjectionTreatment extends MinigameBase {
 			return;
 
 		boolean fire = GameEngine.consumeKey(7);
-		if (game.canvas.isReady()) {
+		if (game.canvas.hasPointerInput()) {
 			int tx = game.canvas.pointerX;
 			game.canvas.consumePointer();
 			if (tx < panelX || tx > panelX + panelW || Math.abs(tx - needleX) <= tolerance + 4)

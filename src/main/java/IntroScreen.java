@@ -42,7 +42,7 @@ public class IntroScreen {
 		if (index == level.stations.length) {
 			return level.nurseStation.frame == 0;
 		}
-		return level.stations[index].isReady();
+		return level.stations[index].canUpgrade();
 	}
 
 	StationSprite picked() {
@@ -114,7 +114,7 @@ public class IntroScreen {
 			level.introScreen = null;
 			level.gameState = 9;
 			GameEngine.stateTime = 0L;
-			GameEngine.setPaused(true);
+			GameEngine.setTimeEnabled(true);
 			canvas.moveCursor(level.cameraPosition.x, level.cameraPosition.y);
 			level.applyVolumeSetting();
 		}

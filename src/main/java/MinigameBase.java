@@ -89,7 +89,7 @@ abstract public class MinigameBase {
 			elapsed = GameEngine.currentTime() - startTime;
 			// Reward waits until the timer has run over 2000 ms.
 			if (elapsed > 2000 && this.rewarded == false) {
-				game.addEffectAt(levelIndex);
+				game.curePatient(levelIndex);
 				Patient lP = game.patients[levelIndex];
 				// Leftover timeLeft is added to the patient's pay.
 				lP.accruedPay += timeLeft;												

@@ -34,10 +34,10 @@ public class StationSprite
 	}
 
 	/**
-	 * A station with sizeIndex 3 is not ready while the station of the doctor queued to it is at
-	 * frame 0; otherwise readiness means frame is below frameLimit.
+	 * A station with sizeIndex 3 cannot be upgraded while the station of the doctor it belongs to is
+	 * at frame 0; otherwise it can while frame is below frameLimit.
 	 */
-	public boolean isReady() {
+	public boolean canUpgrade() {
 		if (this.sizeIndex == 3) {
 			for (int i = 0, n = this.level.doctorStations.length; i < n; ++i) {
 				if (this.level.doctorStations[i].linkedStation < 0 || this.level.stations[this.level.doctorStations[i].linkedStation] != this) {
