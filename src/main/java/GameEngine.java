@@ -1210,7 +1210,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     void initTextRenderer() {
-        hud = new HudPanel();
+        hud = new TextRenderer();
         hud.setSize(screenWidth, screenHeight);
     }
 

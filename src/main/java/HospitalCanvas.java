@@ -46,7 +46,7 @@ public class HospitalCanvas extends Canvas {
 	Image backgroundImage;
 
 	public HospitalLevel level;
-	public HudPanel hud;
+	public TextRenderer hud;
 	static GameEngine engine;
 
 	/**
@@ -185,7 +185,7 @@ public class HospitalCanvas extends Canvas {
 		nurseSprite.load(s);
 
 		// headImageNames and bodyImageNames are indexed together, so both must have the same
-		// length; Patient.altMarkerStation must also have at least this many entries.
+		// length; Patient.maleBody must also have at least this many entries.
 		int n = headImageNames.length;
 		bodies = new SpriteSheet[n];
 		heads = new SpriteSheet[n];
@@ -289,8 +289,6 @@ public class HospitalCanvas extends Canvas {
     			if (cursorOffsetX >= 0) {
     				StationSprite s = this.level.stations[cursorOffsetX];
     				
-    				// Here position.width holds the x coordinate and position.height the y
-    				// coordinate.
     				cursorOffsetX = s.position.x;
     				cursorOffsetY = s.position.y;
     				final Dimension size = this.level.stationSizes[s.sizeIndex];

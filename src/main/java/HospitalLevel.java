@@ -24,7 +24,7 @@ public final class HospitalLevel
     private int pauseSubmenu = 0;
     private int stateStartTime = 0;
     Image overlayImage = null;
-    IntroScreen introScreen;
+    UpgradeShop upgradeShop;
     int mapWidth = 1;
     int chairCount;
     int carpetCount;
@@ -45,7 +45,7 @@ public final class HospitalLevel
     int selectedPatient = -1;
     int mapWidthTiles;
     int mapHeightTiles;
-    BodyPart[] tiles;
+    MapTile[] tiles;
     static int[] pauseMenuIds = new int[]{ 14, 23, 28, 17 };
     static int[] altMenuIds = new int[]{ 14, 23, 17 };
     static int[] menuItemIds;
@@ -119,7 +119,7 @@ public final class HospitalLevel
         else if ( GameEngine.loadingStep == 12 )
         {
             wantsRedraw = true;
-            // The intro runs only outside the tutorial and once some money has been earned.
+            // The shop opens only outside the tutorial and once some money has been earned.
             if ( !this.canvas.tutorialMode && this.canvas.cash != 0 )
             {
                 startGame( true );
@@ -135,7 +135,7 @@ public final class HospitalLevel
         }
     }
 
-    public final void startGame( boolean isNewGame )
+    public final void startGame( boolean withShop )
     {
         try
         {
@@ -171,11 +171,11 @@ public final class HospitalLevel
             stateStartTime = 0;
             GameEngine.stateTime = 0L;
 
-            if ( isNewGame )
+            if ( withShop )
             {
-                introScreen = new IntroScreen( this );
-                // A new game opens on the intro, with the camera at the map origin.
-                introScreen.start();
+                upgradeShop = new UpgradeShop( this );
+                // The shop opens with the camera at the map origin.
+                upgradeShop.start();
                 gameState = 7;
                 canvas.cameraX = 0;
                 canvas.cameraY = 0;
@@ -731,7 +731,7 @@ public final class HospitalLevel
         // The pause time is stamped both before and after starting the sound.
         GameEngine.lastTickTime = System.currentTimeMillis();
 
-        // The engine flag is set on resume except in the intro and the two exit-prompt states.
+        // The engine flag is set on resume except in the shop and the two exit-prompt states.
         if ( gameState != 7 && gameState != 13 && gameState != 14 )
         {
             GameEngine.setTimeEnabled( true );
@@ -748,7 +748,7 @@ public final class HospitalLevel
         {
             scrollMap();
 
-            if ( minigame == null && !paused && canvas.hasPointerInput() && ( introScreen == null || !introScreen.finished ) )
+            if ( minigame == null && !paused && canvas.hasPointerInput() && ( upgradeShop == null || !upgradeShop.finished ) )
             {
                 handlePatientTap();
                 handleMapClick();
@@ -774,7 +774,7 @@ public final class HospitalLevel
             }
             else if ( gameState == 7 )
             {
-                introScreen.tick();
+                upgradeShop.tick();
                 canvas.updateCamera();
             }
             else if ( gameState == 9 && !paused )
@@ -1560,7 +1560,7 @@ public final class HospitalLevel
                     canvas.cameraX = -( HospitalCanvas.screenWidth - canvas.virtualWidth ) / 2;
                 }
 
-                introScreen.paint( g );
+                upgradeShop.paint( g );
             }
             else if ( gameState != 2 )
             {
@@ -2117,12 +2117,12 @@ public final class HospitalLevel
             if ( parts[0].equals( "TILES" ) )
             {
                 System.out.println( "Loading Tiles" );
-                tiles = new BodyPart[Integer.parseInt( parts[1] )];
+                tiles = new MapTile[Integer.parseInt( parts[1] )];
                 canvas.frameIndices = new int[tiles.length];
 
                 for ( int index = 0; index < tiles.length; ++index )
                 {
-                    BodyPart tile = new BodyPart();
+                    MapTile tile = new MapTile();
                     String[] fields = splitString( lines[lineIndex++], "," );
                     tile.tileId = Integer.parseInt( fields[0] );
                     canvas.visibleFlags[tile.tileId] = true;
@@ -2367,7 +2367,7 @@ public final class HospitalLevel
     private void resetLevel()
     {
         // Reset order: doctors, patients, then queue slots, before startGame restarts with no
-        // intro.
+        // shop.
         for ( int index = 0; index < doctorStations.length; ++index )
         {
             doctorStations[index].reset();
@@ -2541,7 +2541,7 @@ public final class HospitalLevel
         return target;
     }
 
-    public void paintMap( Graphics g, boolean introMode )
+    public void paintMap( Graphics g, boolean shopMode )
     {
         if ( tutorialStep > 14 )
         {
@@ -2595,7 +2595,7 @@ public final class HospitalLevel
         for ( int index = 0; index < tiles.length; ++index )
         {
             int tileIndex = canvas.frameIndices[index];
-            BodyPart tile = tiles[tileIndex];
+            MapTile tile = tiles[tileIndex];
             int depth = tile.y;
 
             if ( index < carpetCount )
@@ -2613,8 +2613,8 @@ public final class HospitalLevel
 
             boolean nurseVisible = false;
 
-            // The intro shows the nurse at frame 0 too. In play, a frame above 0 is needed.
-            if ( introMode && nurseStation.frame > -1 || !introMode && nurseStation.frame > 0 )
+            // The shop shows the nurse at frame 0 too. In play, a frame above 0 is needed.
+            if ( shopMode && nurseStation.frame > -1 || !shopMode && nurseStation.frame > 0 )
             {
                 nurseVisible = true;
             }
@@ -2641,7 +2641,7 @@ public final class HospitalLevel
                 }
             }
 
-            if ( !introMode && gameState != 9 )
+            if ( !shopMode && gameState != 9 )
             {
                 for ( int order = 0; order < patientCount; ++order )
                 {
@@ -2667,9 +2667,9 @@ public final class HospitalLevel
                 int stationFrame = station.frame;
                 boolean stationVisible = false;
 
-                // Intro mode draws stations with frame 0, so unbought stations can be shown and
+                // Shop mode draws stations with frame 0, so unbought stations can be shown and
                 // marked.
-                if ( introMode )
+                if ( shopMode )
                 {
                     if ( stationFrame > -1 )
                     {
@@ -2691,21 +2691,21 @@ public final class HospitalLevel
             }
         }
 
-        if ( introMode )
+        if ( shopMode )
         {
             for ( int index = 0; index < stations.length; ++index )
             {
-                if ( introMode && stations[index].canUpgrade() )
+                if ( shopMode && stations[index].canUpgrade() )
                 {
                     Dimension size = stationSizes[stations[index].sizeIndex];
-                    g.drawImage( introScreen.markerImage, stations[index].position.x - canvas.cameraX - introScreen.markerImage.getWidth() / 2, stations[index].position.y - canvas.cameraY - ( size.y + introScreen.markerImage.getHeight() ) / 2, 0 );
+                    g.drawImage( upgradeShop.markerImage, stations[index].position.x - canvas.cameraX - upgradeShop.markerImage.getWidth() / 2, stations[index].position.y - canvas.cameraY - ( size.y + upgradeShop.markerImage.getHeight() ) / 2, 0 );
                 }
             }
 
             // A nurse at frame 0 is marked with a fixed 63-pixel body height.
             if ( nurseStation.frame == 0 )
             {
-                g.drawImage( introScreen.markerImage, nurseStation.position.x - canvas.cameraX - introScreen.markerImage.getWidth() / 2, nurseStation.position.y - canvas.cameraY - ( 63 + introScreen.markerImage.getHeight() ) / 2, 0 );
+                g.drawImage( upgradeShop.markerImage, nurseStation.position.x - canvas.cameraX - upgradeShop.markerImage.getWidth() / 2, nurseStation.position.y - canvas.cameraY - ( 63 + upgradeShop.markerImage.getHeight() ) / 2, 0 );
             }
         }
         else if ( gameState != 9 )
@@ -2956,9 +2956,9 @@ public final class HospitalLevel
 
     public void scrollMap()
     {
-        // Scrolling applies only with no minigame open and the intro still running. The camera is
+        // Scrolling applies only with no minigame open and the shop still running. The camera is
         // clamped to the map.
-        if ( canvas.swipeDeltaX != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( introScreen == null || !introScreen.finished ) )
+        if ( canvas.swipeDeltaX != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( upgradeShop == null || !upgradeShop.finished ) )
         {
             canvas.cameraX += canvas.swipeDeltaX;
 
@@ -2975,7 +2975,7 @@ public final class HospitalLevel
             }
         }
 
-        if ( canvas.swipeDeltaY != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( introScreen == null || !introScreen.finished ) )
+        if ( canvas.swipeDeltaY != 0 && ( gameState == 0 && minigame == null || gameState == 10 && minigame == null || gameState == 7 ) && ( upgradeShop == null || !upgradeShop.finished ) )
         {
             canvas.cameraY += canvas.swipeDeltaY;
 
@@ -3009,11 +3009,11 @@ public final class HospitalLevel
 
                 if ( canvas.hitTest( left, top, right, bottom, 1 ) )
                 {
-                    introScreen.stationCount = stations.length;
+                    upgradeShop.pickedStation = stations.length;
 
-                    if ( !introScreen.finished || introScreen.stage != 1 )
+                    if ( !upgradeShop.finished || upgradeShop.stage != 1 )
                     {
-                        introScreen.select();
+                        upgradeShop.select();
                     }
 
                     handled = true;
@@ -3039,8 +3039,8 @@ public final class HospitalLevel
 
                             if ( gameState == 7 )
                             {
-                                introScreen.stationCount = stationIndex;
-                                introScreen.select();
+                                upgradeShop.pickedStation = stationIndex;
+                                upgradeShop.select();
                             }
                             else if ( gameState == 0 )
                             {

@@ -218,7 +218,7 @@ public class InjectionTreatment extends MinigameBase {
 	}
 
 	public void paint(Graphics g) {
-		HudPanel hud = game.canvas.hud;
+		TextRenderer hud = game.canvas.hud;
 		Image panel = game.canvas.miniPanelImage;
 		g.drawImage(panel, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 

@@ -138,7 +138,7 @@ public class PillTreatment extends MinigameBase {
 	}
 
 	public void paint(Graphics g) {
-		HudPanel hud = game.canvas.hud;
+		TextRenderer hud = game.canvas.hud;
 		Image panel = game.canvas.miniPanelImage;
 		g.drawImage(panel, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 

@@ -9,8 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class StationSprite
 {
 	/**
-	 * A sprite drawn from a list of BodyPart entries, placed at position, where width is x and
-	 * height is y.
+	 * The MapTile entries the sprite is drawn from.
 	 */
 	Vector parts = new Vector();
 	Dimension position;
@@ -54,7 +53,7 @@ public class StationSprite
 	
 	public void paint(Graphics g, int originX, int originY) {
 		for (int i = 0, n = this.parts.size(); i < n; ++i) {
-			final BodyPart part = (BodyPart) this.parts.elementAt(i);
+			final MapTile part = (MapTile) this.parts.elementAt(i);
 			final SpriteSheet image = this.level.canvas.partSprites[part.tileId];
 			
 			if (image == null) {
@@ -65,7 +64,7 @@ public class StationSprite
 		}
 	}
 	
-	public void addPart(BodyPart part) {
+	public void addPart(MapTile part) {
 		this.parts.addElement(part);
 	}
 

@@ -93,7 +93,7 @@ public class WoundMinigame extends MinigameBase {
 			}
 		}
 		if (!started) {
-			HudPanel hud = this.game.canvas.hud;
+			TextRenderer hud = this.game.canvas.hud;
 			String text = game.canvas.getText(76) + " " + timeLeft;
 			int y = by + fh / 2;
 			hud.drawCentered(g, text, y, HospitalCanvas.screenWidth);

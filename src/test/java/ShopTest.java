@@ -9,9 +9,9 @@ import org.junit.Test;
  */
 public class ShopTest extends Phone {
 	static Object picked() throws Exception {
-		Object shop = get(level(), "introScreen");
+		Object shop = get(level(), "upgradeShop");
 		Object[] stations = (Object[]) get(level(), "stations");
-		int index = ((Number) get(shop, "stationCount")).intValue();
+		int index = ((Number) get(shop, "pickedStation")).intValue();
 		return index == stations.length ? get(level(), "nurseStation") : stations[index];
 	}
 

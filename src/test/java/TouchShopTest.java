@@ -20,10 +20,10 @@ public class TouchShopTest extends Phone {
 			press(RIGHT);
 		enterLevel();
 		assertEquals(7, levelInt("gameState"));
-		Object shop = get(level(), "introScreen");
+		Object shop = get(level(), "upgradeShop");
 		Object nurse = get(level(), "nurseStation");
 		tapSprite(nurse);
-		assertEquals("nurse picked", ((Object[]) get(level(), "stations")).length, ((Number) get(shop, "stationCount")).intValue());
+		assertEquals("nurse picked", ((Object[]) get(level(), "stations")).length, ((Number) get(shop, "pickedStation")).intValue());
 		assertEquals("price shown", 1, ((Number) get(shop, "stage")).intValue());
 		tapSprite(nurse);
 		assertEquals("hired", 1, ((Number) get(nurse, "frame")).intValue());

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * the total cash; the left soft key opens the level. Station frame is its bought level, its
  * offsets the price of each next level, and the nurse's price is nurseStation.offsets[0].
  */
-public class IntroScreen {
+public class UpgradeShop {
 	HospitalLevel level;
 	GameEngine canvas;
 	Image markerImage;
@@ -19,13 +19,13 @@ public class IntroScreen {
 	/**
 	 * The picked station; stations.length means the nurse.
 	 */
-	int stationCount;
+	int pickedStation;
 	/**
 	 * The item whose price is shown in stage 1.
 	 */
 	int pricedStation = -1;
 
-	public IntroScreen(HospitalLevel level) {
+	public UpgradeShop(HospitalLevel level) {
 		this.level = level;
 		this.canvas = level.canvas;
 	}
@@ -34,7 +34,7 @@ public class IntroScreen {
 		markerImage = GameEngine.loadImage("/upgrade_marker.png");
 		finished = false;
 		stage = 0;
-		stationCount = level.stations.length;
+		pickedStation = level.stations.length;
 		pick(1);
 	}
 
@@ -46,7 +46,7 @@ public class IntroScreen {
 	}
 
 	StationSprite picked() {
-		return stationCount == level.stations.length ? level.nurseStation : level.stations[stationCount];
+		return pickedStation == level.stations.length ? level.nurseStation : level.stations[pickedStation];
 	}
 
 	int price() {
@@ -61,8 +61,8 @@ public class IntroScreen {
 	void pick(int step) {
 		int count = level.stations.length + 1;
 		for (int i = 0; i < count; i++) {
-			stationCount = (stationCount + step + count) % count;
-			if (isForSale(stationCount)) {
+			pickedStation = (pickedStation + step + count) % count;
+			if (isForSale(pickedStation)) {
 				break;
 			}
 		}
@@ -71,12 +71,12 @@ public class IntroScreen {
 	}
 
 	public void select() {
-		if (!isForSale(stationCount)) {
+		if (!isForSale(pickedStation)) {
 			return;
 		}
-		if (stage == 0 || pricedStation != stationCount) {
+		if (stage == 0 || pricedStation != pickedStation) {
 			stage = 1;
-			pricedStation = stationCount;
+			pricedStation = pickedStation;
 			canvas.moveCursor(picked().position.x, picked().position.y);
 		} else if (canvas.cash >= price()) {
 			canvas.cash -= price();
@@ -111,7 +111,7 @@ public class IntroScreen {
 		} else if (GameEngine.consumeKey(10) || canvas.consumeLeftSoftKey()) {
 			finished = true;
 			// The level takes taps and drags again once the shop is gone.
-			level.introScreen = null;
+			level.upgradeShop = null;
 			level.gameState = 9;
 			GameEngine.stateTime = 0L;
 			GameEngine.setTimeEnabled(true);
@@ -123,7 +123,7 @@ public class IntroScreen {
 	public void paint(Graphics g) {
 		level.paintMap(g, true);
 		StationSprite station = picked();
-		if (isForSale(stationCount)) {
+		if (isForSale(pickedStation)) {
 			canvas.drawSelectionBox(g, station.getLeft() - 7, station.getTop() - 7, station.getSpriteWidth() + 14,
 					station.getSpriteHeight() + 14, 0xff, 0xff, 0x80);
 		}

@@ -2,7 +2,7 @@
  * One map tile: its image index in the tile config, its map position, and the station it belongs
  * to, if any.
  */
-public class BodyPart {
+public class MapTile {
 	int tileId;
 	int x;
 	int y;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws the game's text with the phone's fonts: 0 menu text, 1 the highlighted menu item, 2 body
  * text, 3 numbers.
  */
-public class HudPanel {
+public class TextRenderer {
 	static final Font[] fonts = {
 			Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
 			Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
