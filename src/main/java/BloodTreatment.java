@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Each fire press (or tap) pulls the syringe plunger and draws a measure of blood into the barrel;
  * the level slowly sinks back. The blood has to stay between the two fill marks long enough to
  * fill the hold bar. Going over the upper mark spills: the level halves and pumping is locked for
- * a moment. Better stations (slot) widen the band, slow the sinking and shorten the hold.
+ * a moment. Better stations (stationLevel) widen the band, slow the sinking and shorten the hold.
  */
 public class BloodTreatment extends MinigameBase {
 
@@ -18,7 +18,7 @@ public class BloodTreatment extends MinigameBase {
 	Image plungerImage;
 	Image markImage;
 
-	int ease;		// slot clamped to 1..4
+	int ease;		// stationLevel clamped to 1..4
 	int bandLow;	// fill marks, pixels above the barrel bottom
 	int bandHigh;
 	int leakEvery;	// frames per pixel of sinking

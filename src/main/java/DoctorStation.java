@@ -36,8 +36,8 @@ public class DoctorStation {
 	/**
 	 * What a patient of this type pays the doctor; a doctor with a couch also charges its cost.
 	 */
-	public int payFor(int roomIndex) {
-		int fee = fees[roomIndex];
+	public int payFor(int type) {
+		int fee = fees[type];
 		if (linkedStation >= 0) {
 			fee += linkedCost;
 		}

@@ -63,7 +63,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     // Language / flags
     boolean languageChosen = false;
     boolean skipIntro = false;
-    boolean[] unlockFlags = new boolean[6];
+    boolean[] minigameActivated = new boolean[6];
     // Assets / progress
     Image loadingBar;
     Image loadingPulse;
@@ -318,8 +318,8 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         if (midlet.getAppProperty("cheat") != null
                 && midlet.getAppProperty("cheat").equals("on"))
             cheatMode = true;
-        for (int i = 0; i < unlockFlags.length; i++)
-            unlockFlags[i] = false;
+        for (int i = 0; i < minigameActivated.length; i++)
+            minigameActivated[i] = false;
 
         sizeChanged(getWidth(), getHeight());
     }
@@ -1090,7 +1090,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                     saveStrings[i] = stream.readUTF();
 
                 for (int i = 0; i < 6; i++)
-                    unlockFlags[i] = stream.readBoolean();
+                    minigameActivated[i] = stream.readBoolean();
 
                 languageChosen = stream.readBoolean();
                 // setLanguage also sets languageChosen and reloads the text. A stored index
@@ -1128,7 +1128,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             saveStrings[i] = "";
 
         for (int i = 0; i < 6; i++)
-            unlockFlags[i] = false;
+            minigameActivated[i] = false;
 
         saveToRms();
     }
@@ -1160,7 +1160,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                     dataOut.writeUTF(saveStrings[i]);
 
                 for (int i = 0; i < 6; i++)
-                    dataOut.writeBoolean(unlockFlags[i]);
+                    dataOut.writeBoolean(minigameActivated[i]);
 
                 dataOut.writeBoolean(languageChosen);
                 dataOut.writeInt(languageIndex);

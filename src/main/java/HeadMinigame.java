@@ -25,14 +25,14 @@ public class HeadMinigame extends MinigameBase {
 	public SpriteSheet sprites;
 
 	/**
-	 * idx picks how many stages win: slot 2 needs 2, slot 3 needs 1, any other slot 3.
+	 * stationLevel picks how many stages win: level 2 needs 2, level 3 needs 1, any other level 3.
 	 */
-	public HeadMinigame(HospitalLevel g, int idx, int index) {
-		super(g, idx, index);
+	public HeadMinigame(HospitalLevel g, int stationLevel, int index) {
+		super(g, stationLevel, index);
 
-		if (idx == 2) {
+		if (stationLevel == 2) {
 			targetStage = 2;
-		} else if (idx == 3) {
+		} else if (stationLevel == 3) {
 			targetStage = 1;
 		} else {
 			targetStage = 3;

@@ -1375,7 +1375,7 @@ public final class HospitalLevel
         {
             if ( !patients[patientIndex].visible && patients[patientIndex].active )
             {
-                int arrivalTime = patients[patientIndex].level;
+                int arrivalTime = patients[patientIndex].arrivalTime;
 
                 if ( GameEngine.currentTime() > arrivalTime && freeStationIndex > -1 )
                 {
@@ -2744,8 +2744,8 @@ public final class HospitalLevel
     void startSelectedTreatment()
     {
         Patient patient = patients[selectedPatient];
-        // The patient's roomIndex picks the minigame. The station's frame sets its level.
-        int treatment = patient.roomIndex;
+        // The patient's type picks the minigame. The station's frame sets its level.
+        int treatment = patient.type;
         int stationLevel = stations[patient.stationIndex].frame;
 
         switch ( treatment )
@@ -2785,7 +2785,7 @@ public final class HospitalLevel
         }
 
         // The minigame records which patient it belongs to before loading.
-        minigame.levelIndex = selectedPatient;
+        minigame.patientIndex = selectedPatient;
         minigame.load();
         minigame.reset();
     }
@@ -2793,7 +2793,7 @@ public final class HospitalLevel
     void curePatient( int patientIndex )
     {
         System.out.println( "CURED CURRENT PATIENT: " + patientIndex );
-        patients[patientIndex].setHighlighted( true );
+        patients[patientIndex].setCured( true );
         patients[patientIndex].blocked = false;
     }
 

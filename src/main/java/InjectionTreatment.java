@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  * A needle hangs over an arm whose vein drifts left and right. Left/right (or 4/6) steer the
  * needle; fire stabs it down. A stab counts when the needle was over the vein at the press (the
  * lock-on target shows it); a miss pulls the needle back and locks fire briefly. A tap near the
- * needle stabs, a tap elsewhere steers the needle towards it. Better stations (slot) need fewer
- * stabs, slow the vein and widen the tolerance.
+ * needle stabs, a tap elsewhere steers the needle towards it. Better stations (stationLevel) need
+ * fewer stabs, slow the vein and widen the tolerance.
  */
 public class InjectionTreatment extends MinigameBase {
 
@@ -21,7 +21,7 @@ public class InjectionTreatment extends MinigameBase {
 	Image veinImage;
 	Image needleImage;
 
-	int ease;		// slot clamped to 1..4
+	int ease;		// stationLevel clamped to 1..4
 	int hitsNeeded;
 	int hits;
 	int tolerance;

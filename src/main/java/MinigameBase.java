@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 // base class for minigames
 abstract public class MinigameBase {
-	int levelIndex;	
-	int slot;	
+	int patientIndex;	
+	int stationLevel;	
 	HospitalLevel game;
 	int timeLeft;
 	long startTime = 0;
@@ -23,19 +23,19 @@ abstract public class MinigameBase {
 	int index = -1;
 
 	// creates a minigame instance
-	public MinigameBase(HospitalLevel g, int idx, int index) {
-		levelIndex = -1;
+	public MinigameBase(HospitalLevel g, int stationLevel, int index) {
+		patientIndex = -1;
 		rewarded = false;
 		active = false;
 		finished = false;		
 		startTime = 0;
 		
 		game = g;
-		slot = idx;
+		this.stationLevel = stationLevel;
 		this.index = index;
 
 		// Slots already activated in an earlier visit start active.
-		if (game.canvas.unlockFlags[index] == true)
+		if (game.canvas.minigameActivated[index] == true)
 			active = true;
 		else
 			active = false;
@@ -52,7 +52,7 @@ abstract public class MinigameBase {
 			active = true;
 			// Activation is not remembered while gameState is 10.
 			if (game.gameState != 10)
-				game.canvas.unlockFlags[index] = true;
+				game.canvas.minigameActivated[index] = true;
 		} else if (active) {
 			update();
 		}
@@ -89,8 +89,8 @@ abstract public class MinigameBase {
 			elapsed = GameEngine.currentTime() - startTime;
 			// Reward waits until the timer has run over 2000 ms.
 			if (elapsed > 2000 && this.rewarded == false) {
-				game.curePatient(levelIndex);
-				Patient lP = game.patients[levelIndex];
+				game.curePatient(patientIndex);
+				Patient lP = game.patients[patientIndex];
 				// Leftover timeLeft is added to the patient's pay.
 				lP.accruedPay += timeLeft;												
 				lP.leaving = false;

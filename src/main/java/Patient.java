@@ -11,11 +11,11 @@ public class Patient {
 
 	boolean arrived = false;
 	//animation stuff
-	int level = 0;
-	boolean highlighted = false;
+	int arrivalTime = 0;
+	boolean cured = false;
 	SpriteSheet bodySprite;
 	SpriteSheet faceSprite;
-	SpriteSheet markerSprite;
+	SpriteSheet curedHeadSprite;
 	/**
 	 * Indexed by animState, the same index as frameSequences; frameSpeed also picks the head frame
 	 * in paint().
@@ -40,14 +40,14 @@ public class Patient {
 	int frameSpeed = 0;
 
 	/**
-	 * Indexed by roomIndex, so it needs an entry for every body/head sprite index a patient can be
+	 * Indexed by type, so it needs an entry for every body/head sprite index a patient can be
 	 * built with.
 	 */
 	static final boolean[] maleBody = { false, true, false, true, true, true,
 			true, false, false, true };
 
 	/**
-	 * Row is roomIndex, column is treatment stage; nextStage() skips any stage marked false here,
+	 * Row is type, column is treatment stage; nextStage() skips any stage marked false here,
 	 * and column 7 must stay true so the loop always ends.
 	 */
 	static final boolean[][] stageAllowed = {
@@ -101,25 +101,25 @@ public class Patient {
 	boolean moving;
 	int doctorIndex;
 	int couchIndex;
-	int roomIndex;
+	int type;
 	int currentStation;
 	int pathTargetIndex;
 	int patientId;
 
 	/* Constructor */
-	public Patient(HospitalLevel level, int imageIndex, int patientId, int lvl) {
+	public Patient(HospitalLevel level, int type, int patientId, int arrivalTime) {
 		// Set before reset(), because reset() reads ward node data.
-		this.level = lvl;
+		this.arrivalTime = arrivalTime;
 		ward = level;
-		roomIndex = imageIndex;
+		this.type = type;
 		this.patientId = patientId;
-		bodySprite = ward.canvas.bodies[roomIndex];
-		faceSprite = ward.canvas.heads[roomIndex];
+		bodySprite = ward.canvas.bodies[type];
+		faceSprite = ward.canvas.heads[type];
 
-		if (maleBody[roomIndex])
-			markerSprite = ward.canvas.curedMaleHead;
+		if (maleBody[type])
+			curedHeadSprite = ward.canvas.curedMaleHead;
 		else
-			markerSprite = ward.canvas.curedFemaleHead;
+			curedHeadSprite = ward.canvas.curedFemaleHead;
 
 		reset();
 	}
@@ -146,7 +146,7 @@ public class Patient {
 		active = true;
 		failed = false;
 		blocked = false;
-		highlighted = false;
+		cured = false;
 		// 1000000 is full patience; addPatience() clamps to it and paint() splits it into five
 		// mood frames.
 		patience = 1000000;
@@ -506,7 +506,7 @@ public class Patient {
 
 				if (doctorIndex > -1) {
 					accruedPay += ward.doctorStations[doctorIndex]
-							.payFor(roomIndex);
+							.payFor(type);
 				} else {
 					System.out.println("PANIC!!!! cant find doctor");
 				}
@@ -590,7 +590,7 @@ public class Patient {
 	private int nextStage(int pNextTreatmentStage) {
 		do {
 			pNextTreatmentStage++;
-		} while (!stageAllowed[roomIndex][pNextTreatmentStage]
+		} while (!stageAllowed[type][pNextTreatmentStage]
 				|| ward.treatmentStages[pNextTreatmentStage] == null);
 
 		System.out.println("end treatment stage " + pNextTreatmentStage);
@@ -903,8 +903,8 @@ public class Patient {
 		if (draw) {
 			bodySprite.drawFrame(g, bodyFrame, x, y, false);
 
-			if (highlighted) {
-				markerSprite.drawFrame(g, headFrame, x, y, false);
+			if (cured) {
+				curedHeadSprite.drawFrame(g, headFrame, x, y, false);
 			} else {
 				faceSprite.drawFrame(g, headFrame, x, y, false);
 			}
@@ -932,7 +932,7 @@ public class Patient {
 			Image wardIcon = ward.canvas.wardImage;
 			Image cashBoxIcon = ward.canvas.cashImage;
 
-			int xOffet = x + bodySprite.frameWidth / 2
+			int xOffset = x + bodySprite.frameWidth / 2
 					+ bodySprite.frameWidth / 10;
 			int yOffset = y - treatmentBubble.getHeight() + 3;
 
@@ -943,40 +943,40 @@ public class Patient {
 				// The pie image holds 8 frames side by side; progressTicks chooses one.
 				int pieLeft = progressTicks * pie.getWidth() / 8;
 
-				HospitalCanvas.drawClipped(g, pie, xOffet
+				HospitalCanvas.drawClipped(g, pie, xOffset
 						- treatmentBubble.getWidth() / 2, yOffset, pieLeft, 0,
 						pieLeft + pie.getWidth() / 8, pie.getHeight());
 			} else if (!leaving && arrived) {
 
 				if (treatmentStage < 7) {
 					g
-							.drawImage(treatmentBubble, xOffet, yOffset,
+							.drawImage(treatmentBubble, xOffset, yOffset,
 									Graphics.HCENTER | Graphics.TOP);
 				}
 
 				switch (treatmentStage) {
 				case 1:// 1 checkin
-					g.drawImage(registrationIcon, xOffet, yOffset
+					g.drawImage(registrationIcon, xOffset, yOffset
 							+ centerOffset, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 2:// 2 doctor
-					g.drawImage(doctorIcon, xOffet, yOffset + centerOffset,
+					g.drawImage(doctorIcon, xOffset, yOffset + centerOffset,
 							Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 3:// 3 doc wait
-					g.drawImage(docBedIcon, xOffet, yOffset + centerOffset,
+					g.drawImage(docBedIcon, xOffset, yOffset + centerOffset,
 							Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 4:// 4 xray
-					g.drawImage(xrayIcon, xOffet, yOffset + centerOffset,
+					g.drawImage(xrayIcon, xOffset, yOffset + centerOffset,
 							Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 5:// 5 ward
-					g.drawImage(wardIcon, xOffet, yOffset + centerOffset,
+					g.drawImage(wardIcon, xOffset, yOffset + centerOffset,
 							Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 6:// 6 pay
-					g.drawImage(cashBoxIcon, xOffet, yOffset + centerOffset,
+					g.drawImage(cashBoxIcon, xOffset, yOffset + centerOffset,
 							Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
@@ -988,8 +988,8 @@ public class Patient {
 	 * Sends the patient straight to a station and sets it as both current and destination, with no
 	 * checks on whether it is in use.
 	 */
-	void moveTo(int destination2) {
-		currentStation = destination2;
+	void moveTo(int slot) {
+		currentStation = slot;
 
 		destination = currentStation;
 
@@ -1010,8 +1010,8 @@ public class Patient {
 		setPathTo( destination);
 	}
 
-	public void setHighlighted(boolean h) {
-		highlighted = h;
+	public void setCured(boolean c) {
+		cured = c;
 	}
 
 	public int getSpriteWidth() {

@@ -15,7 +15,7 @@ public class PillTreatment extends MinigameBase {
 	Image pillImage;
 	Image mouthImage;
 
-	int ease;		// slot clamped to 1..4
+	int ease;		// stationLevel clamped to 1..4
 	int hitsNeeded;
 	int hits;
 	int zoneWidth;

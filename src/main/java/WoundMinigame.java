@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The player stitches a wound by pressing the digit key shown; each correct key moves the stitch
- * along the sprite's points by slot.
+ * along the sprite's points by stationLevel.
  */
 public class WoundMinigame extends MinigameBase {
 
@@ -26,11 +26,11 @@ public class WoundMinigame extends MinigameBase {
 	public SpriteSheet stitchSprite;
 	int stitchIndex = 0;
 	
-	public WoundMinigame(HospitalLevel level, int station, int slot) {
-		super(level, station, slot);
-		if (station == 3) {
+	public WoundMinigame(HospitalLevel level, int stationLevel, int index) {
+		super(level, stationLevel, index);
+		if (stationLevel == 3) {
 			maxStitches = 9;
-		} else if (station == 2) {
+		} else if (stationLevel == 2) {
 			maxStitches = 9;
 		} else {
 			maxStitches = 9;
@@ -185,7 +185,7 @@ public class WoundMinigame extends MinigameBase {
 			// A key that is not a digit gives -1 and never matches.
 			if (n == targetNumber) {
 				this.targetNumber = this.nextTargetNumber();
-				this.stitchIndex += slot;
+				this.stitchIndex += stationLevel;
 				if (this.stitchIndex >= maxStitches) {
 					this.stitchIndex = maxStitches;
 				}

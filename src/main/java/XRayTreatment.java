@@ -20,8 +20,8 @@ public class XRayTreatment extends MinigameBase {
 	int tickCount = 0;
 	int frameCount = 0;
 
-	public XRayTreatment(HospitalLevel g, int minigameId, int patientId) {
-		super(g, minigameId, patientId);
+	public XRayTreatment(HospitalLevel g, int stationLevel, int index) {
+		super(g, stationLevel, index);
 	}
 
 	public void reset() {

@@ -17,19 +17,19 @@ public class MinigameTest extends Phone {
 
 	/** A patient of the given type asks for its minigame; returns the game the level opened. */
 	static Object open(int type, String game) throws Exception {
-		set(patient(0), "roomIndex", type);
+		set(patient(0), "type", type);
 		Object opened = null;
 		for (int i = 0; i < 40 && (opened == null || !opened.getClass().getName().equals(game)); i++) {
 			call(level(), "startSelectedTreatment");
 			opened = get(level(), "minigame");
 		}
 		assertEquals(game, opened.getClass().getName());
-		boolean seen = ((boolean[]) get("unlockFlags"))[num(opened, "index")];
+		boolean seen = ((boolean[]) get("minigameActivated"))[num(opened, "index")];
 		assertEquals("instructions first, unless opened before", seen, get(opened, "active"));
 		if (!seen)
 			press(FIRE);
 		assertEquals(true, get(opened, "active"));
-		assertTrue("remembered", ((boolean[]) get("unlockFlags"))[num(opened, "index")]);
+		assertTrue("remembered", ((boolean[]) get("minigameActivated"))[num(opened, "index")]);
 		return opened;
 	}
 
@@ -82,7 +82,7 @@ public class MinigameTest extends Phone {
 	@Test
 	public void wound() throws Exception {
 		Object game = open(3, "WoundMinigame");
-		for (int stitch = 0; stitch < num(game, "maxStitches"); stitch += num(game, "slot"))
+		for (int stitch = 0; stitch < num(game, "maxStitches"); stitch += num(game, "stationLevel"))
 			press(49 + num(game, "targetNumber"));
 		assertEquals("the last stitch ends it", true, get(game, "finished"));
 		rewarded(game, true);
