@@ -727,15 +727,15 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         // Four slides, 0–3. Only the current one's image, /img1.png to /img4.png, stays loaded.
         for (int i = 0; i < 4; i++) {
             if (i == slideshowIndex) {
-                if (tileImages[i] == null)
-                    tileImages[i] = loadImage((("/img" + (slideshowIndex + 1))
+                if (slideImages[i] == null)
+                    slideImages[i] = loadImage((("/img" + (slideshowIndex + 1))
                             + ".png"));
             } else {
-                tileImages[i] = null;
+                slideImages[i] = null;
             }
         }
-        if ((tileImages[slideshowIndex] != null)) {
-            g.drawImage(tileImages[slideshowIndex], 0, 20, 0);
+        if ((slideImages[slideshowIndex] != null)) {
+            g.drawImage(slideImages[slideshowIndex], 0, 20, 0);
         }
         paintMenuFooter(g);
         if (slideshowIndex > 0) {
@@ -847,7 +847,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                 paintSlideshow(graphics);
             } else {
                 for (int i = 0; i < 4; i++)
-                    tileImages[i] = null;
+                    slideImages[i] = null;
 
             }
         } catch (Throwable error) {
@@ -1202,9 +1202,9 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         moreGamesImage = null;
 
         levelBottomImage = null;
-        if (tileImages != null)
-            for (int i = 0; i < tileImages.length; i++)
-                tileImages[i] = null;
+        if (slideImages != null)
+            for (int i = 0; i < slideImages.length; i++)
+                slideImages[i] = null;
 
         System.gc();
     }
@@ -2036,13 +2036,13 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         softKeyLeftX = 0;
         // Soft key geometry follows the back_button image, which goToPage loads through
         // loadMenuImages before any menu paint. An empty label is not drawn.
-        softKeyY = screenHeight - sceneLayer.getHeight();
-        softKeyWidth = sceneLayer.getWidth();
-        softKeyHeight = sceneLayer.getHeight();
-        softKeyRightX = screenWidth - sceneLayer.getWidth();
-        softKeyTopY = screenHeight - sceneLayer.getHeight();
-        softKeyBtnWidth = sceneLayer.getWidth();
-        softKeyBtnHeight = sceneLayer.getHeight();
+        softKeyY = screenHeight - backButtonImage.getHeight();
+        softKeyWidth = backButtonImage.getWidth();
+        softKeyHeight = backButtonImage.getHeight();
+        softKeyRightX = screenWidth - backButtonImage.getWidth();
+        softKeyTopY = screenHeight - backButtonImage.getHeight();
+        softKeyBtnWidth = backButtonImage.getWidth();
+        softKeyBtnHeight = backButtonImage.getHeight();
         hud.selectFont(2);
         if (leftText.length() > 0) {
             hud.drawString(graphics, leftText, 2, screenHeight
@@ -2064,13 +2064,13 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     void loadMenuImages() {
-        if (fullBackground == null) {
-            fullBackground = loadImage("/mainmenu.png");
-            sceneLayer = loadImage("/back_button.png");
-            sceneOverlay = loadImage("/button_tick.png");
-            sceneFrame = loadImage("/button_topleft.png");
-            panelImage = loadImage("/button_cross.png");
-            bottomBar = loadImage("/mainmenu_bar.png");
+        if (mainMenuImage == null) {
+            mainMenuImage = loadImage("/mainmenu.png");
+            backButtonImage = loadImage("/back_button.png");
+            tickButtonImage = loadImage("/button_tick.png");
+            topLeftButtonImage = loadImage("/button_topleft.png");
+            crossButtonImage = loadImage("/button_cross.png");
+            menuBarImage = loadImage("/mainmenu_bar.png");
         }
     }
 

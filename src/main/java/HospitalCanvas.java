@@ -42,7 +42,7 @@ public class HospitalCanvas extends Canvas {
 	SpriteSheet curedMaleHead;
 	SpriteSheet curedFemaleHead;
 
-	public static Image[] tileImages = new Image[4];
+	public static Image[] slideImages = new Image[4];
 	Image backgroundImage;
 
 	public HospitalLevel level;
@@ -61,12 +61,12 @@ public class HospitalCanvas extends Canvas {
 	public static Class resourceClass = null;
 
 
-	public Image fullBackground = null;
-	public Image sceneLayer = null;
-	public Image sceneOverlay = null;
-	public Image sceneFrame = null;
-	public Image panelImage = null;
-	public Image bottomBar = null;
+	public Image mainMenuImage = null;
+	public Image backButtonImage = null;
+	public Image tickButtonImage = null;
+	public Image topLeftButtonImage = null;
+	public Image crossButtonImage = null;
+	public Image menuBarImage = null;
 	public Image tileBackground = null;
 
 	public int cameraX;
@@ -78,12 +78,12 @@ public class HospitalCanvas extends Canvas {
 	public static int panStartY = 0;
 	public static int panTargetX = 0;
 	public static int panTargetY = 0;
-	public boolean[] visibleFlags;
-	public Image[] frameImages;
-	public SpriteSheet[] partSprites;
-	public int[] partOffsets;
-	public int frameCount;
-	public int[] frameIndices;
+	public boolean[] tileUsed;
+	public Image[] tileImages;
+	public SpriteSheet[] tileSprites;
+	public int[] tileOffsets;
+	public int tileImageCount;
+	public int[] tileOrder;
 	
 	public Image receptionNurse;
 	
@@ -251,14 +251,14 @@ public class HospitalCanvas extends Canvas {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 		} else {
-			if (this.fullBackground != null) {
-				this.drawTopCentered(g, this.fullBackground, 0);
+			if (this.mainMenuImage != null) {
+				this.drawTopCentered(g, this.mainMenuImage, 0);
 			} else {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
-			// bottomBar must already be loaded, because getHeight is called on it without a null
+			// menuBarImage must already be loaded, because getHeight is called on it without a null
 			// check.
-			g.drawImage(bottomBar, 0, screenHeight - bottomBar.getHeight(), 0);
+			g.drawImage(menuBarImage, 0, screenHeight - menuBarImage.getHeight(), 0);
 		}
 	}
 	

@@ -1899,7 +1899,7 @@ public final class HospitalLevel
 
         try
         {
-            // Order matters. The map fills visibleFlags, tiles and carpetCount, which
+            // Order matters. The map fills tileUsed, tiles and carpetCount, which
             // loadTileConfig then reads to choose images and sort depth.
             loadHospitalMap();
             loadTileConfig();
@@ -1953,24 +1953,24 @@ public final class HospitalLevel
             if ( parts[0].equals( "IMAGES" ) )
             {
                 System.out.println( "Loading Tile Images" );
-                canvas.frameCount = Integer.parseInt( parts[1] );
-                canvas.frameImages = new Image[canvas.frameCount];
-                canvas.partSprites = new SpriteSheet[canvas.frameCount];
-                canvas.partOffsets = new int[canvas.frameCount];
+                canvas.tileImageCount = Integer.parseInt( parts[1] );
+                canvas.tileImages = new Image[canvas.tileImageCount];
+                canvas.tileSprites = new SpriteSheet[canvas.tileImageCount];
+                canvas.tileOffsets = new int[canvas.tileImageCount];
 
-                for ( int frame = 0; frame < canvas.frameCount; ++frame )
+                for ( int frame = 0; frame < canvas.tileImageCount; ++frame )
                 {
                     String[] fields = splitString( lines[lineIndex++], "," );
 
                     // only images used by the current map are loaded
-                    if ( canvas.visibleFlags[frame] )
+                    if ( canvas.tileUsed[frame] )
                     {
                         String name = fields[1];
                         int offset = Integer.parseInt( fields[2] );
 
                         if ( fields[3].equals( "tile" ) )
                         {
-                            canvas.frameImages[frame] = GameEngine.loadImage( "/" + name + ".png" );
+                            canvas.tileImages[frame] = GameEngine.loadImage( "/" + name + ".png" );
                         }
                         else
                         {
@@ -1979,10 +1979,10 @@ public final class HospitalLevel
                             SpriteSheet sheet = new SpriteSheet();
                             sheet.setImage( 0, image );
                             sheet.load( stream );
-                            canvas.partSprites[frame] = sheet;
+                            canvas.tileSprites[frame] = sheet;
                         }
 
-                        canvas.partOffsets[frame] = offset;
+                        canvas.tileOffsets[frame] = offset;
                     }
                 }
                 continue;
@@ -2004,7 +2004,7 @@ public final class HospitalLevel
 
         // Only tiles from carpetCount onward are sorted by y. The first carpetCount tiles keep
         // file order and are drawn first, behind everything.
-        sortIndicesByCoord( canvas.frameIndices, carpetCount, tiles.length - 1 );
+        sortIndicesByCoord( canvas.tileOrder, carpetCount, tiles.length - 1 );
     }
 
     void loadLevelPatients()
@@ -2078,11 +2078,11 @@ public final class HospitalLevel
         nurseStation.position = new Dimension( -1, -1 );
         nurseStation.sizeIndex = 6;
         defaultPosition = new Dimension( -100, -100 );
-        canvas.visibleFlags = new boolean[30];
+        canvas.tileUsed = new boolean[30];
 
         for ( int index = 0; index < 30; ++index )
         {
-            canvas.visibleFlags[index] = false;
+            canvas.tileUsed[index] = false;
         }
 
         int hospitalNumber = GameEngine.levelIndex / 5 + 1;
@@ -2118,14 +2118,14 @@ public final class HospitalLevel
             {
                 System.out.println( "Loading Tiles" );
                 tiles = new MapTile[Integer.parseInt( parts[1] )];
-                canvas.frameIndices = new int[tiles.length];
+                canvas.tileOrder = new int[tiles.length];
 
                 for ( int index = 0; index < tiles.length; ++index )
                 {
                     MapTile tile = new MapTile();
                     String[] fields = splitString( lines[lineIndex++], "," );
                     tile.tileId = Integer.parseInt( fields[0] );
-                    canvas.visibleFlags[tile.tileId] = true;
+                    canvas.tileUsed[tile.tileId] = true;
                     tile.x = scaleXToScreen( Integer.parseInt( fields[1] ) );
                     tile.y = scaleYToScreen( Integer.parseInt( fields[2] ) );
                     int stationIndex = Integer.parseInt( fields[3] );
@@ -2139,7 +2139,7 @@ public final class HospitalLevel
                         tile.station = station;
                     }
 
-                    canvas.frameIndices[index] = index;
+                    canvas.tileOrder[index] = index;
                     tiles[index] = tile;
                 }
                 continue;
@@ -2594,7 +2594,7 @@ public final class HospitalLevel
         // tiles are drawn back to front; people are drawn before the first tile below them
         for ( int index = 0; index < tiles.length; ++index )
         {
-            int tileIndex = canvas.frameIndices[index];
+            int tileIndex = canvas.tileOrder[index];
             MapTile tile = tiles[tileIndex];
             int depth = tile.y;
 
@@ -2659,8 +2659,8 @@ public final class HospitalLevel
 
             if ( station == null )
             {
-                Image image = canvas.frameImages[tile.tileId];
-                g.drawImage( image, tile.x - canvas.cameraX - image.getWidth() / 2, tile.y - canvas.cameraY - canvas.partOffsets[tile.tileId], 20 );
+                Image image = canvas.tileImages[tile.tileId];
+                g.drawImage( image, tile.x - canvas.cameraX - image.getWidth() / 2, tile.y - canvas.cameraY - canvas.tileOffsets[tile.tileId], 20 );
             }
             else
             {
@@ -2683,9 +2683,9 @@ public final class HospitalLevel
 
                 if ( stationVisible )
                 {
-                    SpriteSheet sheet = canvas.partSprites[tile.tileId];
+                    SpriteSheet sheet = canvas.tileSprites[tile.tileId];
                     int spriteX = tile.x - canvas.cameraX;
-                    int spriteY = tile.y - canvas.cameraY - canvas.partOffsets[tile.tileId];
+                    int spriteY = tile.y - canvas.cameraY - canvas.tileOffsets[tile.tileId];
                     sheet.drawFrame( g, stationFrame, spriteX - sheet.frameWidth / 2, spriteY, false );
                 }
             }

@@ -54,13 +54,13 @@ public class StationSprite
 	public void paint(Graphics g, int originX, int originY) {
 		for (int i = 0, n = this.parts.size(); i < n; ++i) {
 			final MapTile part = (MapTile) this.parts.elementAt(i);
-			final SpriteSheet image = this.level.canvas.partSprites[part.tileId];
+			final SpriteSheet image = this.level.canvas.tileSprites[part.tileId];
 			
 			if (image == null) {
 				continue;
 			}
 			// Each part is centred horizontally on originX and raised by its own part offset.
-			image.drawFrame(g, frame, originX - image.frameWidth / 2, originY - this.level.canvas.partOffsets[part.tileId], false);
+			image.drawFrame(g, frame, originX - image.frameWidth / 2, originY - this.level.canvas.tileOffsets[part.tileId], false);
 		}
 	}
 	
