@@ -2055,7 +2055,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         }
     }
 
-    public void moveCursor(int targetX, int targetY) {
+    public void panCamera(int targetX, int targetY) {
         // Shifts the target left by half the screen width less 35; on a 240 px screen that is 102.
         // The pan lasts 500 ms.
         targetX += 0 - (screenWidth - 35) / 2;

@@ -188,7 +188,7 @@ public final class HospitalLevel
             else
             {
                 gameState = 9;
-                this.canvas.moveCursor( cameraPosition.x, cameraPosition.y );
+                this.canvas.panCamera( cameraPosition.x, cameraPosition.y );
             }
 
             doctorCursor = -1;
@@ -395,7 +395,7 @@ public final class HospitalLevel
 
                     if ( stationIndex > -1 )
                     {
-                        canvas.moveCursor( stations[stationIndex].position.x, stations[stationIndex].position.y );
+                        canvas.panCamera( stations[stationIndex].position.x, stations[stationIndex].position.y );
                         patientSelected = false;
                     }
                 }
@@ -408,7 +408,7 @@ public final class HospitalLevel
 
                 if ( stationIndex > -1 )
                 {
-                    canvas.moveCursor( stations[stationIndex].position.x, stations[stationIndex].position.y );
+                    canvas.panCamera( stations[stationIndex].position.x, stations[stationIndex].position.y );
                     patientSelected = false;
                 }
             }
@@ -418,7 +418,7 @@ public final class HospitalLevel
 
                 if ( stationIndex > -1 )
                 {
-                    canvas.moveCursor( stations[stationIndex].position.x, stations[stationIndex].position.y );
+                    canvas.panCamera( stations[stationIndex].position.x, stations[stationIndex].position.y );
                     patientSelected = false;
                 }
             }
@@ -432,7 +432,7 @@ public final class HospitalLevel
             {
                 selectionMode = 0;
                 patientSelected = true;
-                canvas.moveCursor( patients[selectedPatient].curX, patients[selectedPatient].curY );
+                canvas.panCamera( patients[selectedPatient].curX, patients[selectedPatient].curY );
             }
             break;
         case 2:
@@ -457,7 +457,7 @@ public final class HospitalLevel
                     doctorCursor = 0;
                 }
 
-                canvas.moveCursor( doctorStations[doctorCursor].position.x, doctorStations[doctorCursor].position.y );
+                canvas.panCamera( doctorStations[doctorCursor].position.x, doctorStations[doctorCursor].position.y );
             }
             break;
         case 3:
@@ -470,7 +470,7 @@ public final class HospitalLevel
                     doctorCursor = 0;
                 }
 
-                canvas.moveCursor( doctorStations[doctorCursor].position.x, doctorStations[doctorCursor].position.y );
+                canvas.panCamera( doctorStations[doctorCursor].position.x, doctorStations[doctorCursor].position.y );
             }
             else if ( GameEngine.consumeKey( 8 ) )
             {
@@ -481,7 +481,7 @@ public final class HospitalLevel
                     doctorCursor = doctorStations.length - 1;
                 }
 
-                canvas.moveCursor( doctorStations[doctorCursor].position.x, doctorStations[doctorCursor].position.y );
+                canvas.panCamera( doctorStations[doctorCursor].position.x, doctorStations[doctorCursor].position.y );
             }
 
             if ( GameEngine.consumeKey( 7 ) )
@@ -494,7 +494,7 @@ public final class HospitalLevel
             {
                 selectionMode = 2;
                 Dimension target = getCurrentTarget();
-                canvas.moveCursor( target.x, target.y );
+                canvas.panCamera( target.x, target.y );
             }
             break;
         default:
@@ -596,12 +596,12 @@ public final class HospitalLevel
         {
             if ( nurseStation.frame > 0 )
             {
-                canvas.moveCursor( nurseTarget.x, nurseTarget.y );
+                canvas.panCamera( nurseTarget.x, nurseTarget.y );
             }
         }
         else
         {
-            canvas.moveCursor( patients[selectedPatient].curX, patients[selectedPatient].curY );
+            canvas.panCamera( patients[selectedPatient].curX, patients[selectedPatient].curY );
             patientSelected = true;
         }
     }
@@ -687,11 +687,11 @@ public final class HospitalLevel
 
         if ( selectionMode == 2 )
         {
-            canvas.moveCursor( nurseTarget.x, nurseTarget.y );
+            canvas.panCamera( nurseTarget.x, nurseTarget.y );
         }
         else
         {
-            canvas.moveCursor( patients[selectedPatient].curX, patients[selectedPatient].curY );
+            canvas.panCamera( patients[selectedPatient].curX, patients[selectedPatient].curY );
             patientSelected = true;
         }
     }
@@ -949,7 +949,7 @@ public final class HospitalLevel
                 {
                     selectionMode = 1;
                     stationIndex = patients[selectedPatient].selectNextStation();
-                    canvas.moveCursor( stations[stationIndex].position.x, stations[stationIndex].position.y );
+                    canvas.panCamera( stations[stationIndex].position.x, stations[stationIndex].position.y );
                     patientSelected = false;
                     nextTutorialStep();
                 }
@@ -959,7 +959,7 @@ public final class HospitalLevel
                 if ( GameEngine.consumeKey( 7 ) || isStationPressed( 0 ) )
                 {
                     patients[selectedPatient].dropTarget();
-                    canvas.moveCursor( patients[selectedPatient].curX, patients[selectedPatient].curY );
+                    canvas.panCamera( patients[selectedPatient].curX, patients[selectedPatient].curY );
                     patientSelected = true;
                     selectionMode = 0;
                 }
@@ -971,13 +971,13 @@ public final class HospitalLevel
                     {
                         selectionMode = 1;
                         stationIndex = patients[selectedPatient].selectNextStation();
-                        canvas.moveCursor( stations[stationIndex].position.x, stations[stationIndex].position.y );
+                        canvas.panCamera( stations[stationIndex].position.x, stations[stationIndex].position.y );
                         patientSelected = false;
                     }
                     else
                     {
                         patients[selectedPatient].dropTarget();
-                        canvas.moveCursor( patients[selectedPatient].curX, patients[selectedPatient].curY );
+                        canvas.panCamera( patients[selectedPatient].curX, patients[selectedPatient].curY );
                         patientSelected = true;
                         selectionMode = 0;
                     }
@@ -990,13 +990,13 @@ public final class HospitalLevel
                     {
                         selectionMode = 1;
                         stationIndex = patients[selectedPatient].selectNextStation();
-                        canvas.moveCursor( stations[stationIndex].position.x, stations[stationIndex].position.y );
+                        canvas.panCamera( stations[stationIndex].position.x, stations[stationIndex].position.y );
                         patientSelected = false;
                     }
                     else
                     {
                         patients[selectedPatient].dropTarget();
-                        canvas.moveCursor( patients[selectedPatient].curX, patients[selectedPatient].curY );
+                        canvas.panCamera( patients[selectedPatient].curX, patients[selectedPatient].curY );
                         patientSelected = true;
                         selectionMode = 0;
                     }
@@ -1024,13 +1024,13 @@ public final class HospitalLevel
                         // clear the chosen station so the next one is picked
                         patients[selectedPatient].chosenStation = -1;
                         stationIndex = patients[selectedPatient].selectNextStation();
-                        canvas.moveCursor( stations[stationIndex].position.x, stations[stationIndex].position.y );
+                        canvas.panCamera( stations[stationIndex].position.x, stations[stationIndex].position.y );
                         patientSelected = false;
                     }
                     else
                     {
                         patients[selectedPatient].dropTarget();
-                        canvas.moveCursor( patients[selectedPatient].curX, patients[selectedPatient].curY );
+                        canvas.panCamera( patients[selectedPatient].curX, patients[selectedPatient].curY );
                         patientSelected = true;
                         selectionMode = 0;
                     }
@@ -3198,7 +3198,7 @@ public final class HospitalLevel
     void finishSelection()
     {
         patients[selectedPatient].dropTarget();
-        canvas.moveCursor( patients[selectedPatient].curX, patients[selectedPatient].curY );
+        canvas.panCamera( patients[selectedPatient].curX, patients[selectedPatient].curY );
         patientSelected = true;
         selectionMode = 0;
     }

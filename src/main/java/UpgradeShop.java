@@ -67,7 +67,7 @@ public class UpgradeShop {
 			}
 		}
 		stage = 0;
-		canvas.moveCursor(picked().position.x, picked().position.y);
+		canvas.panCamera(picked().position.x, picked().position.y);
 	}
 
 	public void select() {
@@ -77,7 +77,7 @@ public class UpgradeShop {
 		if (stage == 0 || pricedStation != pickedStation) {
 			stage = 1;
 			pricedStation = pickedStation;
-			canvas.moveCursor(picked().position.x, picked().position.y);
+			canvas.panCamera(picked().position.x, picked().position.y);
 		} else if (canvas.cash >= price()) {
 			canvas.cash -= price();
 			picked().frame++;
@@ -115,7 +115,7 @@ public class UpgradeShop {
 			level.gameState = 9;
 			GameEngine.stateTime = 0L;
 			GameEngine.setTimeEnabled(true);
-			canvas.moveCursor(level.cameraPosition.x, level.cameraPosition.y);
+			canvas.panCamera(level.cameraPosition.x, level.cameraPosition.y);
 			level.applyVolumeSetting();
 		}
 	}
