@@ -483,12 +483,11 @@ public class HospitalCanvas extends Canvas {
 	}
 	
 	/**
-	 * Despite their names, dstt is the x coordinate and dsl the y coordinate; afterwards the clip
-	 * is reset to the full screen.
+	 * Afterwards the clip is reset to the full screen.
 	 */
-	public static void drawClipped(Graphics g, Image img, int dstt, int dsl, int srcl, int srct, int srcr, int srcb) {
-		g.setClip(dstt, dsl, srcr - srcl, srcb - srct);
-		g.drawImage(img, dstt - srcl, dsl - srct, 20);
+	public static void drawClipped(Graphics g, Image img, int dstX, int dstY, int srcl, int srct, int srcr, int srcb) {
+		g.setClip(dstX, dstY, srcr - srcl, srcb - srct);
+		g.drawImage(img, dstX - srcl, dstY - srct, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 

@@ -253,7 +253,7 @@ public final class HospitalLevel
         }
     }
 
-    private void handleTitleInput()
+    private void handleStatsInput()
     {
         if ( GameEngine.consumeKey( 10 ) || canvas.consumeLeftSoftKey() )
         {
@@ -268,7 +268,7 @@ public final class HospitalLevel
         }
     }
 
-    private void handleResultInput()
+    private void handleFinalScreenInput()
     {
         if ( GameEngine.consumeKey( 10 ) || canvas.consumeLeftSoftKey() )
         {
@@ -861,7 +861,7 @@ public final class HospitalLevel
             {
                 updateTutorial();
                 updateEffects();
-                updateTutorial2();
+                checkTutorialProgress();
 
                 if ( hasPendingStation && GameEngine.currentTime() > lastTouchTime + 250L )
                 {
@@ -880,11 +880,11 @@ public final class HospitalLevel
             {
                 if ( gameState == 1 )
                 {
-                    handleTitleInput();
+                    handleStatsInput();
                 }
                 else if ( gameState == 12 )
                 {
-                    handleResultInput();
+                    handleFinalScreenInput();
                 }
             }
             else
@@ -1041,7 +1041,7 @@ public final class HospitalLevel
         }
     }
 
-    public void updateTutorial2()
+    public void checkTutorialProgress()
     {
         switch ( tutorialStep )
         {
@@ -1225,7 +1225,7 @@ public final class HospitalLevel
             gameState = 10;
             GameEngine.setTimeEnabled( true );
 
-            // These steps are timed by updateTutorial2, so their clock starts when the message is
+            // These steps are timed by checkTutorialProgress, so their clock starts when the message is
             // dismissed.
             if ( tutorialStep == 0 || tutorialStep == 3 || tutorialStep == 14 || tutorialStep == 15 || tutorialStep == 16 || tutorialStep == 17 )
             {
@@ -1517,7 +1517,7 @@ public final class HospitalLevel
         canvas.drawSoftKeys( g, canvas.getText( 24 ), "" );
     }
 
-    public void paintTitleScreen( Graphics g )
+    public void paintFinalScreen( Graphics g )
     {
         canvas.fillBlack( g );
 
@@ -1570,7 +1570,7 @@ public final class HospitalLevel
                 }
                 else if ( gameState == 12 )
                 {
-                    paintTitleScreen( g );
+                    paintFinalScreen( g );
                 }
                 else if ( gameState == 3 )
                 {
@@ -1667,7 +1667,7 @@ public final class HospitalLevel
             else
             {
                 int index = minigame.index;
-                minigame.drawMessage( g, getScoreLabel( index ) );
+                minigame.drawMessage( g, getInstructionText( index ) );
             }
         }
 
@@ -2173,14 +2173,14 @@ public final class HospitalLevel
                     station.position = new Dimension( scaleXToScreen( Integer.parseInt( fields[1] ) ), scaleYToScreen( Integer.parseInt( fields[2] ) ) );
                     station.frame = Integer.parseInt( fields[3] );
                     station.frameLimit = Integer.parseInt( fields[4] );
-                    station.lastIndex = Integer.parseInt( fields[5] );
+                    station.pose = Integer.parseInt( fields[5] );
 
-                    // Fields 6 to 9 fill the four station offsets, so each station line needs at
+                    // Fields 6 to 9 fill the four station upgrade costs, so each station line needs at
                     // least ten fields.
                     for ( int cost = 0; cost < 4; ++cost )
                     {
-                        station.offsets[cost] = Integer.parseInt( fields[6 + cost] );
-                        System.out.println( "upgrde cost " + cost + " = " + station.offsets[cost] );
+                        station.upgradeCosts[cost] = Integer.parseInt( fields[6 + cost] );
+                        System.out.println( "upgrde cost " + cost + " = " + station.upgradeCosts[cost] );
                     }
 
                     stations[index] = station;
@@ -2317,7 +2317,7 @@ public final class HospitalLevel
                         doctorStations[index].exitPoint = new Dimension( scaleXToScreen( Integer.parseInt( fields[2] ) ), scaleYToScreen( Integer.parseInt( fields[3] ) ) );
                     }
 
-                    nurseStation.offsets[0] = nurseTime;
+                    nurseStation.upgradeCosts[0] = nurseTime;
                     nurseStation.frameLimit = 1;
                     nurseStation.position = defaultPosition;
                 }
@@ -2729,9 +2729,9 @@ public final class HospitalLevel
     void startRandomTreatment( int stationLevel )
     {
         // Each of the two treatments is chosen with 50 percent odds.
-        boolean noiseAvailable = this.canvas.randomInt( 100 ) < 50;
+        boolean bloodChosen = this.canvas.randomInt( 100 ) < 50;
 
-        if ( noiseAvailable )
+        if ( bloodChosen )
         {
             minigame = new BloodTreatment( this, stationLevel, 2 );
         }
@@ -2922,7 +2922,7 @@ public final class HospitalLevel
         }
     }
 
-    public String getScoreLabel( int index )
+    public String getInstructionText( int index )
     {
         String label = "";
 

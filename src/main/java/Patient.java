@@ -242,9 +242,9 @@ public class Patient {
 								target = destination;
 							}
 						}
-						// A station's lastIndex names the pose used there, so stations drive the
-						// patient's animation row.
-						setFrame(ward.stations[target].lastIndex, true);
+						// A station's pose is the animation row used there, so stations drive
+						// the patient's animation.
+						setFrame(ward.stations[target].pose, true);
 					}
 				}
 

@@ -17,8 +17,8 @@ public class StationSprite
 	int frame;
 	int frameLimit;
 
-	int[] offsets = new int[4];
-	int lastIndex;
+	int[] upgradeCosts = new int[4];
+	int pose;
 	int queueIndex;
 	HospitalLevel level;
 	int targetIndex;
@@ -27,7 +27,7 @@ public class StationSprite
 		this.level = level;
 		this.sizeIndex = -1;
 		this.frame = -1;
-		this.lastIndex = -1;
+		this.pose = -1;
 		this.queueIndex = -1;
 		this.targetIndex = -1;
 	}

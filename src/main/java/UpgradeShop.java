@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * The upgrade shop shown before a level once money has been earned. Left and right pick a station
  * that can be bought or upgraded, or the nurse; fire shows its price and fire again buys it with
  * the total cash; the left soft key opens the level. Station frame is its bought level, its
- * offsets the price of each next level, and the nurse's price is nurseStation.offsets[0].
+ * upgradeCosts the price of each next level, and the nurse's price is nurseStation.upgradeCosts[0].
  */
 public class UpgradeShop {
 	HospitalLevel level;
@@ -51,7 +51,7 @@ public class UpgradeShop {
 
 	int price() {
 		StationSprite station = picked();
-		return station.offsets[station == level.nurseStation ? 0 : station.frame];
+		return station.upgradeCosts[station == level.nurseStation ? 0 : station.frame];
 	}
 
 	/**

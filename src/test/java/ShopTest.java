@@ -25,7 +25,7 @@ public class ShopTest extends Phone {
 		assertEquals("shop", 7, levelInt("gameState"));
 		Object station = picked();
 		int frame = ((Number) get(station, "frame")).intValue();
-		int price = ((int[]) get(station, "offsets"))[frame];
+		int price = ((int[]) get(station, "upgradeCosts"))[frame];
 		press(FIRE);
 		assertEquals("price shown, nothing bought yet", 100000, getInt("cash"));
 		press(FIRE);
