@@ -132,12 +132,12 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
     int[] cheatCodeBuffer = new int[4];
     /**
-     * Each code is four raw key codes; 48–50 equal keyDigit0–keyDigit2.
+     * Each code is four raw key codes.
      */
     static final int cheatCodes[][] = {
-            { 42, 48, 48, 42 },
-            { 42, 49, 49, 42 },
-            { 42, 50, 50, 42 }
+            { KEY_STAR, KEY_NUM0, KEY_NUM0, KEY_STAR },
+            { KEY_STAR, KEY_NUM1, KEY_NUM1, KEY_STAR },
+            { KEY_STAR, KEY_NUM2, KEY_NUM2, KEY_STAR }
     };
 
     static boolean pendingSplash = false;
@@ -682,7 +682,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
 
         if ((image != null)) {
             if (fullscreen)
-                graphics.drawImage(image, 0, 0, 20);
+                graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
             else
                 drawCentered(graphics, image);
         }
@@ -832,10 +832,10 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString((new StringBuffer()).append("mem:")
                         .append(peakFreeMemory).toString(), 1,
-                        screenHeight - 60, 20);
+                        screenHeight - 60, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString((new StringBuffer()).append("key ")
                         .append(lastKeyCode).toString(), 1,
-                        screenHeight - 80, 20);
+                        screenHeight - 80, Graphics.TOP | Graphics.LEFT);
             }
             if (gameState == 6) {
                 paintFallback(graphics);
@@ -1598,7 +1598,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
     }
 
     static void handleInput() {
-        if (consumeKey(6)) { // down
+        if (consumeKey(keyScrollDown)) {
             if ((listHeight > screenHeight)) {
                 // Scrolling only applies to text taller than the screen. It moves 32 px per press,
                 // clamped to 0..listHeight−screenHeight. Down also moves the selection, capped at
@@ -1615,7 +1615,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             if (selectedMenuItem < length - 1) {
                 selectedMenuItem++;
             }
-        } else if (consumeKey(5)) { // up
+        } else if (consumeKey(keyScrollUp)) {
             if ((listHeight > screenHeight)) {
                 scrollOffset -= 32;
                 if ((scrollOffset < 0)) {
@@ -1920,7 +1920,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             cheatCodeBuffer[matchIndex - 1] = cheatCodeBuffer[matchIndex];
 
         cheatCodeBuffer[cheatCodeBuffer.length - 1] = key;
-        if (key == 42 && cheatMode) {
+        if (key == KEY_STAR && cheatMode) {
             match = -1;
             for (int candidate = 0; candidate < cheatCodes.length; candidate++) {
                 boolean matches = true;

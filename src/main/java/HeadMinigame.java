@@ -57,9 +57,9 @@ public class HeadMinigame extends MinigameBase {
 
 	public void update() {
 		if (!timing) {
-			if (GameEngine.isKeyDown(5))
+			if (GameEngine.isKeyDown(GameEngine.keyScrollUp))
 				offset -= 4;
-			else if (GameEngine.isKeyDown(6))
+			else if (GameEngine.isKeyDown(GameEngine.keyScrollDown))
 				offset += 4;
 
 			// Before the timer starts, timeLeft drops 10 every 25 frames; from 300 that is 30
@@ -77,7 +77,7 @@ public class HeadMinigame extends MinigameBase {
 		int x = (HospitalCanvas.screenWidth - mgImage.getWidth()) / 2;
 		int y = (HospitalCanvas.screenHeight - mgImage.getHeight()) / 2;
 
-		g.drawImage(mgImage, x, y, 20);
+		g.drawImage(mgImage, x, y, Graphics.TOP | Graphics.LEFT);
 
 		game.canvas.hud.selectFont(2);
 		int significantHeight = game.canvas.hud.lineHeight;

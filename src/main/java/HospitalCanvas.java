@@ -408,12 +408,11 @@ public class HospitalCanvas extends Canvas {
 	}
 	
 	public static void drawCentered(Graphics g, Image image) {
-		// Anchor 20 is TOP|LEFT, so the computed coordinates are the image's top-left corner.
-		g.drawImage(image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2, 20);
+		g.drawImage(image, (screenWidth - image.getWidth()) / 2, (screenHeight - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	void drawTopCentered(Graphics g, Image image, int y) {
-		g.drawImage(image, (screenWidth - image.getWidth()) / 2, y, 20);
+		g.drawImage(image, (screenWidth - image.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -487,7 +486,7 @@ public class HospitalCanvas extends Canvas {
 	 */
 	public static void drawClipped(Graphics g, Image img, int dstX, int dstY, int srcl, int srct, int srcr, int srcb) {
 		g.setClip(dstX, dstY, srcr - srcl, srcb - srct);
-		g.drawImage(img, dstX - srcl, dstY - srct, 20);
+		g.drawImage(img, dstX - srcl, dstY - srct, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 

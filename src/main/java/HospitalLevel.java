@@ -286,7 +286,7 @@ public final class HospitalLevel
 
     public void handlePauseMenu()
     {
-        if ( GameEngine.consumeKey( 5 ) )
+        if ( GameEngine.consumeKey( GameEngine.keyScrollUp ) )
         {
             --pauseMenuChoice;
 
@@ -295,7 +295,7 @@ public final class HospitalLevel
                 pauseMenuChoice = 0;
             }
         }
-        else if ( GameEngine.consumeKey( 6 ) )
+        else if ( GameEngine.consumeKey( GameEngine.keyScrollDown ) )
         {
             ++pauseMenuChoice;
             int maxChoice = 1;
@@ -1684,12 +1684,12 @@ public final class HospitalLevel
             int leftX = 0;
             g.fillRect( leftX, 20, leftBorderWidth, HospitalCanvas.screenHeight );
             g.setClip( leftX, 20, leftBorderWidth, HospitalCanvas.screenHeight );
-            g.drawImage( leftBorderImage, leftX, 0, 20 );
+            g.drawImage( leftBorderImage, leftX, 0, Graphics.TOP | Graphics.LEFT );
             g.setClip( 0, 0, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight );
             int rightX = HospitalCanvas.screenWidth - leftBorderWidth;
             g.fillRect( rightX, 20, leftBorderWidth, HospitalCanvas.screenHeight );
             g.setClip( rightX, 20, leftBorderWidth, HospitalCanvas.screenHeight );
-            g.drawImage( rightBorderImage, rightX, 0, 20 );
+            g.drawImage( rightBorderImage, rightX, 0, Graphics.TOP | Graphics.LEFT );
             g.setClip( 0, 0, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight );
         }
     }
@@ -1746,7 +1746,7 @@ public final class HospitalLevel
 
     private void paintTopPanel( Graphics g )
     {
-        g.drawImage( topPanelImage, 0, 0, 20 );
+        g.drawImage( topPanelImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         int timeBarWidth;
 
         if ( !canvas.tutorialMode )
@@ -1765,7 +1765,7 @@ public final class HospitalLevel
         // once for the money bar at x 75. The clip is reset at the end so later drawing is not cut
         // off.
         g.setClip( 167, 0, timeBarWidth, HospitalCanvas.screenHeight );
-        g.drawImage( topPanelOverlay, 0, 0, 20 );
+        g.drawImage( topPanelOverlay, 0, 0, Graphics.TOP | Graphics.LEFT );
         int moneyBarWidth;
 
         // each star threshold fills a third of the money bar
@@ -1792,7 +1792,7 @@ public final class HospitalLevel
         }
 
         g.setClip( 75, 0, moneyBarWidth, HospitalCanvas.screenHeight );
-        g.drawImage( topPanelOverlay, 0, 0, 20 );
+        g.drawImage( topPanelOverlay, 0, 0, Graphics.TOP | Graphics.LEFT );
         canvas.hud.selectFont( 3 );
         canvas.hud.drawString( g, "$" + money, 12, 2 );
         g.setClip( 0, 0, HospitalCanvas.screenWidth, HospitalCanvas.screenHeight );
@@ -2587,7 +2587,7 @@ public final class HospitalLevel
         {
             for ( int row = 0; row < canvas.virtualHeight / tileSize + 1; ++row )
             {
-                g.drawImage( canvas.tileBackground, column * tileSize - canvas.cameraX, row * tileSize - canvas.cameraY, 20 );
+                g.drawImage( canvas.tileBackground, column * tileSize - canvas.cameraX, row * tileSize - canvas.cameraY, Graphics.TOP | Graphics.LEFT );
             }
         }
 
@@ -2608,7 +2608,7 @@ public final class HospitalLevel
             if ( !receptionDrawn && depth > receptionPosition.y )
             {
                 receptionDrawn = true;
-                g.drawImage( canvas.receptionNurse, receptionPosition.x - canvas.cameraX - canvas.receptionNurse.getWidth() / 2, receptionPosition.y - canvas.cameraY - canvas.receptionNurse.getHeight() + 2, 20 );
+                g.drawImage( canvas.receptionNurse, receptionPosition.x - canvas.cameraX - canvas.receptionNurse.getWidth() / 2, receptionPosition.y - canvas.cameraY - canvas.receptionNurse.getHeight() + 2, Graphics.TOP | Graphics.LEFT );
             }
 
             boolean nurseVisible = false;
@@ -2660,7 +2660,7 @@ public final class HospitalLevel
             if ( station == null )
             {
                 Image image = canvas.tileImages[tile.tileId];
-                g.drawImage( image, tile.x - canvas.cameraX - image.getWidth() / 2, tile.y - canvas.cameraY - canvas.tileOffsets[tile.tileId], 20 );
+                g.drawImage( image, tile.x - canvas.cameraX - image.getWidth() / 2, tile.y - canvas.cameraY - canvas.tileOffsets[tile.tileId], Graphics.TOP | Graphics.LEFT );
             }
             else
             {

@@ -71,18 +71,18 @@ public class WoundMinigame extends MinigameBase {
 		int bx, by;//base x and y
 		bx = ((HospitalCanvas.screenWidth - miniPanel.getWidth()) / 2);
 		by = (HospitalCanvas.screenHeight - miniPanel.getHeight()) / 2; 
-		g.drawImage(miniPanel, bx, by, 20);
+		g.drawImage(miniPanel, bx, by, Graphics.TOP | Graphics.LEFT);
 		this.game.canvas.hud.selectFont(2);
 		int fh = this.game.canvas.hud.lineHeight;
 		
-		g.drawImage(woundImage, bx, by, 20);
+		g.drawImage(woundImage, bx, by, Graphics.TOP | Graphics.LEFT);
 		
 		int targetX;
 		int targetY;
 		targetX = stitchSprite.pointX[stitchIndex];
 		targetY = stitchSprite.pointY[stitchIndex];
 		Image cim = this.game.canvas.xrayTargetImage;
-		g.drawImage(cim, targetX + bx - cim.getWidth() / 2, targetY + by - cim.getHeight() / 2, 20);
+		g.drawImage(cim, targetX + bx - cim.getWidth() / 2, targetY + by - cim.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 		
 		
 		paintStitches(g, bx, by);

@@ -78,12 +78,12 @@ public class XRayTreatment extends MinigameBase {
 
 		// Keys 5/6/8/9 move the cursor up, down, left and right, clamped inside the border; only
 		// one key works per tick.
-		if (GameEngine.consumeKey(5)) {
+		if (GameEngine.consumeKey(GameEngine.keyScrollUp)) {
 			cursorY -= moveStep;
 			if(cursorY < minY){
 				cursorY = minY;
 			}
-		} else if (GameEngine.consumeKey(6)) {
+		} else if (GameEngine.consumeKey(GameEngine.keyScrollDown)) {
 			cursorY += moveStep;
 			if(cursorY > maxY){
 				cursorY = maxY;
