@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 6's end: each finished level unlocks the next, and beating 5-5 shows the final screen. The
+ * The end of the levels: each finished level unlocks the next, and beating 5-5 shows the final screen. The
  * levels are ended with *22* (cheat=on), after Options > reset has cleared the cheat's progress.
  */
 public class FinalScreenTest extends Phone {

@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 14: the more-games page at each location the JAD names, and the URLs it opens. */
+/** The more-games page at each location the JAD names, and the URLs it opens. */
 public class GmgTest extends Phone {
 	static final String OPENED = "handle the following URL: ";
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: Options > Language loads each language's full text table, and English comes back. */
+/** Options > Language loads each language's full text table, and English comes back. */
 public class LanguageTest extends Phone {
 	@Test
 	public void eachLanguageLoadsAllItsTexts() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: browsing the 25 levels and their locks. */
+/** Browsing the 25 levels and their locks. */
 public class LevelSelectTest extends Phone {
 	@Test
 	public void aLockedLevelDoesNotStart() throws Exception {

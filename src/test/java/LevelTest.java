@@ -3,9 +3,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 6, 9 (wound) and 15 (*22*, so cheat=on: cash, and the shop first): a patient arrives, sits
- * down, is sent by the keys through reception, the doctor, the minigame station and the cashier,
- * pays, and the level ends into its stats panel; confirming saves the progress.
+ * A level, with the wound minigame and *22* (so cheat=on: cash, and the shop first): a patient
+ * arrives, sits down, is sent by the keys through reception, the doctor, the minigame station and
+ * the cashier, pays, and the level ends into its stats panel; confirming saves the progress.
  */
 public class LevelTest extends Phone {
 	@Test

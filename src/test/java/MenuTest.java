@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 and 15: the main menu, the help and about pages, back page by page; reset and the cheats. */
+/** The main menu, the help and about pages, back page by page; reset and the cheats. */
 public class MenuTest extends Phone {
 	@BeforeClass
 	public static void menu() throws Exception {

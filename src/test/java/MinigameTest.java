@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9: each of the six minigames opened for a patient waiting at the minigame station (the level
+ * Each of the six minigames opened for a patient waiting at the minigame station (the level
  * picks the game from the patient's type), played with the keys to its reward; and each one's
  * time-out. Level 1-1, patient 0.
  */

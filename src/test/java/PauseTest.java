@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10 and the level's music (job 3): the pause menu's four items, with time standing still. */
+/** The pause menu's four items and the level's music, with time standing still. */
 public class PauseTest extends Phone {
 	static Object player() throws Exception {
 		return get(gameClass("MusicPlayer"), "player");

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 12: the language chosen on the first start is saved in the file record store and
+ * The language chosen on the first start is saved in the file record store and
  * restored when the emulator starts again, which then skips the language page.
  */
 public class RestartTest extends Phone {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: a landscape screen shows the rotate message and pauses; portrait goes on as sizeChanged says. */
+/** A landscape screen shows the rotate message and pauses; portrait goes on as sizeChanged says. */
 public class RotationTest extends Phone {
 	@Test
 	public void landscapeShowsRotateMessageAndPortraitGoesOn() throws Exception {

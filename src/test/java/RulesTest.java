@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the menu jobs rest on: the key map and the text table. */
+/** The rules the menus rest on: the key map and the text table. */
 public class RulesTest extends Phone {
 	@BeforeClass
 	public static void game() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 8: with cash the upgrade shop comes first; a bought upgrade costs its price
+ * With cash the upgrade shop comes first; a bought upgrade costs its price
  * and stays bought for the hospital's next level; the hired nurse is picked like a patient and
  * sent to a doctor.
  */

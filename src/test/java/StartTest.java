@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1 and 3: the start to the main menu, and the music following the sound choice. */
+/** The start to the main menu, and the music following the sound choice. */
 public class StartTest extends Phone {
 	static Object player() throws Exception {
 		return get(gameClass("MusicPlayer"), "player");

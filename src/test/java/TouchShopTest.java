@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13 in the upgrade shop and with the nurse: taps pick and buy, then send the nurse. Level 2-1. */
+/** Touch in the upgrade shop and with the nurse: taps pick and buy, then send the nurse. Level 2-1. */
 public class TouchShopTest extends Phone {
 	static void tapSprite(Object sprite) throws Exception {
 		int x = ((Number) call(sprite, "getLeft")).intValue() + ((Number) call(sprite, "getSpriteWidth")).intValue() / 2;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 13 with a touch screen: menu items and soft-key labels are tapped; in play a patient, then
+ * A touch screen: menu items and soft-key labels are tapped; in play a patient, then
  * a station, are tapped; a drag scrolls the map; a tap starts a minigame. Level 1-1.
  */
 public class TouchTest extends Phone {

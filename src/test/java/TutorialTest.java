@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the tutorial's 19 steps done as their texts ask, back to the Play page; and leaving it. */
+/** The tutorial's 19 steps done as their texts ask, back to the Play page; and leaving it. */
 public class TutorialTest extends Phone {
 	static int step() throws Exception {
 		return levelInt("tutorialStep");
