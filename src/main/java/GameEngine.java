@@ -1676,7 +1676,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
             // Page 14 from level select starts the selected level, if unlocked, without changing
             // page.
             if ((currentPage == 2)) {
-                checkLevelLock();
+                startLevelIfUnlocked();
                 return;
             }
         } else if ((page == 15)) {
@@ -2230,7 +2230,7 @@ public final class GameEngine extends HospitalCanvas implements Runnable {
         return false;
     }
 
-    void checkLevelLock() {
+    void startLevelIfUnlocked() {
         boolean locked = true;
         // A locked level leaves everything unchanged.
         if ((levelIndex <= unlockedLevel))

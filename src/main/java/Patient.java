@@ -17,10 +17,10 @@ public class Patient {
 	SpriteSheet faceSprite;
 	SpriteSheet curedHeadSprite;
 	/**
-	 * Indexed by animState, the same index as frameSequences; frameSpeed also picks the head frame
-	 * in paint().
+	 * Indexed by animState, the same index as frameSequences: the head frame paint() draws with
+	 * each row.
 	 */
-	static final int[] stageSpeeds = { 2, 3, 1, 0, 5, 4, 0 };
+	static final int[] headFrames = { 2, 3, 1, 0, 5, 4, 0 };
 
 	/**
 	 * Rows 0-3 are walk cycles with each frame held for two ticks; rows 4-6 are single still
@@ -37,7 +37,7 @@ public class Patient {
 	int animState = 0;
 	int frameIndex = 0;
 	int frameId = 0;
-	int frameSpeed = 0;
+	int headFrameId = 0;
 
 	/**
 	 * Indexed by type, so it needs an entry for every body/head sprite index a patient can be
@@ -813,7 +813,7 @@ public class Patient {
 			animState = state;
 			frameIndex = 0;
 			frameId = frameSequences[animState][frameIndex];
-			frameSpeed = stageSpeeds[animState];
+			headFrameId = headFrames[animState];
 		}
 	}
 
@@ -863,8 +863,8 @@ public class Patient {
 		}
 
 		int bodyFrame = frameId;
-		// The head frame comes from frameSpeed, the stageSpeeds entry of the current row.
-		int headFrame = frameSpeed;
+		// The head frame comes from headFrameId, the headFrames entry of the current row.
+		int headFrame = headFrameId;
 
 		int x = curX - scrollX - bodySprite.frameWidth / 2;
 		int y;
