@@ -359,8 +359,8 @@ public class Patient {
 				if (Math.abs(travelY) < 3) {
 					curY = nextY;
 				}
-				if (GridMath.distance(nextX - curX) <= 2
-						&& GridMath.distance(nextY - curY) <= 2) {
+				if (Math.abs(nextX - curX) <= 2
+						&& Math.abs(nextY - curY) <= 2) {
 					pathTargetIndex = ((Integer) path.elementAt(0)).intValue();
 
 					// Reaching the exit node removes the patient; selection moves on unless the
@@ -384,8 +384,8 @@ public class Patient {
 				}
 
 				// Arrival needs both the target reached and the path empty.
-				if (GridMath.distance(targetX - curX) <= 2
-						&& GridMath.distance(targetY - curY) <= 2
+				if (Math.abs(targetX - curX) <= 2
+						&& Math.abs(targetY - curY) <= 2
 						&& !wantsStation) {
 					if (path.size() == 0) {
 						arriveAtStation();
