@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A pill slides left and right along a track; fire (or a tap) drops it, and the drop counts when
  * the pill's centre is over the target zone above the mouth. A miss locks fire out briefly. Better
- * stations (slot) need fewer hits, get a wider zone and a slower pill.
+ * stations (stationLevel) need fewer hits, get a wider zone and a slower pill.
  */
 public class PillTreatment extends MinigameBase {
 
