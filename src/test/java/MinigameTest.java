@@ -59,7 +59,7 @@ public class MinigameTest extends Phone {
 	@Test
 	public void pill() throws Exception {
 		Object game = open(0, "PillTreatment");
-		for (int i = 0; i < 400 && !(Boolean) get(game, "finished"); i++) {
+		while (!(Boolean) get(game, "finished") && num(game, "timeLeft") > 0) {
 			int ahead = (num(game, "zoneX") - num(game, "pillX")) * num(game, "direction");
 			if (ahead > 0 && ahead < num(game, "zoneWidth") / 3 && num(game, "dropFrames") == 0)
 				hold(FIRE, 100);
